@@ -1,0 +1,76 @@
+// Stand-in for the persistence framework's DefaultPostProcessor (the host's post-processor template), written from its subclass and the host stand-in.
+package com.adventnet.persistence;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The framework's part of a patch post-processor. The host calls preInstall, installPatch and
+ * postInstall(props, status) on install, preRevert and revertPatch on revert. This stand-in has
+ * no data-dictionary engine: it sets up the install context, checks that the database answers
+ * (unless skipStateValidation), loads the persistence configuration and logs each step.
+ * Status codes: 1 ok, 9 failure.
+ */
+public class DefaultPostProcessor {
+
+    private static final Logger LOGGER = Logger.getLogger(DefaultPostProcessor.class.getName());
+
+    public DefaultPostProcessor() {
+    }
+
+    public int preInstall(Properties props) throws Exception {
+        LOGGER.log(Level.INFO, "DefaultPostProcessor.preInstall() :: patch {0} context {1}", new Object[]{props.getProperty("patchversion"), props.getProperty("context")});
+        UpdateManagerUtil.initializeForInstall(props);
+        if (!skipStateValidation()) {
+            validateState();
+        }
+        return initMickeyAndApplyMedataDDChanges() ? 1 : 9;
+    }
+
+    /** Loads the persistence configuration and DB params; the meta data-dictionary step is marked done. */
+    protected boolean initMickeyAndApplyMedataDDChanges() throws Exception {
+        PersistenceInitializer.loadPersistenceConfigurations();
+        PersistenceInitializer.loadDBParams();
+        if (!Boolean.getBoolean("META_DD_XML_CHANGES_DONE")) {
+            LOGGER.log(Level.INFO, "DefaultPostProcessor.initMickeyAndApplyMedataDDChanges() :: no meta data-dictionary changes in this stand-in; marking done");
+            System.setProperty("META_DD_XML_CHANGES_DONE", "true");
+        }
+        return true;
+    }
+
+    /** Whether preInstall skips the database check. */
+    protected boolean skipStateValidation() {
+        return false;
+    }
+
+    private void validateState() throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            if (!con.isValid(30)) {
+                throw new IllegalStateException("The database does not answer");
+            }
+        }
+        LOGGER.log(Level.INFO, "DefaultPostProcessor.validateState() :: database answers");
+    }
+
+    public void installPatch(Properties props) throws Exception {
+        LOGGER.log(Level.INFO, "DefaultPostProcessor.installPatch() :: patch {0} :: backup dir {1}", new Object[]{props.getProperty("patchversion"), UpdateManagerUtil.getBackUpDir()});
+    }
+
+    public void postInstall(Properties props, int status) throws Exception {
+        LOGGER.log(Level.INFO, "DefaultPostProcessor.postInstall() :: patch {0} :: status {1}", new Object[]{props.getProperty("patchversion"), status});
+    }
+
+    public int preRevert(Properties props) {
+        UpdateManagerUtil.initializeForInstall(props);
+        LOGGER.log(Level.INFO, "DefaultPostProcessor.preRevert() :: patch {0} :: backup dir {1}", new Object[]{props.getProperty("patchversion"), UpdateManagerUtil.getBackUpDir()});
+        return 1;
+    }
+
+    public void revertPatch(Properties props) throws Exception {
+        LOGGER.log(Level.INFO, "DefaultPostProcessor.revertPatch() :: patch {0}", props.getProperty("patchversion"));
+    }
+}
