@@ -3,12 +3,18 @@ package com.adventnet.me.opmanager;
 import com.adventnet.nms.util.PureUtils;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import org.apache.commons.io.FileUtils;
 
 /**
  * Empties the tests' server home, the working folder as the host runs in it, and points the system
- * properties and PureUtils at it, as the host does.
+ * properties and PureUtils at it, as the host does. With a database, its conf/database_params.conf
+ * points at a fresh database holding the stand-in schema; the server, role and password come from
+ * PPM_TEST_DB_URL, PPM_TEST_DB_USER and PPM_TEST_DB_PASSWORD (local defaults).
  */
 public final class TestHome {
 
@@ -23,6 +29,28 @@ public final class TestHome {
         System.setProperty("server.dir", home.getAbsolutePath());
         PureUtils.rootDir = home.getAbsolutePath() + File.separator;
         return home;
+    }
+
+    public static File createWithDatabase() throws Exception {
+        File home = create();
+        String server = env("PPM_TEST_DB_URL", "jdbc:postgresql://localhost:5432/");
+        String user = env("PPM_TEST_DB_USER", "ppmtest");
+        String password = env("PPM_TEST_DB_PASSWORD", "ppmtest");
+        try (Connection con = DriverManager.getConnection(server + "postgres", user, password); Statement st = con.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS ppm_test WITH (FORCE)");
+            st.execute("CREATE DATABASE ppm_test");
+        }
+        try (Connection con = DriverManager.getConnection(server + "ppm_test", user, password); Statement st = con.createStatement()) {
+            st.execute(new String(TestHome.class.getResourceAsStream("/schema.sql").readAllBytes(), StandardCharsets.UTF_8));
+        }
+        write(home, "conf/database_params.conf", "drivername=org.postgresql.Driver\nurl=" + server + "ppm_test\nusername=" + user
+                + "\npassword=" + password + "\ndbadapter=com.adventnet.me.opmanager.dbmanager.ITOMPostgresDBAdapter\n");
+        return home;
+    }
+
+    private static String env(String name, String fallback) {
+        String value = System.getenv(name);
+        return value == null || value.isEmpty() ? fallback : value;
     }
 
     public static File write(File home, String path, String content) throws IOException {
