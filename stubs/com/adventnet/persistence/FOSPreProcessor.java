@@ -12,7 +12,8 @@ import java.util.logging.Logger;
 
 /**
  * The framework's failover part before the files are copied. This stand-in reads the node's
- * failover conf (FileConstants.ITOM_FOS_CONF) and logs which node it is: 1 when readable, 9 when not.
+ * failover conf (FileConstants.ITOM_FOS_CONF) and logs which node it is: 1 when readable, 9 when not;
+ * without that conf the setup has no failover and there is nothing to do (1).
  */
 public class FOSPreProcessor {
 
@@ -31,6 +32,10 @@ public class FOSPreProcessor {
 
     private int readNode(String step, Properties props) {
         File conf = new File(FileConstants.ITOM_FOS_CONF);
+        if (!conf.exists()) {
+            LOGGER.log(Level.INFO, "FOSPreProcessor.{0}() :: no {1}: no failover here, nothing to do", new Object[]{step, conf});
+            return 1;
+        }
         Properties fos = new Properties();
         try (InputStream in = new FileInputStream(conf)) {
             fos.load(in);

@@ -5,9 +5,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /** The application-monitoring plug-in is installed when the home holds its AppManager folder. */
 public class AppManagerAuthUtil {
+    private static final Logger LOGGER = Logger.getLogger(AppManagerAuthUtil.class.getName());
     private static final AppManagerAuthUtil INSTANCE = new AppManagerAuthUtil();
 
     public static AppManagerAuthUtil getInstance() {
@@ -19,17 +22,21 @@ public class AppManagerAuthUtil {
     }
 
     public static boolean isAppManagerInstalled() {
-        return folder().isDirectory();
+        boolean installed = folder().isDirectory();
+        LOGGER.log(Level.INFO, "AppManagerAuthUtil.isAppManagerInstalled() :: {0}", installed);
+        return installed;
     }
 
     /** The buildnumber of the plug-in's conf/buildinfo.properties; null when it can't be read. */
     public String getAPMBuildNumber() {
         Properties props = new Properties();
-        try (InputStream in = new FileInputStream(new File(folder(), "conf" + File.separator + "buildinfo.properties"))) {
+        File info = new File(folder(), "conf" + File.separator + "buildinfo.properties");
+        try (InputStream in = new FileInputStream(info)) {
             props.load(in);
         } catch (Exception e) {
-            return null;
+            LOGGER.log(Level.INFO, "AppManagerAuthUtil.getAPMBuildNumber() :: {0} can''t be read", info);
         }
+        LOGGER.log(Level.INFO, "AppManagerAuthUtil.getAPMBuildNumber() :: {0}", props.getProperty("buildnumber"));
         return props.getProperty("buildnumber");
     }
 }

@@ -1,13 +1,14 @@
-// Plain stand-in for the configuration-management enterprise helper (com.adventnet.ncm.ncmee.NCMEEUtil): answers from the home's conf/product.conf.
+// Plain stand-in for the configuration-management enterprise helper (com.adventnet.ncm.ncmee.NCMEEUtil): answers from the product identity and server role.
 package com.adventnet.ncm.ncmee;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.util.Properties;
+import com.adventnet.me.itom.framework.FrameworkUtil;
+import com.adventnet.nms.util.NmsUtil;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
-/** A valid enterprise configuration-management installation is one whose conf/product.conf names the product NCMEE. */
+/** A valid enterprise installation is the configuration-management product running as central (1) or probe (2). */
 public class NCMEEUtil {
+    private static final Logger LOGGER = Logger.getLogger(NCMEEUtil.class.getName());
     private static final NCMEEUtil INSTANCE = new NCMEEUtil();
 
     public static NCMEEUtil getInstance() {
@@ -15,13 +16,8 @@ public class NCMEEUtil {
     }
 
     public boolean isValidInstallation() {
-        Properties props = new Properties();
-        File conf = new File(System.getProperty("server.home", System.getProperty("user.dir")), "conf" + File.separator + "product.conf");
-        try (InputStream in = new FileInputStream(conf)) {
-            props.load(in);
-        } catch (Exception e) {
-            return false;
-        }
-        return "NCMEE".equalsIgnoreCase(props.getProperty("product"));
+        boolean valid = FrameworkUtil.isNCM && NmsUtil.getServerRole() != 0;
+        LOGGER.log(Level.INFO, "NCMEEUtil.isValidInstallation() :: {0}", valid);
+        return valid;
     }
 }

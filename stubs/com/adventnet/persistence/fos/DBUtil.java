@@ -10,32 +10,34 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
-/** Build numbers of the failover nodes. */
+/** Build numbers of the failover nodes (FOSNodeDetails IP, BUILD_NUMBER). */
 public final class DBUtil {
+    private static final Logger LOGGER = Logger.getLogger(DBUtil.class.getName());
+    private static final String NODES = "FOSNodeDetails";
 
     private DBUtil() {
     }
 
-    /** Builds the rows of the given table that hold the highest BUILD_NUMBER. */
-    public static DataObject maxBuildNumberRows(String table) throws DataAccessException {
-        DataObject all = DataAccess.get(table, null);
-        long max = Long.MIN_VALUE;
-        for (Iterator<Row> it = all.getRows(table); it.hasNext();) {
-            Object b = it.next().get("BUILD_NUMBER");
-            max = b == null ? max : Math.max(max, ((Number) b).longValue());
-        }
-        return DataAccess.get(table, new Criteria(new Column(table, "BUILD_NUMBER"), max, 0));
-    }
-
+    /** The node rows that hold the highest BUILD_NUMBER; empty when there are none. */
     public static DataObject getMaxBuildNumberDO() throws DataAccessException {
-        return maxBuildNumberRows("FOSNodeDetails");
+        DataObject all = DataAccess.get(NODES, null);
+        long max = Long.MIN_VALUE;
+        for (Iterator<Row> it = all.getRows(NODES); it.hasNext();) {
+            Object build = it.next().get("BUILD_NUMBER");
+            max = build == null ? max : Math.max(max, ((Number) build).longValue());
+        }
+        LOGGER.log(Level.INFO, "DBUtil.getMaxBuildNumberDO() :: highest build {0}", max);
+        return max == Long.MIN_VALUE ? all : DataAccess.get(NODES, new Criteria(new Column(NODES, "BUILD_NUMBER"), max, 0));
     }
 
     public static void updateBuildNumber(String ip, Object buildNumber) throws DataAccessException {
-        UpdateQuery query = new UpdateQueryImpl("FOSNodeDetails");
-        query.setUpdateColumn("BUILD_NUMBER", Long.valueOf(buildNumber.toString()));
-        query.setCriteria(new Criteria(new Column("FOSNodeDetails", "IP"), ip, 0));
+        LOGGER.log(Level.INFO, "DBUtil.updateBuildNumber({0}, {1})", new Object[]{ip, buildNumber});
+        UpdateQuery query = new UpdateQueryImpl(NODES);
+        query.setUpdateColumn("BUILD_NUMBER", Long.valueOf(buildNumber.toString().trim()));
+        query.setCriteria(new Criteria(new Column(NODES, "IP"), ip, 0));
         DataAccess.update(query);
     }
 }

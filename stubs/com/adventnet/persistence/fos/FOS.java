@@ -1,65 +1,108 @@
-// Plain stand-in for the failover framework's node handle (com.adventnet.persistence.fos.FOS): answers from the home's conf.
+// Plain stand-in for the failover framework's node handle (com.adventnet.persistence.fos.FOS): answers from the home's conf and FOSNodeDetails.
 package com.adventnet.persistence.fos;
 
-import com.adventnet.me.itom.framework.fos.ITOMFosUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.nms.util.FileConstants;
-import com.zoho.mickey.ha.IPHandler;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.UpdateManagerUtil;
+import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
-/** This node's failover view: enabled when module_startstop-processors.xml names the FOS processor; the peer from conf/itom_fos.conf. */
+/**
+ * This node's failover view. Enabled when module_startstop-processors.xml names the FOS processor;
+ * this node's address is ipaddr of the fos conf (the persistence value fos.conf.file, else
+ * conf/fos.conf); the nodes and their STATUS are the rows of FOSNodeDetails.
+ */
 public class FOS {
     private static final Logger LOGGER = Logger.getLogger(FOS.class.getName());
+    private static final String NODES = "FOSNodeDetails";
     private FOSConfig config;
 
     /** The failover configuration of this node. */
-    public static class FOSConfig {
-        private final String ipaddr;
-
-        FOSConfig(String ipaddr) {
-            this.ipaddr = ipaddr;
-        }
-
-        public String ipaddr() {
-            return ipaddr;
-        }
+    public record FOSConfig(String ipaddr) {
     }
 
-    public static boolean isEnabled() {
-        return processorNamed("FOS");
-    }
-
-    /** Whether module_startstop-processors.xml names the given start/stop processor. */
-    public static boolean processorNamed(String name) {
-        try {
-            return Files.readString(Paths.get(FileConstants.MODULE_STARTSTOP_PROCESSORS_XML)).contains("PROCESSOR_NAME=\"" + name + "\"");
-        } catch (Exception e) {
-            return false;
+    public static boolean isEnabled() throws Exception {
+        File xml = new File(FileConstants.MODULE_STARTSTOP_PROCESSORS_XML);
+        NodeList processors = xml.isFile()
+                ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getElementsByTagName("ModuleStartStopProcessor") : null;
+        boolean enabled = false;
+        for (int i = 0; processors != null && i < processors.getLength(); i++) {
+            enabled |= "FOS".equals(((Element) processors.item(i)).getAttribute("PROCESSOR_NAME"));
         }
+        LOGGER.log(Level.INFO, "FOS.isEnabled() :: {0}", enabled);
+        return enabled;
     }
 
-    public void initialize() {
-        config = new FOSConfig(ITOMFosUtil.getInstance().getCurrentServerIP());
-        LOGGER.info("FOS initialized for " + config.ipaddr());
+    public void initialize() throws Exception {
+        config = new FOSConfig(ownIp());
+        LOGGER.log(Level.INFO, "FOS.initialize() :: this node {0}", config.ipaddr());
     }
 
     public FOSConfig getFOSConfig() {
         return config;
     }
 
-    public String getOtherNode() {
-        return ITOMFosUtil.getInstance().getPeerIP();
+    public String getOtherNode() throws DataAccessException {
+        return otherNode(false);
     }
 
-    public String getOtherAliveNode() {
-        String peer = getOtherNode();
-        return peer != null && IPHandler.ping(peer) ? peer : null;
+    /** The other node when its FOSNodeDetails STATUS is alive or serving. */
+    public String getOtherAliveNode() throws DataAccessException {
+        return otherNode(true);
     }
 
-    /** True when this node is not the serving master named in conf. */
+    /** True when this node has no FOSNodeDetails row with STATUS serving (or that can't be told). */
     public static boolean standAloneMasterHealthCheck() {
-        ITOMFosUtil util = ITOMFosUtil.getInstance();
-        return util.getMasterServerIP() == null || !util.getMasterServerIP().equals(util.getCurrentServerIP());
+        try {
+            Criteria serving = new Criteria(new Column(NODES, "IP"), ownIp(), 0).and(new Criteria(new Column(NODES, "STATUS"), "serving", 0));
+            boolean notServing = DataAccess.get(NODES, serving).isEmpty();
+            LOGGER.log(Level.INFO, "FOS.standAloneMasterHealthCheck() :: this node not serving: {0}", notServing);
+            return notServing;
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "FOS.standAloneMasterHealthCheck() :: serving state unknown", e);
+            return true;
+        }
+    }
+
+    private static String ownIp() throws Exception {
+        String confFile = PersistenceInitializer.getConfigurationValue("fos.conf.file");
+        Path conf = confFile != null ? Paths.get(UpdateManagerUtil.getServerDir(), confFile) : Paths.get(UpdateManagerUtil.getServerDir(), "conf", "fos.conf");
+        Properties props = new Properties();
+        try (InputStream in = Files.newInputStream(conf)) {
+            props.load(in);
+        }
+        String ip = props.getProperty("ipaddr", "").trim();
+        if (ip.isEmpty()) {
+            throw new IllegalStateException("No ipaddr in " + conf);
+        }
+        return ip;
+    }
+
+    private String otherNode(boolean aliveOnly) throws DataAccessException {
+        for (Iterator<Row> it = DataAccess.get(NODES, null).getRows(NODES); it.hasNext();) {
+            Row row = it.next();
+            String status = String.valueOf(row.get("STATUS"));
+            if (!config.ipaddr().equals(row.get("IP")) && (!aliveOnly || "alive".equalsIgnoreCase(status) || "serving".equalsIgnoreCase(status))) {
+                LOGGER.log(Level.INFO, "FOS :: other node {0} ({1})", new Object[]{row.get("IP"), status});
+                return (String) row.get("IP");
+            }
+        }
+        LOGGER.log(Level.INFO, "FOS :: no other {0}node", aliveOnly ? "alive " : "");
+        return null;
     }
 }

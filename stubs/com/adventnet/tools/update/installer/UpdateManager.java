@@ -90,6 +90,7 @@ public class UpdateManager {
 
     /** Installs or reverts; true when every step succeeded. */
     public static boolean run(String home, String patchFolder, String action, String context) throws Exception {
+        ConsoleOut.open();
         File homeDir = new File(home).getAbsoluteFile();
         if (!homeDir.isDirectory()) {
             throw new IllegalArgumentException("No server home " + homeDir);

@@ -1,39 +1,43 @@
-// Plain stand-in for the failover framework's DB helper (com.adventnet.me.itom.framework.fos.ITOMFosDbUtil): reads the FOSNodeDetails table.
+// Plain stand-in for the ITOM failover DB helper (com.adventnet.me.itom.framework.fos.ITOMFosDbUtil): reads the FOSNodeDetails table.
 package com.adventnet.me.itom.framework.fos;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import com.adventnet.persistence.Row;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
-/** FOSNodeDetails rows and their status. */
+/** FOSNodeDetails rows and their STATUS. */
 public final class ITOMFosDbUtil {
+    private static final Logger LOGGER = Logger.getLogger(ITOMFosDbUtil.class.getName());
+    private static final String NODES = "FOSNodeDetails";
 
     private ITOMFosDbUtil() {
     }
 
+    /** The FOSNodeDetails rows matching the criteria; null when the table can't be read. */
     public static DataObject getFOSDO(Criteria criteria) throws InterruptedException {
         try {
-            return DataAccess.get("FOSNodeDetails", criteria);
-        } catch (Exception e) {
-            throw new IllegalStateException("FOSNodeDetails can't be read", e);
+            return DataAccess.get(NODES, criteria);
+        } catch (DataAccessException e) {
+            LOGGER.log(Level.SEVERE, "ITOMFosDbUtil.getFOSDO(" + criteria + ") :: " + NODES + " can't be read", e);
+            return null;
         }
     }
 
     /** The STATUS values of the node's FOSNodeDetails rows. */
-    public static List<String> getHealthStatus(String ip) {
+    public static List<String> getHealthStatus(String ip) throws DataAccessException {
         List<String> status = new ArrayList<>();
-        try {
-            DataObject dobj = DataAccess.get("FOSNodeDetails", new Criteria(new com.adventnet.ds.query.Column("FOSNodeDetails", "IP"), ip, 0));
-            for (Iterator<Row> it = dobj.getRows("FOSNodeDetails"); it.hasNext();) {
-                status.add(String.valueOf(it.next().get("STATUS")));
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("FOSNodeDetails can't be read", e);
+        for (Iterator<Row> it = DataAccess.get(NODES, new Criteria(new Column(NODES, "IP"), ip, 0)).getRows(NODES); it.hasNext();) {
+            status.add(String.valueOf(it.next().get("STATUS")));
         }
+        LOGGER.log(Level.INFO, "ITOMFosDbUtil.getHealthStatus({0}) :: {1}", new Object[]{ip, status});
         return status;
     }
 }

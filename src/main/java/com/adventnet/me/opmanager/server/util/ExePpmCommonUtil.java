@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.server.util;
 
+import com.adventnet.persistence.UpdateManagerUtil;
 import com.zoho.toolkit.os.file.FileLockDetector;
 
 import java.io.File;
@@ -7,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
@@ -29,6 +31,14 @@ public class ExePpmCommonUtil {
     /** Progress file of the upgrade run, relative to the home. */
     public static final String PROGRESS_FILE = "UpgradeManager" + File.separator + "ppm_progress.properties";
 
+    /** The free-edition licence file, in the patch's PreInstall/licenses and in the home. */
+    static final String FREE_EDITION_LICENSE = "FreeEditionLicense.xml";
+
+    /** Upgrade-tool files of the home (source, target), relative to the home. */
+    private static final String[][] UPGRADE_FILES = {
+        {"lib" + File.separator + "ITOMUpgradeManager.jar", "UpgradeManager" + File.separator + "dependents" + File.separator + "ITOMUpgradeManager.jar"},
+    };
+
     private ExePpmCommonUtil() {
     }
 
@@ -41,7 +51,7 @@ public class ExePpmCommonUtil {
     }
 
     public static FileLockDetector fileLockDetector() throws Exception {
-        throw new UnsupportedOperationException("not yet");
+        return new FileLockDetector();
     }
 
     private static String home() {
@@ -298,11 +308,29 @@ public class ExePpmCommonUtil {
         }
     }
 
+    /**
+     * Copies the free-edition licence the patch ships under &lt;backup folder&gt;/PreInstall/licenses
+     * into the home, as the licence agreement is copied; nothing when the patch has none.
+     */
     public void copyFreeEditionLicense() throws Exception {
-        throw new UnsupportedOperationException("not yet");
+        File source = new File(home(), UpdateManagerUtil.getBackUpDir() + File.separator + "PreInstall" + File.separator + "licenses" + File.separator + FREE_EDITION_LICENSE);
+        copy(source, new File(home(), FREE_EDITION_LICENSE));
     }
 
+    /** Copies the upgrade tool's files of the new version to where the next upgrade runs them from. */
     public void copyUpgradeFiles() throws Exception {
-        throw new UnsupportedOperationException("not yet");
+        for (String[] file : UPGRADE_FILES) {
+            copy(new File(home(), file[0]), new File(home(), file[1]));
+        }
+    }
+
+    private static void copy(File source, File target) throws IOException {
+        if (!source.isFile()) {
+            LOGGER.log(Level.INFO, "ExePpmCommonUtil.copy() :: {0} does not exist, nothing to copy", source);
+            return;
+        }
+        Files.createDirectories(target.getAbsoluteFile().getParentFile().toPath());
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        LOGGER.log(Level.INFO, "ExePpmCommonUtil.copy() :: {0} copied to {1}", new Object[]{source, target});
     }
 }
