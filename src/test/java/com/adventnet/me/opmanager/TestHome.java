@@ -13,8 +13,8 @@ import org.apache.commons.io.FileUtils;
 /**
  * Empties the tests' server home, the working folder as the host runs in it, and points the system
  * properties and PureUtils at it, as the host does. With a database, its conf/database_params.conf
- * points at a fresh database holding the stand-in schema; the server, role and password come from
- * PPM_TEST_DB_URL, PPM_TEST_DB_USER and PPM_TEST_DB_PASSWORD (local defaults).
+ * points at a fresh database holding the stand-in schema; the server, database, role and password come
+ * from PPM_TEST_DB_URL, PPM_TEST_DB_NAME, PPM_TEST_DB_USER and PPM_TEST_DB_PASSWORD (local defaults).
  */
 public final class TestHome {
 
@@ -36,14 +36,15 @@ public final class TestHome {
         String server = env("PPM_TEST_DB_URL", "jdbc:postgresql://localhost:5432/");
         String user = env("PPM_TEST_DB_USER", "ppmtest");
         String password = env("PPM_TEST_DB_PASSWORD", "ppmtest");
+        String database = env("PPM_TEST_DB_NAME", "ppm_test");
         try (Connection con = DriverManager.getConnection(server + "postgres", user, password); Statement st = con.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS ppm_test WITH (FORCE)");
-            st.execute("CREATE DATABASE ppm_test");
+            st.execute("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+            st.execute("CREATE DATABASE " + database);
         }
-        try (Connection con = DriverManager.getConnection(server + "ppm_test", user, password); Statement st = con.createStatement()) {
+        try (Connection con = DriverManager.getConnection(server + database, user, password); Statement st = con.createStatement()) {
             st.execute(new String(TestHome.class.getResourceAsStream("/schema.sql").readAllBytes(), StandardCharsets.UTF_8));
         }
-        write(home, "conf/database_params.conf", "drivername=org.postgresql.Driver\nurl=" + server + "ppm_test\nusername=" + user
+        write(home, "conf/database_params.conf", "drivername=org.postgresql.Driver\nurl=" + server + database + "\nusername=" + user
                 + "\npassword=" + password + "\ndbadapter=com.adventnet.me.opmanager.dbmanager.ITOMPostgresDBAdapter\n");
         return home;
     }
