@@ -45,16 +45,14 @@ public class UpdateManagerUtil {
         return version == null ? "Patch" : backUpDir(version, System.getProperty("context", "BE"));
     }
 
-    /** Takes the install context from the host's properties: home, patchversion, context. */
+    /** Takes the install context from the host's properties: home, patchversion, context (none: no backup folder of its own). */
     public static synchronized void initializeForInstall(Properties props) {
         String home = props.getProperty("home");
         if (home != null && System.getProperty("server.dir") == null) {
             System.setProperty("server.dir", new File(home).getAbsolutePath());
         }
         String version = props.getProperty("patchversion");
-        if (version != null) {
-            backUpDir = backUpDir(version, props.getProperty("context", "BE"));
-        }
+        backUpDir = version == null ? null : backUpDir(version, props.getProperty("context", "BE"));
         LOGGER.log(Level.INFO, "UpdateManagerUtil.initializeForInstall() :: server dir {0} :: backup dir {1}", new Object[]{getServerDir(), getBackUpDir()});
     }
 

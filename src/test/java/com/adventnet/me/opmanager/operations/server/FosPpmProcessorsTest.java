@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.TestHome;
+import com.adventnet.persistence.UpdateManagerUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -28,6 +29,7 @@ class FosPpmProcessorsTest {
         for (String name : new String[]{"isMickeyFosEnabled", "fos.isppm", "skipOpmPreProcessor", "baseBuildNumber"}) {
             System.clearProperty(name);
         }
+        UpdateManagerUtil.initializeForInstall(new Properties()); // no install context left behind
     }
 
     private static Properties props(File home) {
