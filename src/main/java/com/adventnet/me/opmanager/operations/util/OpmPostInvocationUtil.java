@@ -2323,16 +2323,16 @@ public class OpmPostInvocationUtil {
 
     /**
      * Inserts the HA row back into Module from the backup, but only when ha.module.entry.removed
-     * is already "true"; the file is loaded after that check. On success the flag is set to
+     * is "true", which loading an existing backup file sets. On success the flag is set to
      * "false", the in-memory backup is cleared and the backup file is deleted. On any failure,
      * such as a duplicate row or a database error, all three are kept so a later call can retry.
      */
     public void restoreHAModuleEntry() {
+        loadHAModuleBackupFromFile();
         if (!Boolean.getBoolean("ha.module.entry.removed")) {
             LOGGER.log(Level.INFO, "OpmPostInvocationUtil.restoreHAModuleEntry() :: HA module entry was not removed, so no need to restore.");
             return;
         }
-        loadHAModuleBackupFromFile();
         LOGGER.log(Level.INFO, "OpmPostInvocationUtil.restoreHAModuleEntry() :: Proceeding to restore HA module entry in Module table. Backed up values: {0}", haModuleEntryBackup);
         Connection conn = null;
         PreparedStatement preparedStatement = null;

@@ -181,8 +181,7 @@ class OpmPostInvocationUtilTest {
 
         File backup = TestHome.write(home, "Patch/HAModuleEntryBackup.properties",
                 "MODULE_ID=42\nMODULEORDER=7\nMODULENAME=HA\nISPOPULATED=true\n");
-        System.setProperty("ha.module.entry.removed", "true");
-        util.restoreHAModuleEntry();
+        util.restoreHAModuleEntry(); // the backup file alone marks the entry as removed
         assertEquals(List.of("HA"), query("SELECT MODULENAME FROM Module WHERE MODULE_ID = 42 AND MODULEORDER = 7 AND ISPOPULATED"));
         assertFalse(backup.exists());
         assertEquals("false", System.getProperty("ha.module.entry.removed"));
