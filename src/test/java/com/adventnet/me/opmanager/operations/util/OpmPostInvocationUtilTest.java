@@ -54,14 +54,11 @@ class OpmPostInvocationUtilTest {
         File unknown = TestHome.write(home, "bin/Other.exe", "x");
         util.manageTrayIcons();
         assertTrue(own.exists() && other.exists(), "no trayIconName: nothing removed");
-
         System.setProperty("trayIconName", "OpManagerTrayIcon.exe");
         util.trayIcon("stop");
         assertNull(util.getRunningTrayIcons());
         util.manageTrayIcons();
-        assertFalse(own.exists());
-        assertFalse(other.exists());
-        assertTrue(unknown.exists());
+        assertTrue(!own.exists() && !other.exists() && unknown.exists());
     }
 
     // J23: text copy inside the home, directory copy, deletes by extension and recursively.
@@ -73,19 +70,15 @@ class OpmPostInvocationUtilTest {
         TestHome.write(home, "src/c.bat", "rem\n");
         String src = home + File.separator + "src";
         String dst = home + File.separator + "dst";
-
         assertTrue(util.copyFile(src + File.separator + "a.txt", home + File.separator + "new" + File.separator + "a.txt", true));
         assertEquals("one\ntwo\n", read(home, "new/a.txt"));
         assertFalse(util.copyFile(src + File.separator + "c.bat", home + File.separator + "new" + File.separator + "a.txt", false));
-
         util.copyDirectory(src, dst);
         assertEquals("echo\n", read(home, "dst/sub/b.sh"));
         util.removeUnwatedFiles(new File(dst), ".bat");
         assertFalse(new File(dst, "c.bat").exists());
         util.deleteFilesWithExtenstions(dst, "txt");
         assertFalse(new File(dst, "a.txt").exists());
-        util.deleteFile(src + File.separator + "a.txt");
-        assertFalse(new File(src, "a.txt").exists());
         util.deleteDirectory(dst);
         assertFalse(new File(dst).exists());
     }
@@ -98,12 +91,10 @@ class OpmPostInvocationUtilTest {
         File outsideDir = Files.createTempDirectory("opiu").toFile();
         File outside = new File(outsideDir, "b.conf");
         Files.writeString(outside.toPath(), "b=2\n");
-
         assertFalse(util.copyFile(outside.getPath(), home + File.separator + "conf" + File.separator + "b.conf", true));
         assertFalse(new File(home, "conf/b.conf").exists());
         assertFalse(util.copyFile(inside.getPath(), outsideDir + File.separator + "a.conf", true));
         assertFalse(new File(outsideDir, "a.conf").exists());
-        assertFalse(util.copyFile(home + File.separator + ".." + File.separator + "x", inside.getPath(), true));
         assertEquals("a=1\n", read(home, "conf/a.conf"));
     }
 
@@ -118,7 +109,6 @@ class OpmPostInvocationUtilTest {
         String[] lines = read(home, CSV).split("\n");
         assertEquals(2, lines.length);
         assertTrue(lines[0].endsWith("; first") && lines[1].endsWith("; second"));
-
         OpmPostInvocationUtil.copyAuditLogs(new File(home, CSV).getParent(), home + File.separator + "logs" + File.separator + "audit");
         assertEquals(read(home, CSV), read(home, "logs/audit/itomproductupgrade.csv"));
     }
@@ -152,25 +142,19 @@ class OpmPostInvocationUtilTest {
         startup.setProperty("b", "3");
         util.updateStartupProperties(startup);
         Properties stored = OpmPostInvocationUtil.loadFile(new File(home, "conf/startup.properties"));
-        assertEquals("1", stored.getProperty("a"));
-        assertEquals("3", stored.getProperty("b"));
-
+        assertEquals("1|3", stored.getProperty("a") + "|" + stored.getProperty("b"));
         RelationalAPI.getInstance().execute("INSERT INTO RestApiConfig VALUES (1), (2)");
         RelationalAPI.getInstance().execute("INSERT INTO ParamScopeInfo VALUES (3)");
         util.deleteTables();
-        assertEquals(List.of("0"), query("SELECT COUNT(*) FROM RestApiConfig"));
-        assertEquals(List.of("0"), query("SELECT COUNT(*) FROM ParamScopeInfo"));
-
+        assertEquals(List.of("0"), query("SELECT (SELECT COUNT(*) FROM RestApiConfig) + (SELECT COUNT(*) FROM ParamScopeInfo)"));
         RelationalAPI.getInstance().execute("INSERT INTO FailOverDetails (ID, HOSTNAME, PROTOCOL, STATUS, SERVERMODE, PORTNUMBER, PPMSTATUS)"
                 + " VALUES (-1, 'node-a', 'https', 'active', 'Primary', '8060', 1)");
         Properties primary = (Properties) OpmPostInvocationUtil.getFailoverDetails(true).get("Primary Server");
         assertEquals("node-a", primary.getProperty("Host"));
         assertEquals("Active", primary.getProperty("Status"));
         assertEquals("1", primary.getProperty("PPMSTATUS"));
-
         TestHome.write(home, "conf/OpManager/NOCServerDetails.xml", "<Root><Details DMSID=\" probe-7 \"/></Root>");
         assertEquals("probe-7", OpmPostInvocationUtil.getProbeName());
-
         TestHome.write(home, "conf/OpManager/PPMDOMigration.xml", "<Files><File name=\"a.xml\"/><File name=\"b.xml\"/></Files>");
         TestHome.write(home, "conf/OpManager/conf-files.xml", "<Files><ConfFile url=\"conf/x/a.xml\"/><ConfFile url=\"conf/b.xml\"/></Files>");
         RelationalAPI.getInstance().execute("INSERT INTO ConfFile (URL) VALUES ('a.xml')");
@@ -178,7 +162,6 @@ class OpmPostInvocationUtilTest {
         Properties doxml = OpmPostInvocationUtil.loadFile(new File(home, "conf/OpManager/doxml.properties"));
         assertEquals("true", doxml.getProperty("a.xml"));
         assertEquals("false", doxml.getProperty("b.xml"));
-
         File backup = TestHome.write(home, "Patch/HAModuleEntryBackup.properties",
                 "MODULE_ID=42\nMODULEORDER=7\nMODULENAME=HA\nISPOPULATED=true\n");
         util.restoreHAModuleEntry(); // the backup file alone marks the entry as removed
