@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.TestHome;
+import com.manageengine.itom.healthchecker.standalone.SHCConstants;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.jar.JarFile;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -14,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J8: HAChecks through the pre-check framework; this node localhost, the peer 127.0.0.1 (no SSH login, so 2310). */
+/** J8, J9: HAChecks through the pre-check framework; this node localhost, the peer 127.0.0.1 (no SSH login, so 2310). */
 class HAChecksTest {
 
     @BeforeEach
@@ -88,5 +94,45 @@ class HAChecksTest {
             assertEquals(c[1] == null ? List.of("2310", "2324") : List.of("2310", c[1], "2324"), codes); // status 0: handled, file deleted
             assertEquals(c[1] != null, failure.exists(), c[0]);
         }
+    }
+
+    private static void zip(File file, String... namesAndContents) throws Exception {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndContents[i]));
+                out.write(namesAndContents[i + 1].getBytes());
+            }
+        }
+    }
+
+    /** J9: the upgrade health check takes the UM scripts and classes out of the PPM named in ppm.properties; missing items are skipped. */
+    @Test
+    void upgradeHealthCheckAppliesUMRestartChanges() throws Exception {
+        File home = TestHome.createWithDatabase();
+        TestHome.write(home, "conf/buildinfo.properties", "buildnumber=128800\n");
+        TestHome.write(home, "UpgradeManager/ppm.properties", "PPM_NAME=sp.ppm\n");
+        String cls = "com/manageengine/itom/upgrade/standalone/UMRestart.class";
+        zip(new File(home, "UpgradeManager/sp.ppm"), "bin/UpdateManagerWrapper.sh", "wrapper", "bin/UpgradeManagerService_new.sh", "service",
+                "tmppatchclasses/umrestartnewui/" + cls, "new");
+        File jar = new File(home, "UpgradeManager/dependents/ITOMUpgradeManager.jar");
+        zip(jar, cls, "old", "kept.txt", "kept");
+        TestHome.write(home, "jre/bin/java", "java");
+        SHCConstants.IS_UPGRADE_SHC = true;
+        try {
+            assertTrue(run(home).getErrors().isEmpty());
+        } finally {
+            SHCConstants.IS_UPGRADE_SHC = false;
+        }
+        assertEquals("wrapper", Files.readString(new File(home, "bin/UpdateManagerWrapper.sh").toPath()));
+        assertTrue(new File(home, "bin/UpdateManagerWrapper.sh").canExecute());
+        assertEquals("service", Files.readString(new File(home, "bin/UpgradeManagerService.sh").toPath()));
+        assertFalse(new File(home, "bin/UpdateManager.sh").exists()); // not in the PPM: skipped
+        try (JarFile updated = new JarFile(jar)) {
+            assertEquals("new", new String(updated.getInputStream(updated.getEntry(cls)).readAllBytes()));
+            assertEquals("kept", new String(updated.getInputStream(updated.getEntry("kept.txt")).readAllBytes()));
+        }
+        assertTrue(new File(home, "UpgradeManager/jre/bin/java").isFile());
+        assertTrue(new File(home, "Patch/UMRestartChanges_Applied.txt").isFile());
     }
 }
