@@ -4,15 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.TestHome;
 import java.io.File;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** J7: FOSChecks run through the pre-check framework as the host runs it. */
 class FOSChecksTest {
+
+    @BeforeEach
+    void oneSizeAttempt() {
+        System.setProperty("upgrade.file.sync.diskspace.retry", "1"); // no 10 s waits between rsync attempts
+    }
+
+    @AfterEach
+    void clear() {
+        System.clearProperty("upgrade.file.sync.diskspace.retry");
+    }
 
     private static FOSChecks run(File home) {
         FOSChecks checks = new FOSChecks();
@@ -43,5 +56,24 @@ class FOSChecksTest {
         PreCheckErrorObject noRows = checks.getErrors().get(codes.indexOf("2303"));
         assertFalse(noRows.getErrorMessage().isBlank());
         assertFalse(noRows.getSolution().contains("{0}"), noRows.getSolution());
+    }
+
+    /** This node localhost holds no row at the highest build; the peer 127.0.0.1 is alive; on Linux its UNC share can't be written. */
+    @Test
+    void peerOnNewerBuildAliveAndUnreachable() throws Exception {
+        File home = TestHome.createWithDatabase();
+        TestHome.write(home, "conf/module_startstop-processors.xml",
+                "<processors><ModuleStartStopProcessor PROCESSOR_NAME=\"FOS\" CLASSNAME=\"x\"/></processors>");
+        TestHome.write(home, "conf/buildinfo.properties", "buildnumber=128800\n");
+        TestHome.write(home, "conf/fos.conf", "ipaddr=localhost\n");
+        TestHome.write(home, "conf/itom_fos.conf", "ipaddr=localhost\nrepl.remoteinstallationDir=peer\n");
+        RelationalAPI.getInstance().execute("INSERT INTO FOSNodeDetails VALUES ('localhost', 128800, 'alive')");
+        RelationalAPI.getInstance().execute("INSERT INTO FOSNodeDetails VALUES ('127.0.0.1', 128900, 'alive')");
+        FOSChecks checks = run(home);
+        List<String> codes = checks.getErrors().stream().map(PreCheckErrorObject::getCode).collect(Collectors.toList());
+        assertEquals(List.of("2304", "2307", "2309", "2324"), codes);
+        assertTrue(checks.getErrors().get(0).getErrorMessage().contains("127.0.0.1 - 128900"), checks.getErrors().get(0).getErrorMessage());
+        assertTrue(checks.getErrors().get(2).getErrorMessage().contains("peer"));
+        assertEquals("128800", System.getProperty("baseBuildNumber"));
     }
 }
