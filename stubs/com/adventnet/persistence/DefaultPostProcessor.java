@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  * postInstall(props, status) on install, preRevert and revertPatch on revert. This stand-in has
  * no data-dictionary engine: it sets up the install context, checks that the database answers
  * (unless skipStateValidation), loads the persistence configuration and logs each step.
- * Status codes: 1 ok, 9 failure.
+ * Status codes: 1 ok, 9 failure (preRevert: no backup folder of the patch).
  */
 public class DefaultPostProcessor {
 
@@ -66,8 +66,10 @@ public class DefaultPostProcessor {
 
     public int preRevert(Properties props) {
         UpdateManagerUtil.initializeForInstall(props);
-        LOGGER.log(Level.INFO, "DefaultPostProcessor.preRevert() :: patch {0} :: backup dir {1}", new Object[]{props.getProperty("patchversion"), UpdateManagerUtil.getBackUpDir()});
-        return 1;
+        // The revert restores from the patch's backup folder: without it there is nothing to revert from.
+        boolean backup = new java.io.File(UpdateManagerUtil.getServerDir(), UpdateManagerUtil.getBackUpDir()).isDirectory();
+        LOGGER.log(Level.INFO, "DefaultPostProcessor.preRevert() :: patch {0} :: backup dir {1} :: exists {2}", new Object[]{props.getProperty("patchversion"), UpdateManagerUtil.getBackUpDir(), backup});
+        return backup ? 1 : 9;
     }
 
     public void revertPatch(Properties props) throws Exception {
