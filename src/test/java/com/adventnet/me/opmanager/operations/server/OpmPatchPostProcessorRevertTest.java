@@ -7,12 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.TestHome;
+import com.adventnet.me.opmanager.operations.util.PostInvocationUtil;
 import com.adventnet.me.opmanager.tools.confchanges.ServerXmlSessionManagerChanges;
 import com.adventnet.persistence.DataAccess;
 import com.zoho.cp.TxMgr;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -24,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class OpmPatchPostProcessorRevertTest {
 
     static final String[] SWITCHES = {"isAllowDBChanges", "isStartDBServer", "is.qpm.pre.check.skip.enabled", "BaseBuildNumber",
-        "ppmBuildNumber", "skipOpmPreProcessor", "JAVAHOME"};
+        "ppmBuildNumber", "skipOpmPreProcessor", "JAVAHOME", "isCstoreExtensionFilesCopied"};
     static final String SERVER_XML = "<Server><Service><Engine><Host name=\"localhost\"><Context path=\"\" reloadable=\"true\"/></Host></Engine></Service></Server>\n";
     static final String BUILD = "SELECT CURRENT_BUILD_VERSION, 0 FROM BuildDetails";
 
@@ -62,7 +61,7 @@ class OpmPatchPostProcessorRevertTest {
                 + ServerXmlSessionManagerChanges.class.getName() + "\"/></conf-files>\n");
         TestHome.write(home, "conf/server.xml", SERVER_XML);
         TestHome.write(home, "conf/OpManager/dbmigration/postgres/revert/128800.sql", "UPDATE BuildDetails SET CURRENT_BUILD_VERSION = 128700");
-        TestHome.write(home, "Patch/db_credentials_bkp.properties", "password=" + dbParams(home).getProperty("password") + "\n");
+        TestHome.write(home, "Patch/db_credentials_bkp.properties", "password=" + PostInvocationUtil.getInstance().getDBConnectionProps().getProperty("password") + "\n");
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO BuildDetails VALUES (128800)");
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO RestApiConfig VALUES (1)");
         System.setProperty("is.qpm.pre.check.skip.enabled", "true");
@@ -71,22 +70,13 @@ class OpmPatchPostProcessorRevertTest {
         return home;
     }
 
-    static Properties dbParams(File home) throws Exception {
-        Properties params = new Properties();
-        try (InputStream in = new FileInputStream(new File(home, "conf/database_params.conf"))) {
-            params.load(in);
-        }
-        return params;
-    }
-
     /** preRevert, then the conf change as the install left it, then revertPatch. */
-    static OpmPatchPostProcessor revert(File home) throws Exception {
+    static void revert(File home) throws Exception {
         OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
         assertEquals(1, processor.preRevert(props(home)));
         new ConfFileChanges().updateChanges(128700, new Properties());
         assertTrue(Files.readString(home.toPath().resolve("conf/server.xml")).contains("<Manager"));
         processor.revertPatch(props(home));
-        return processor;
     }
 
     static String read(File home, String path) throws Exception {
@@ -99,8 +89,10 @@ class OpmPatchPostProcessorRevertTest {
         assertEquals(9, new OpmPatchPostProcessor().preRevert(props(home))); // no backup of the patch
         assertNotSame(out, System.out);
         assertEquals("true", System.getProperty("skipOpmPreProcessor"));
-        new File(home, "Patch/12.8.101/BE").mkdirs();
+        TestHome.write(home, "Patch/12.8.101/BE/lib/cstore/cstore.so", "kept");
+        System.setProperty("isCstoreExtensionFilesCopied", "true");
         assertEquals(1, new OpmPatchPostProcessor().preRevert(props(home)));
+        assertEquals("kept", read(home, "pgsql/lib/cstore.so")); // CStore files put back
     }
 
     @Test
