@@ -1,0 +1,78 @@
+package com.adventnet.me.opmanager.operations.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.TestHome;
+import com.adventnet.nms.util.NmsUtil;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.Properties;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** J11 to J13: the OPM post-processor's preInstall and installPatch as the host calls them. */
+class OpmPatchPostProcessorInstallTest {
+
+    static final String[] SWITCHES = {"isAllowDBChanges", "JAVAHOME", "skipOpmPreProcessor", "subProductName", "META_DD_XML_CHANGES_DONE",
+        "allowDBChangesForPGMigrate", "serverRoleForPGMigrate", "faultMigrationTimestampSuffix", "isCstoreExtensionFilesCopied"};
+
+    private PrintStream out;
+    private PrintStream err;
+
+    @BeforeEach
+    void keepStreams() {
+        out = System.out;
+        err = System.err;
+    }
+
+    @AfterEach
+    void restore() {
+        System.setOut(out);
+        System.setErr(err);
+        for (String name : SWITCHES) {
+            System.clearProperty(name);
+        }
+    }
+
+    static File home(int previousBuild) throws Exception {
+        File home = TestHome.createWithDatabase();
+        TestHome.write(home, "conf/buildinfo.properties", "buildnumber=128800\n");
+        TestHome.write(home, "Patch/12.8.101/BE/conf/buildinfo.properties", "buildnumber=" + previousBuild + "\n");
+        for (String locale : "en cn jp tw it de sp fr kr ru da fi no nl pl br pt sv tr et".split(" ")) {
+            new File(home, "ancillary/" + locale + "/html").mkdirs();
+        }
+        return home;
+    }
+
+    static int buildNumber(OpmPatchPostProcessor processor) throws Exception {
+        Field field = OpmPatchPostProcessor.class.getDeclaredField("buildNumber");
+        field.setAccessible(true);
+        return field.getInt(processor);
+    }
+
+    @Test
+    void preInstallKeepsThePreviousBuildAndSetsTheSwitchesAndRole() throws Exception {
+        File home = home(128500);
+        TestHome.write(home, "conf/product.conf", "subproduct=NCM\n");
+        TestHome.write(home, "conf/interfaces.conf", "serverRole=com.me.opmanager.extranet.remote.operations.probe.InitializeProbe\n");
+        TestHome.write(home, "bin/run.bat", "x");
+        OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
+        processor.preInstall(OpmPatchPostProcessorRevertTest.props(home));
+
+        assertEquals(128500, buildNumber(processor));
+        assertEquals("dummy", System.getProperty("JAVAHOME"));
+        assertEquals("true", System.getProperty("skipOpmPreProcessor"));
+        assertEquals("NCM", System.getProperty("subProductName"));
+        assertEquals("true", System.getProperty("META_DD_XML_CHANGES_DONE")); // isAllowDBChanges unset
+        assertEquals(2, NmsUtil.getServerRole());
+        assertEquals(!System.getProperty("os.name").toLowerCase().contains("windows"), !new File(home, "bin/run.bat").exists());
+
+        TestHome.write(home, "conf/interfaces.conf", "serverRole=other\n");
+        new OpmPatchPostProcessor().preInstall(OpmPatchPostProcessorRevertTest.props(home));
+        assertEquals(0, NmsUtil.getServerRole());
+    }
+}
