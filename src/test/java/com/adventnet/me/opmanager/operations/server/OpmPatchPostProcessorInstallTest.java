@@ -75,4 +75,18 @@ class OpmPatchPostProcessorInstallTest {
         new OpmPatchPostProcessor().preInstall(OpmPatchPostProcessorRevertTest.props(home));
         assertEquals(0, NmsUtil.getServerRole());
     }
+
+    @Test
+    void installWithoutDBChangesOnlySetsTheServerStatus() throws Exception {
+        File home = home(128500);
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO ServerStatus (STATUS) VALUES (1)");
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO BuildDetails (CURRENT_BUILD_VERSION) VALUES (128500)");
+        OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
+        processor.preInstall(OpmPatchPostProcessorRevertTest.props(home));
+        processor.installPatch(OpmPatchPostProcessorRevertTest.props(home));
+
+        assertEquals("{7=7}", ITOMHAPpmPostProcessorTest.rows("SELECT STATUS, STATUS FROM ServerStatus").toString());
+        assertEquals("{128500=0}", ITOMHAPpmPostProcessorTest.rows(OpmPatchPostProcessorRevertTest.BUILD).toString());
+        assertEquals("false", System.getProperty("allowDBChangesForPGMigrate"));
+    }
 }
