@@ -56,4 +56,35 @@ class OpmPatchPostProcessorStepsTest {
         assertTrue(checker.contains("deletePreviousDBEntries=true"));
         assertTrue(checker.contains("kept=1"));
     }
+
+    /** A home whose patch backup names the previous build; the host runs preInstall, then installPatch. */
+    static File install(int previous, boolean dbChanges, String... files) throws Exception {
+        File home = home();
+        TestHome.write(home, "Patch/12.8.101/BE/conf/buildinfo.properties", "buildnumber=" + previous + "\n");
+        for (int i = 0; i < files.length; i += 2) {
+            TestHome.write(home, files[i], files[i + 1]);
+        }
+        if (dbChanges) {
+            System.setProperty("isAllowDBChanges", "true");
+        }
+        OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
+        processor.preInstall(OpmPatchPostProcessorRevertTest.props(home));
+        processor.installPatch(OpmPatchPostProcessorRevertTest.props(home));
+        return home;
+    }
+
+    @Test
+    void installTailEditsWrapperConfAndAddsTheExtUser() throws Exception {
+        String wrapper = "wrapper.java.classpath.1=lib/log4j-1.2-api-2.17.2.jar\nwrapper.java.classpath.2=lib/concurrent.jar\nwrapper.java.classpath.3=lib/a.jar\n";
+        File home = install(128400, false, "conf/wrapper.conf", wrapper, "conf/wrapper_linux.conf", wrapper,
+                "conf/OpManager/POSTGRESQL/database_params.conf", "url=x\n");
+        for (String conf : new String[] {"conf/wrapper.conf", "conf/wrapper_linux.conf"}) {
+            String edited = Files.readString(home.toPath().resolve(conf));
+            assertFalse(edited.contains("log4j-1.2-api-2.17.2.jar"), edited);
+            assertFalse(edited.contains("concurrent.jar"), edited);
+            assertTrue(edited.contains("lib/a.jar"), edited);
+        }
+        assertEquals("url=x\next_username=extuser\n", Files.readString(home.toPath().resolve("conf/OpManager/POSTGRESQL/database_params.conf")));
+        assertTrue(Files.readString(home.toPath().resolve("conf/database_params.conf")).endsWith("ext_username=extuser\n"));
+    }
 }
