@@ -59,7 +59,10 @@ class OpmPatchPostProcessorStepsTest {
 
     /** A home whose patch backup names the previous build; the host runs preInstall, then installPatch. */
     static File install(int previous, boolean dbChanges, String... files) throws Exception {
-        File home = home();
+        return install(home(), previous, dbChanges, files);
+    }
+
+    static File install(File home, int previous, boolean dbChanges, String... files) throws Exception {
         TestHome.write(home, "Patch/12.8.101/BE/conf/buildinfo.properties", "buildnumber=" + previous + "\n");
         for (int i = 0; i < files.length; i += 2) {
             TestHome.write(home, files[i], files[i + 1]);
@@ -86,5 +89,18 @@ class OpmPatchPostProcessorStepsTest {
         }
         assertEquals("url=x\next_username=extuser\n", Files.readString(home.toPath().resolve("conf/OpManager/POSTGRESQL/database_params.conf")));
         assertTrue(Files.readString(home.toPath().resolve("conf/database_params.conf")).endsWith("ext_username=extuser\n"));
+    }
+
+    static String npsBuildAfterInstallFrom(int previous) throws Exception {
+        File home = home();
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO System_Properties VALUES ('NPS', 'NPS_PPM_BUILD', '2106')");
+        install(home, previous, true, "conf/OpManager/do/UIPages.xml", "<data><UIPages PAGE_ID=\"1\" PAGE_NAME=\"Home\"/></data>\n");
+        return ITOMHAPpmPostProcessorTest.rows("SELECT PARAMETER, PARAMVALUE FROM System_Properties WHERE PARAMETER = 'NPS_PPM_BUILD'").toString();
+    }
+
+    @Test
+    void buildGatedStepRunsOnlyBelowItsThreshold() throws Exception {
+        assertEquals("{NPS_PPM_BUILD=3000}", npsBuildAfterInstallFrom(128627));
+        assertEquals("{NPS_PPM_BUILD=2106}", npsBuildAfterInstallFrom(128628));
     }
 }
