@@ -103,4 +103,18 @@ class OpmPatchPostProcessorStepsTest {
         assertEquals("{NPS_PPM_BUILD=3000}", npsBuildAfterInstallFrom(128627));
         assertEquals("{NPS_PPM_BUILD=2106}", npsBuildAfterInstallFrom(128628));
     }
+
+    @Test
+    void flowModuleReloadsTheAutonomousSystemsFromItsXml() throws Exception {
+        File home = home();
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO AutonomousSystems VALUES (1, 'old')");
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO AS_IPInfo VALUES (1, '192.0.2.0')");
+        TestHome.write(home, "conf/netflow/NetFlowASNames.xml", "<data><AutonomousSystems AS_ID=\"2\" AS_NAME=\"two\"/>"
+                + "<AutonomousSystems AS_ID=\"3\" AS_NAME=\"three\"/></data>\n");
+        NFAPatchChangesForPostProcessor.getInstance().updateAutonomousSystem();
+        assertEquals("{2=two, 3=three}", ITOMHAPpmPostProcessorTest.rows("SELECT AS_ID, AS_NAME FROM AutonomousSystems").toString());
+        assertTrue(ITOMHAPpmPostProcessorTest.rows("SELECT AS_ID, IP FROM AS_IPInfo").isEmpty());
+        assertEquals("{DUMP_ASIP_AFTER_PPM=true}", ITOMHAPpmPostProcessorTest.rows(
+                "SELECT PARAMETER, PARAMVALUE FROM System_Properties WHERE CATEGORY = 'Application'").toString());
+    }
 }
