@@ -56,8 +56,29 @@ public class DefaultPostProcessor {
         LOGGER.log(Level.INFO, "DefaultPostProcessor.validateState() :: database answers");
     }
 
+    /** Applies the data-dictionary changes: creates each table of the schema stand-in (/schema.sql) that is missing. */
     public void installPatch(Properties props) throws Exception {
         LOGGER.log(Level.INFO, "DefaultPostProcessor.installPatch() :: patch {0} :: backup dir {1}", new Object[]{props.getProperty("patchversion"), UpdateManagerUtil.getBackUpDir()});
+        String schema;
+        try (java.io.InputStream in = DefaultPostProcessor.class.getResourceAsStream("/schema.sql")) {
+            schema = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
+        }
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement exists = con.prepareStatement("SELECT to_regclass(?) IS NOT NULL");
+             java.sql.Statement st = con.createStatement()) {
+            for (String sql : schema.split(";")) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("^CREATE TABLE (\\w+)").matcher(sql.strip());
+                if (m.find()) {
+                    exists.setString(1, m.group(1));
+                    try (java.sql.ResultSet rs = exists.executeQuery()) {
+                        if (rs.next() && !rs.getBoolean(1)) {
+                            st.execute(sql);
+                            LOGGER.log(Level.INFO, "DefaultPostProcessor.installPatch() :: created table {0}", m.group(1));
+                        }
+                    }
+                }
+            }
+        }
     }
 
     public void postInstall(Properties props, int status) throws Exception {

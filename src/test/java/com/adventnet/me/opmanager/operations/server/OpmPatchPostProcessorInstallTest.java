@@ -91,11 +91,11 @@ class OpmPatchPostProcessorInstallTest {
     }
 
     @Test
-    void installWithDBChangesFromAnOldBuildRenamesTheFaultTablesAndSetsTheBuild() throws Exception {
+    void installWithDBChangesFromAnOldBuildRenamesTheFaultTablesRefillsTheNewOnesAndSetsTheBuild() throws Exception {
         File home = home(128530);
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO ServerStatus (STATUS) VALUES (1)");
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO BuildDetails (CURRENT_BUILD_VERSION) VALUES (128530)");
-        ITOMHAPpmPostProcessorTest.sql("INSERT INTO Alert (ID, ENTITY, SEVERITY) VALUES (5, 'router_cpu', 1)");
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO Alert (ID, ENTITY, SEVERITY, MMESSAGE) VALUES (5, 'router_cpu', 1, 'cpu high')");
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO DBPOLICY VALUES ('k', 'v')");
         TestHome.write(home, "Patch/PPMMigrationStatus.properties", "Status=STARTED\n");
         TestHome.write(home, "conf/OpManager/do/UIPages.xml", "<data><UIPages PAGE_ID=\"1\" PAGE_NAME=\"home\"/></data>\n");
@@ -107,6 +107,9 @@ class OpmPatchPostProcessorInstallTest {
         String suffix = System.getProperty("faultMigrationTimestampSuffix");
         assertEquals("{router_cpu=1}", ITOMHAPpmPostProcessorTest.rows("SELECT ENTITY, SEVERITY FROM Alert_" + suffix).toString());
         assertEquals("{k=v}", ITOMHAPpmPostProcessorTest.rows("SELECT KEYSTRING, VALUESTRING FROM DBPOLICY_" + suffix).toString());
+        assertEquals("{router_cpu=cpu high}", ITOMHAPpmPostProcessorTest.rows("SELECT ENTITY, MMESSAGE FROM Alert").toString());
+        assertEquals("{1=Unacknowledge}", ITOMHAPpmPostProcessorTest.rows("SELECT CYCLE_ID, WHO FROM Alert").toString());
+        assertEquals("{k=v}", ITOMHAPpmPostProcessorTest.rows("SELECT KEYSTRING, VALUESTRING FROM DBPOLICY").toString());
         assertEquals("{128800=0}", ITOMHAPpmPostProcessorTest.rows(OpmPatchPostProcessorRevertTest.BUILD).toString());
         assertEquals("{1=1}", ITOMHAPpmPostProcessorTest.rows("SELECT STATUS, STATUS FROM ServerStatus").toString());
     }
