@@ -113,4 +113,26 @@ class OpmPatchPostProcessorInstallTest {
         assertEquals("{128800=0}", ITOMHAPpmPostProcessorTest.rows(OpmPatchPostProcessorRevertTest.BUILD).toString());
         assertEquals("{1=1}", ITOMHAPpmPostProcessorTest.rows("SELECT STATUS, STATUS FROM ServerStatus").toString());
     }
+
+    @Test
+    void installFromBelow128540WritesTheKeptFaultSettingsBackAndSetsTheHardwareRules() throws Exception {
+        File home = home(128530);
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO SystemSettings VALUES ('ALARMMESSAGELENGTH', '300'), ('enableAlertPopup', 'false'), ('NCMAlarms', '2'), ('other', 'x')");
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO FaultSettings VALUES ('NFAAlarms', '3'), ('addHWDevicesToRule', 'false')");
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO HardwareProps VALUES ('ALERT_ON_HARDWARE_CHANGE', 'true'), ('SENSOR_FAILED_ALERT', 'true')");
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO AlarmProfile (RuleIdentifier, Manage) VALUES ('INVENTORY_METRICS', false), ('PRINTER', false)");
+        // The new build's defaults, added by its database migration after the old rows are emptied.
+        TestHome.write(home, "conf/OpManager/dbmigration/postgres/update/128540.sql", "INSERT INTO FaultSettings VALUES ('ALARMMESSAGELENGTH', '100'), "
+            + "('enableAlertPopup', 'true'), ('NFAAlarms', '1'), ('NCMAlarms', '1'), ('addHWDevicesToRule', 'false')");
+        TestHome.write(home, "conf/OpManager/do/UIPages.xml", "<data/>\n");
+        System.setProperty("isAllowDBChanges", "true");
+        OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
+        processor.preInstall(OpmPatchPostProcessorRevertTest.props(home));
+        processor.installPatch(OpmPatchPostProcessorRevertTest.props(home));
+
+        assertEquals("{ALARMMESSAGELENGTH=300, NCMAlarms=1, NFAAlarms=3, addHWDevicesToRule=true, enableAlertPopup=false}",
+            ITOMHAPpmPostProcessorTest.rows("SELECT PROPNAME, PROPVAL FROM FaultSettings").toString());
+        assertEquals("{enableAlertPopup=false, other=x}", ITOMHAPpmPostProcessorTest.rows("SELECT PROPNAME, PROPVAL FROM SystemSettings").toString());
+        assertEquals("{INVENTORY_METRICS=t, PRINTER=f}", ITOMHAPpmPostProcessorTest.rows("SELECT RuleIdentifier, Manage FROM AlarmProfile").toString());
+    }
 }
