@@ -10,12 +10,14 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.UpdateManagerUtil;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -37,15 +39,21 @@ public class FOS {
     }
 
     public static boolean isEnabled() throws Exception {
+        boolean enabled = processorNamed("FOS"::equals);
+        LOGGER.log(Level.INFO, "FOS.isEnabled() :: {0}", enabled);
+        return enabled;
+    }
+
+    /** Whether module_startstop-processors.xml names a start/stop processor the test accepts; false without the file. */
+    public static boolean processorNamed(Predicate<String> name) throws Exception {
         File xml = new File(FileConstants.MODULE_STARTSTOP_PROCESSORS_XML);
         NodeList processors = xml.isFile()
                 ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getElementsByTagName("ModuleStartStopProcessor") : null;
-        boolean enabled = false;
+        boolean named = false;
         for (int i = 0; processors != null && i < processors.getLength(); i++) {
-            enabled |= "FOS".equals(((Element) processors.item(i)).getAttribute("PROCESSOR_NAME"));
+            named |= name.test(((Element) processors.item(i)).getAttribute("PROCESSOR_NAME"));
         }
-        LOGGER.log(Level.INFO, "FOS.isEnabled() :: {0}", enabled);
-        return enabled;
+        return named;
     }
 
     public void initialize() throws Exception {
@@ -58,30 +66,39 @@ public class FOS {
     }
 
     public String getOtherNode() throws DataAccessException {
-        return otherNode(false);
+        return otherNode(config.ipaddr(), false);
     }
 
     /** The other node when its FOSNodeDetails STATUS is alive or serving. */
     public String getOtherAliveNode() throws DataAccessException {
-        return otherNode(true);
+        return otherNode(config.ipaddr(), true);
     }
 
     /** True when this node has no FOSNodeDetails row with STATUS serving (or that can't be told). */
     public static boolean standAloneMasterHealthCheck() {
         try {
-            Criteria serving = new Criteria(new Column(NODES, "IP"), ownIp(), 0).and(new Criteria(new Column(NODES, "STATUS"), "serving", 0));
-            boolean notServing = DataAccess.get(NODES, serving).isEmpty();
-            LOGGER.log(Level.INFO, "FOS.standAloneMasterHealthCheck() :: this node not serving: {0}", notServing);
-            return notServing;
+            return notServing(ownIp());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "FOS.standAloneMasterHealthCheck() :: serving state unknown", e);
             return true;
         }
     }
 
+    /** True when the node has no FOSNodeDetails row with STATUS serving. */
+    public static boolean notServing(String ownIp) throws DataAccessException {
+        Criteria serving = new Criteria(new Column(NODES, "IP"), ownIp, 0).and(new Criteria(new Column(NODES, "STATUS"), "serving", 0));
+        boolean notServing = DataAccess.get(NODES, serving).isEmpty();
+        LOGGER.log(Level.INFO, "FOS :: {0} not serving: {1}", new Object[]{ownIp, notServing});
+        return notServing;
+    }
+
     private static String ownIp() throws Exception {
         String confFile = PersistenceInitializer.getConfigurationValue("fos.conf.file");
-        Path conf = confFile != null ? Paths.get(UpdateManagerUtil.getServerDir(), confFile) : Paths.get(UpdateManagerUtil.getServerDir(), "conf", "fos.conf");
+        return ipaddrOf(confFile != null ? Paths.get(UpdateManagerUtil.getServerDir(), confFile) : Paths.get(UpdateManagerUtil.getServerDir(), "conf", "fos.conf"));
+    }
+
+    /** The ipaddr entry of a node's conf file; a missing or empty one is an error. */
+    public static String ipaddrOf(Path conf) throws IOException {
         Properties props = new Properties();
         try (InputStream in = Files.newInputStream(conf)) {
             props.load(in);
@@ -93,11 +110,12 @@ public class FOS {
         return ip;
     }
 
-    private String otherNode(boolean aliveOnly) throws DataAccessException {
+    /** The first FOSNodeDetails node other than ownIp (only one alive or serving when aliveOnly), or null. */
+    public static String otherNode(String ownIp, boolean aliveOnly) throws DataAccessException {
         for (Iterator<Row> it = DataAccess.get(NODES, null).getRows(NODES); it.hasNext();) {
             Row row = it.next();
             String status = String.valueOf(row.get("STATUS"));
-            if (!config.ipaddr().equals(row.get("IP")) && (!aliveOnly || "alive".equalsIgnoreCase(status) || "serving".equalsIgnoreCase(status))) {
+            if (!ownIp.equals(row.get("IP")) && (!aliveOnly || "alive".equalsIgnoreCase(status) || "serving".equalsIgnoreCase(status))) {
                 LOGGER.log(Level.INFO, "FOS :: other node {0} ({1})", new Object[]{row.get("IP"), status});
                 return (String) row.get("IP");
             }

@@ -1,10 +1,9 @@
 package com.me.opmanager.extranet.utils.common;
 
+import com.adventnet.me.opmanager.server.util.XmlUtil;
 import java.io.File;
 
 import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -26,21 +25,8 @@ public final class XmlParseUtil {
     private XmlParseUtil() {
     }
 
-    private static DocumentBuilder newBuilder() throws ParserConfigurationException {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
-        factory.setXIncludeAware(false);
-        factory.setExpandEntityReferences(false);
-        return factory.newDocumentBuilder();
-    }
-
     public static Document createNewDocument() throws ParserConfigurationException {
-        return newBuilder().newDocument();
+        return XmlUtil.getSafeDocumentBuilder().newDocument();
     }
 
     /** The root element of the file, or null when the file does not exist. */
@@ -53,7 +39,7 @@ public final class XmlParseUtil {
         if (!file.exists()) {
             return null;
         }
-        Element root = newBuilder().parse(file).getDocumentElement();
+        Element root = XmlUtil.getSafeDocumentBuilder().parse(file).getDocumentElement();
         if (ignoreWhitespace) {
             stripWhitespace(root);
         }
