@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.util.PureUtils;
 import java.io.File;
 import java.io.IOException;
@@ -7,7 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -52,6 +56,24 @@ public final class TestHome {
     private static String env(String name, String fallback) {
         String value = System.getenv(name);
         return value == null || value.isEmpty() ? fallback : value;
+    }
+
+    /** The first column of the query's rows, as text. */
+    public static List<String> column(String sql) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        }
+        return values;
+    }
+
+    /** The ancillary/<locale>/html folders an install copies help pages from, one a locale. */
+    public static void addAncillaryLocales(File home) {
+        for (String locale : "en cn jp tw it de sp fr kr ru da fi no nl pl br pt sv tr et".split(" ")) {
+            new File(home, "ancillary/" + locale + "/html").mkdirs();
+        }
     }
 
     public static File write(File home, String path, String content) throws IOException {

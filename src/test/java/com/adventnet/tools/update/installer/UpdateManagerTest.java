@@ -44,9 +44,7 @@ class UpdateManagerTest {
         File home = TestHome.createWithDatabase();
         TestHome.write(home, "conf/buildinfo.properties", "buildnumber=128800\n");
         TestHome.write(home, "conf/a.conf", "old=1\n");
-        for (String locale : "en cn jp tw it de sp fr kr ru da fi no nl pl br pt sv tr et".split(" ")) {
-            new File(home, "ancillary/" + locale + "/html").mkdirs(); // the install fills html/ from each
-        }
+        TestHome.addAncillaryLocales(home); // the install fills html/ from each
         RelationalAPI.getInstance().execute("INSERT INTO ServerStatus (STATUS) VALUES (1)");
         RelationalAPI.getInstance().execute("INSERT INTO BuildDetails (CURRENT_BUILD_VERSION) VALUES (128800)");
         Files.writeString(patch.resolve("inf.xml"), "<Patch version=\"12.8.101\"><Context name=\"BE\">"

@@ -10,10 +10,6 @@ import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.persistence.UpdateManagerUtil;
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
@@ -59,15 +55,6 @@ class FosPpmProcessorsTest {
         return home;
     }
 
-    private static List<String> column(String sql) throws Exception {
-        List<String> values = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                values.add(rs.getString(1));
-            }
-        }
-        return values;
-    }
 
     @Test
     void preProcessorSetsFlagsOnlyWithFailoverAndPassesTheParentsStatus() throws Exception {
@@ -97,13 +84,13 @@ class FosPpmProcessorsTest {
         assertEquals("peer", mirror.getProperty("remoteInstallationDir"));
         assertEquals("jre.lock,", mirror.getProperty("toExcludeFiles"));
         assertFalse(new File(home, "sync_patch_dir").exists());
-        assertEquals(List.of("localhost 128900", "127.0.0.1 128800"), column("SELECT IP || ' ' || BUILD_NUMBER FROM FOSNodeDetails ORDER BY IP DESC"));
-        assertEquals(List.of("7"), column("SELECT STATUS FROM ServerStatus"));
+        assertEquals(List.of("localhost 128900", "127.0.0.1 128800"), TestHome.column("SELECT IP || ' ' || BUILD_NUMBER FROM FOSNodeDetails ORDER BY IP DESC"));
+        assertEquals(List.of("7"), TestHome.column("SELECT STATUS FROM ServerStatus"));
         String processors = Files.readString(home.toPath().resolve("conf/module_startstop-processors.xml"));
         assertTrue(processors.contains("PROCESSOR_NAME=\"HA\"") && processors.contains("com.zoho.mickey.ha.HAImpl"), processors);
         assertFalse(Files.readString(home.toPath().resolve("conf/customer-config.xml")).contains("fos.conf.file"));
         assertEquals(List.of("OLD", "MODULE_STARTSTOP_PROCESSSORS_UPDATE_IN_SECONDARY", "CONF_UPDATE_IN_PRIMARY", "CONF_UPDATE_IN_SECONDARY"),
-                column("SELECT PARAM_NAME FROM FOSParams ORDER BY ID"));
+                TestHome.column("SELECT PARAM_NAME FROM FOSParams ORDER BY ID"));
 
         TestHome.write(home, "conf/module_startstop-processors.xml", FOS_XML);
         Files.delete(home.toPath().resolve("conf/persistence-configurations.xml"));
@@ -117,7 +104,7 @@ class FosPpmProcessorsTest {
         props.setProperty("versionHandler", "com.adventnet.mfw.VersionHandler");
         assertEquals(1, new FosPpmPostProcessor().install(props));
         assertFalse(new File(home, "patch").exists());
-        assertEquals(List.of("localhost 128900"), column("SELECT IP || ' ' || BUILD_NUMBER FROM FOSNodeDetails"));
+        assertEquals(List.of("localhost 128900"), TestHome.column("SELECT IP || ' ' || BUILD_NUMBER FROM FOSNodeDetails"));
 
         TestHome.write(home, "conf/module_startstop-processors.xml", FOS_XML);
         Files.delete(home.toPath().resolve("conf/itom_fos.conf"));

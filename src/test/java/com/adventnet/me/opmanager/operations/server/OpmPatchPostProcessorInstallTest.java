@@ -9,7 +9,6 @@ import com.adventnet.nms.util.NmsUtil;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,9 +41,7 @@ class OpmPatchPostProcessorInstallTest {
         File home = TestHome.createWithDatabase();
         TestHome.write(home, "conf/buildinfo.properties", "buildnumber=128800\n");
         TestHome.write(home, "Patch/12.8.101/BE/conf/buildinfo.properties", "buildnumber=" + previousBuild + "\n");
-        for (String locale : "en cn jp tw it de sp fr kr ru da fi no nl pl br pt sv tr et".split(" ")) {
-            new File(home, "ancillary/" + locale + "/html").mkdirs();
-        }
+        TestHome.addAncillaryLocales(home);
         return home;
     }
 

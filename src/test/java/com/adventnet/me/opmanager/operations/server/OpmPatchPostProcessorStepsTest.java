@@ -35,9 +35,7 @@ class OpmPatchPostProcessorStepsTest {
 
     static File home() throws Exception {
         File home = TestHome.createWithDatabase();
-        for (String locale : "en cn jp tw it de sp fr kr ru da fi no nl pl br pt sv tr et".split(" ")) {
-            new File(home, "ancillary/" + locale + "/html").mkdirs();
-        }
+        TestHome.addAncillaryLocales(home);
         return home;
     }
 

@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.TestHome;
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
@@ -17,16 +13,6 @@ import org.junit.jupiter.api.Test;
 /** J16: the firewall-log module's install changes, gated by the build before the patch. */
 class FwaMigrationHandlerTest {
 
-    private static List<String> query(String sql) throws Exception {
-        List<String> values = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
-             ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                values.add(rs.getString(1));
-            }
-        }
-        return values;
-    }
 
     private static Properties install(String previousBuild) throws Exception {
         File home = TestHome.createWithDatabase();
@@ -45,18 +31,18 @@ class FwaMigrationHandlerTest {
     @Test
     void oldBuildSetsFlagsAndDisablesFtpImports() throws Exception {
         install("128100");
-        List<String> flags = query("SELECT CONF_NAME FROM SystemConfigurations WHERE CONF_VALUE = 'true'");
+        List<String> flags = TestHome.column("SELECT CONF_NAME FROM SystemConfigurations WHERE CONF_VALUE = 'true'");
         assertTrue(flags.containsAll(List.of("NIS2std", "StandardRptRepopulation", "StandardRptUpgrade", "JasperReportRemoval",
                 "RuleMgmtConsReportCountUpdate", "DropSqlFunction", "isUpdateRiskyRulesColumns")), flags.toString());
         assertEquals(List.of("FTP 1023 0", "SFTP 1 60"),
-                query("SELECT PROTOCOL || ' ' || STATUS || ' ' || TIME_INTERVAL FROM ImportedLogs ORDER BY PROTOCOL"));
+                TestHome.column("SELECT PROTOCOL || ' ' || STATUS || ' ' || TIME_INTERVAL FROM ImportedLogs ORDER BY PROTOCOL"));
     }
 
     @Test
     void currentBuildLeavesThemAlone() throws Exception {
         install(null);
-        assertEquals(List.of(), query("SELECT CONF_NAME FROM SystemConfigurations"));
+        assertEquals(List.of(), TestHome.column("SELECT CONF_NAME FROM SystemConfigurations"));
         assertEquals(List.of("FTP 1 60", "SFTP 1 60"),
-                query("SELECT PROTOCOL || ' ' || STATUS || ' ' || TIME_INTERVAL FROM ImportedLogs ORDER BY PROTOCOL"));
+                TestHome.column("SELECT PROTOCOL || ' ' || STATUS || ' ' || TIME_INTERVAL FROM ImportedLogs ORDER BY PROTOCOL"));
     }
 }

@@ -9,10 +9,6 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.TestHome;
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
@@ -30,16 +26,6 @@ class OpmPostInvocationUtilTest {
         System.clearProperty("ha.module.entry.removed");
     }
 
-    private static List<String> query(String sql) throws Exception {
-        List<String> values = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
-             ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                values.add(rs.getString(1));
-            }
-        }
-        return values;
-    }
 
     private static String read(File home, String path) throws Exception {
         return Files.readString(new File(home, path).toPath());
@@ -146,7 +132,7 @@ class OpmPostInvocationUtilTest {
         RelationalAPI.getInstance().execute("INSERT INTO RestApiConfig VALUES (1), (2)");
         RelationalAPI.getInstance().execute("INSERT INTO ParamScopeInfo VALUES (3)");
         util.deleteTables();
-        assertEquals(List.of("0"), query("SELECT (SELECT COUNT(*) FROM RestApiConfig) + (SELECT COUNT(*) FROM ParamScopeInfo)"));
+        assertEquals(List.of("0"), TestHome.column("SELECT (SELECT COUNT(*) FROM RestApiConfig) + (SELECT COUNT(*) FROM ParamScopeInfo)"));
         RelationalAPI.getInstance().execute("INSERT INTO FailOverDetails (ID, HOSTNAME, PROTOCOL, STATUS, SERVERMODE, PORTNUMBER, PPMSTATUS)"
                 + " VALUES (-1, 'node-a', 'https', 'active', 'Primary', '8060', 1)");
         Properties primary = (Properties) OpmPostInvocationUtil.getFailoverDetails(true).get("Primary Server");
@@ -165,7 +151,7 @@ class OpmPostInvocationUtilTest {
         File backup = TestHome.write(home, "Patch/HAModuleEntryBackup.properties",
                 "MODULE_ID=42\nMODULEORDER=7\nMODULENAME=HA\nISPOPULATED=true\n");
         util.restoreHAModuleEntry(); // the backup file alone marks the entry as removed
-        assertEquals(List.of("HA"), query("SELECT MODULENAME FROM Module WHERE MODULE_ID = 42 AND MODULEORDER = 7 AND ISPOPULATED"));
+        assertEquals(List.of("HA"), TestHome.column("SELECT MODULENAME FROM Module WHERE MODULE_ID = 42 AND MODULEORDER = 7 AND ISPOPULATED"));
         assertFalse(backup.exists());
         assertEquals("false", System.getProperty("ha.module.entry.removed"));
     }
