@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.TestHome;
+import com.adventnet.me.opmanager.tools.confchanges.ServerXmlSessionManagerChanges;
 import com.adventnet.nms.util.NmsUtil;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -131,5 +133,45 @@ class OpmPatchPostProcessorInstallTest {
             ITOMHAPpmPostProcessorTest.rows("SELECT PROPNAME, PROPVAL FROM FaultSettings").toString());
         assertEquals("{enableAlertPopup=false, other=x}", ITOMHAPpmPostProcessorTest.rows("SELECT PROPNAME, PROPVAL FROM SystemSettings").toString());
         assertEquals("{INVENTORY_METRICS=t, PRINTER=f}", ITOMHAPpmPostProcessorTest.rows("SELECT RuleIdentifier, Manage FROM AlarmProfile").toString());
+    }
+
+    /** The default rule after an install from the build: the home kept Manage false, severity 2, 3 polls; the new build ships true, 1, 1. */
+    static String inventoryRuleAfterInstallFrom(int previousBuild) throws Exception {
+        File home = home(previousBuild);
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO HardwareProps VALUES ('ALERT_ON_HARDWARE_CHANGE', 'true')");
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO AlarmProfile (RuleIdentifier, RuleType, Manage, TriggerSeverity, ConsecutiveTime) VALUES ('INVENTORY_METRICS', 3, false, 2, 3)");
+        TestHome.write(home, "conf/OpManager/dbmigration/postgres/update/128800.sql", "DELETE FROM AlarmProfile WHERE RuleType = 3; "
+            + "INSERT INTO AlarmProfile (RuleIdentifier, RuleType, Manage, TriggerSeverity, ConsecutiveTime) VALUES ('INVENTORY_METRICS', 3, true, 1, 1)");
+        TestHome.write(home, "conf/OpManager/do/UIPages.xml", "<data/>\n");
+        System.setProperty("isAllowDBChanges", "true");
+        OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
+        processor.preInstall(OpmPatchPostProcessorRevertTest.props(home));
+        processor.installPatch(OpmPatchPostProcessorRevertTest.props(home));
+        return TestHome.column("SELECT Manage || ' ' || TriggerSeverity || ' ' || ConsecutiveTime FROM AlarmProfile").toString();
+    }
+
+    @Test
+    void keptDefaultRulesComeBackOnlyFrom128625UpTo128707AfterTheHardwareRule() throws Exception {
+        assertEquals("[true 1 1]", inventoryRuleAfterInstallFrom(128624));
+        // Both the hardware rule (below 128707) and the kept rules apply; the kept ones, written last, win.
+        assertEquals("[false 2 3]", inventoryRuleAfterInstallFrom(128625));
+        assertEquals("[true 1 1]", inventoryRuleAfterInstallFrom(128707));
+    }
+
+    @Test
+    void missingConfFilesAreSkippedAndTheInstallGoesOn() throws Exception {
+        File home = home(128400);
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO ServerStatus (STATUS) VALUES (1)");
+        TestHome.write(home, "conf/OpManager/conf-files.xml", "<conf-files><conf-file url=\"conf/server.xml\" processor=\""
+                + ServerXmlSessionManagerChanges.class.getName() + "\"/></conf-files>\n");
+        TestHome.write(home, "conf/wrapper_linux.conf", "wrapper.java.classpath.1=lib/concurrent.jar\nwrapper.java.classpath.2=lib/a.jar\n");
+        OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
+        processor.preInstall(OpmPatchPostProcessorRevertTest.props(home));
+        processor.installPatch(OpmPatchPostProcessorRevertTest.props(home));
+
+        assertFalse(new File(home, "conf/server.xml").exists());
+        assertFalse(new File(home, "conf/wrapper.conf").exists());
+        assertEquals("wrapper.java.classpath.2=lib/a.jar\n", Files.readString(home.toPath().resolve("conf/wrapper_linux.conf")));
+        assertEquals("{7=7}", ITOMHAPpmPostProcessorTest.rows("SELECT STATUS, STATUS FROM ServerStatus").toString());
     }
 }

@@ -100,6 +100,8 @@ class OpmPatchPostProcessorStepsTest {
     void buildGatedStepRunsOnlyBelowItsThreshold() throws Exception {
         assertEquals("{NPS_PPM_BUILD=3000}", npsBuildAfterInstallFrom(128627));
         assertEquals("{NPS_PPM_BUILD=2106}", npsBuildAfterInstallFrom(128628));
+        // From 128540 the gates below 128552, 128611, 128626 and 128628 each set it; the last written wins.
+        assertEquals("{NPS_PPM_BUILD=3000}", npsBuildAfterInstallFrom(128540));
     }
 
     @Test
