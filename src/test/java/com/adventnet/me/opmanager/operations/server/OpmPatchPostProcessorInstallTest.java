@@ -80,9 +80,7 @@ class OpmPatchPostProcessorInstallTest {
         File home = home(128500);
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO ServerStatus (STATUS) VALUES (1)");
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO BuildDetails (CURRENT_BUILD_VERSION) VALUES (128500)");
-        OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
-        processor.preInstall(OpmPatchPostProcessorRevertTest.props(home));
-        processor.installPatch(OpmPatchPostProcessorRevertTest.props(home));
+        OpmPatchPostProcessorStepsTest.install(home, 128500, false);
 
         assertEquals("{7=7}", ITOMHAPpmPostProcessorTest.rows("SELECT STATUS, STATUS FROM ServerStatus").toString());
         assertEquals("{128500=0}", ITOMHAPpmPostProcessorTest.rows(OpmPatchPostProcessorRevertTest.BUILD).toString());
@@ -97,11 +95,7 @@ class OpmPatchPostProcessorInstallTest {
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO Alert (ID, ENTITY, SEVERITY, MMESSAGE) VALUES (5, 'router_cpu', 1, 'cpu high')");
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO DBPOLICY VALUES ('k', 'v')");
         TestHome.write(home, "Patch/PPMMigrationStatus.properties", "Status=STARTED\n");
-        TestHome.write(home, "conf/OpManager/do/UIPages.xml", "<data><UIPages PAGE_ID=\"1\" PAGE_NAME=\"home\"/></data>\n");
-        System.setProperty("isAllowDBChanges", "true");
-        OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
-        processor.preInstall(OpmPatchPostProcessorRevertTest.props(home));
-        processor.installPatch(OpmPatchPostProcessorRevertTest.props(home));
+        OpmPatchPostProcessorStepsTest.install(home, 128530, true, "conf/OpManager/do/UIPages.xml", "<data><UIPages PAGE_ID=\"1\" PAGE_NAME=\"home\"/></data>\n");
 
         String suffix = System.getProperty("faultMigrationTimestampSuffix");
         assertEquals("{router_cpu=1}", ITOMHAPpmPostProcessorTest.rows("SELECT ENTITY, SEVERITY FROM Alert_" + suffix).toString());
@@ -121,13 +115,9 @@ class OpmPatchPostProcessorInstallTest {
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO HardwareProps VALUES ('ALERT_ON_HARDWARE_CHANGE', 'true'), ('SENSOR_FAILED_ALERT', 'true')");
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO AlarmProfile (RuleIdentifier, Manage) VALUES ('INVENTORY_METRICS', false), ('PRINTER', false)");
         // The new build's defaults, added by its database migration after the old rows are emptied.
-        TestHome.write(home, "conf/OpManager/dbmigration/postgres/update/128540.sql", "INSERT INTO FaultSettings VALUES ('ALARMMESSAGELENGTH', '100'), "
-            + "('enableAlertPopup', 'true'), ('NFAAlarms', '1'), ('NCMAlarms', '1'), ('addHWDevicesToRule', 'false')");
-        TestHome.write(home, "conf/OpManager/do/UIPages.xml", "<data/>\n");
-        System.setProperty("isAllowDBChanges", "true");
-        OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
-        processor.preInstall(OpmPatchPostProcessorRevertTest.props(home));
-        processor.installPatch(OpmPatchPostProcessorRevertTest.props(home));
+        OpmPatchPostProcessorStepsTest.install(home, 128530, true, "conf/OpManager/dbmigration/postgres/update/128540.sql",
+            "INSERT INTO FaultSettings VALUES ('ALARMMESSAGELENGTH', '100'), ('enableAlertPopup', 'true'), ('NFAAlarms', '1'), ('NCMAlarms', '1'), "
+            + "('addHWDevicesToRule', 'false')", "conf/OpManager/do/UIPages.xml", "<data/>\n");
 
         assertEquals("{ALARMMESSAGELENGTH=300, NCMAlarms=1, NFAAlarms=3, addHWDevicesToRule=true, enableAlertPopup=false}",
             ITOMHAPpmPostProcessorTest.rows("SELECT PROPNAME, PROPVAL FROM FaultSettings").toString());
@@ -140,13 +130,9 @@ class OpmPatchPostProcessorInstallTest {
         File home = home(previousBuild);
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO HardwareProps VALUES ('ALERT_ON_HARDWARE_CHANGE', 'true')");
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO AlarmProfile (RuleIdentifier, RuleType, Manage, TriggerSeverity, ConsecutiveTime) VALUES ('INVENTORY_METRICS', 3, false, 2, 3)");
-        TestHome.write(home, "conf/OpManager/dbmigration/postgres/update/128800.sql", "DELETE FROM AlarmProfile WHERE RuleType = 3; "
-            + "INSERT INTO AlarmProfile (RuleIdentifier, RuleType, Manage, TriggerSeverity, ConsecutiveTime) VALUES ('INVENTORY_METRICS', 3, true, 1, 1)");
-        TestHome.write(home, "conf/OpManager/do/UIPages.xml", "<data/>\n");
-        System.setProperty("isAllowDBChanges", "true");
-        OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
-        processor.preInstall(OpmPatchPostProcessorRevertTest.props(home));
-        processor.installPatch(OpmPatchPostProcessorRevertTest.props(home));
+        OpmPatchPostProcessorStepsTest.install(home, previousBuild, true, "conf/OpManager/dbmigration/postgres/update/128800.sql", "DELETE FROM AlarmProfile "
+            + "WHERE RuleType = 3; INSERT INTO AlarmProfile (RuleIdentifier, RuleType, Manage, TriggerSeverity, ConsecutiveTime) VALUES ('INVENTORY_METRICS', 3, true, 1, 1)",
+            "conf/OpManager/do/UIPages.xml", "<data/>\n");
         return TestHome.column("SELECT Manage || ' ' || TriggerSeverity || ' ' || ConsecutiveTime FROM AlarmProfile").toString();
     }
 
@@ -164,10 +150,7 @@ class OpmPatchPostProcessorInstallTest {
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO ServerStatus (STATUS) VALUES (1)");
         TestHome.write(home, "conf/OpManager/conf-files.xml", "<conf-files><conf-file url=\"conf/server.xml\" processor=\""
                 + ServerXmlSessionManagerChanges.class.getName() + "\"/></conf-files>\n");
-        TestHome.write(home, "conf/wrapper_linux.conf", "wrapper.java.classpath.1=lib/concurrent.jar\nwrapper.java.classpath.2=lib/a.jar\n");
-        OpmPatchPostProcessor processor = new OpmPatchPostProcessor();
-        processor.preInstall(OpmPatchPostProcessorRevertTest.props(home));
-        processor.installPatch(OpmPatchPostProcessorRevertTest.props(home));
+        OpmPatchPostProcessorStepsTest.install(home, 128400, false, "conf/wrapper_linux.conf", "wrapper.java.classpath.1=lib/concurrent.jar\nwrapper.java.classpath.2=lib/a.jar\n");
 
         assertFalse(new File(home, "conf/server.xml").exists());
         assertFalse(new File(home, "conf/wrapper.conf").exists());
