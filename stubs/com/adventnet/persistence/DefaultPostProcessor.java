@@ -81,6 +81,11 @@ public class DefaultPostProcessor {
         }
     }
 
+    /** The transaction timeout the host applies before installPatch; 0 is none. */
+    public int getTransactionTimeoutInSeconds() {
+        return 0;
+    }
+
     public void postInstall(Properties props, int status) throws Exception {
         LOGGER.log(Level.INFO, "DefaultPostProcessor.postInstall() :: patch {0} :: status {1}", new Object[]{props.getProperty("patchversion"), status});
     }

@@ -4,8 +4,10 @@ package com.adventnet.tools.update.installer;
 import com.adventnet.me.opmanager.operations.server.ppm.checks.PPMPreChecks;
 import com.adventnet.me.opmanager.operations.server.ppm.checks.PreCheckErrorHandler;
 import com.adventnet.me.opmanager.operations.server.ppm.checks.PreCheckHandler;
+import com.adventnet.me.opmanager.operations.util.OpmPostInvocationUtil;
 import com.adventnet.nms.tools.confchanges.AbstractConfChanges;
 import com.adventnet.nms.tools.confchanges.ConfNode;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DefaultPostProcessor;
 import com.adventnet.persistence.FOSPostProcessor;
 import com.adventnet.persistence.FOSPreProcessor;
@@ -13,6 +15,7 @@ import com.adventnet.persistence.UpdateManagerUtil;
 import com.adventnet.tools.update.FileGroup;
 import com.adventnet.tools.update.UpdateData;
 import com.adventnet.tools.update.XmlParser;
+import com.zoho.cp.TxMgr;
 import com.zoho.mickey.ha.migration.HAPostProcessor;
 
 import java.io.File;
@@ -38,11 +41,12 @@ import java.util.stream.Stream;
  * reverts the unpacked patch folder on the server home, for one context of its inf.xml (default
  * BE; see XmlParser for the format).
  * <p>
+ * A run first makes the plug-ins' audit file (OpmPostInvocationUtil.setAuditDetails).
  * Install: inf.xml is copied to &lt;home&gt;/Patch/inf.xml; the pre-checks run (PPMPreChecks),
  * then the pre-processors (FOSPreProcessor.install), the files are copied from the patch folder
  * into the home (replaced and deleted files kept under Patch/&lt;version&gt;/&lt;context&gt;), the
  * conf changes are applied (AbstractConfChanges.updateChanges), then the post-processors run
- * (DefaultPostProcessor: preInstall, installPatch, postInstall(props, status); FOS and HA
+ * (DefaultPostProcessor: preInstall, its transaction timeout applied, installPatch, postInstall(props, status); FOS and HA
  * post-processors: install). Revert runs post-processors, conf changes, files and pre-processors
  * in reverse (no pre-checks) and then removes the backup folder. Each step prints its result; the
  * first failure stops the run, and main exits with 1 (0 when all went well, 2 on bad arguments).
@@ -98,6 +102,7 @@ public class UpdateManager {
         // Before any plug-in or path class loads: they derive their paths from these.
         System.setProperty("server.home", homeDir.getPath());
         System.setProperty("server.dir", homeDir.getPath());
+        OpmPostInvocationUtil.setAuditDetails(homeDir.getPath()); // the plug-ins' audit trail
         UpdateManager manager = new UpdateManager(homeDir, new File(patchFolder), context);
         manager.setUp();
         ConsoleOut.println(action + " of patch " + manager.version + " (context " + context + ") on " + homeDir);
@@ -208,6 +213,7 @@ public class UpdateManager {
             ConsoleOut.println("    preInstall: " + status);
             if (status == 1) {
                 try {
+                    ((TxMgr) DataAccess.getTransactionManager()).setTransactionTimeout(post.getTransactionTimeoutInSeconds());
                     post.installPatch(props);
                     ConsoleOut.println("    installPatch: done");
                 } catch (Exception e) {

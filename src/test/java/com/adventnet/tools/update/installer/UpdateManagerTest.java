@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.TestHome;
+import com.adventnet.persistence.DataAccess;
+import com.zoho.cp.TxMgr;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -58,6 +60,9 @@ class UpdateManagerTest {
         assertTrue(install.contains("<== copy files: OK"), install);
         assertTrue(install.contains("<== post-processor " + POST + " install: "), install);
         assertTrue(install.endsWith("result true"), install);
+        String audit = Files.readString(home.toPath().resolve("Patch/12_9_Migration_Backup/ppm_auditlogs/itomproductupgrade.csv"));
+        assertTrue(audit.contains("; OpmPatchPostProcessor.preInstall() :: Started\n"), audit);
+        assertEquals(7200, ((TxMgr) DataAccess.getTransactionManager()).getTransactionTimeout());
 
         String revert = run(home, patch, "revert");
         assertEquals("old=1\n", Files.readString(home.toPath().resolve("conf/a.conf")));
