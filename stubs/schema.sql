@@ -5,8 +5,10 @@
 -- so that callers can read it before the row is stored; an INSERT without the key gets the same
 -- sequence's default. All other keys are given by the code.
 -- Identifiers are unquoted (stored lower case). A table without a primary key is updated by its
--- rows' original values. No foreign keys: rows go in in the order the code adds them, and
--- ALTER TABLE ... DISABLE TRIGGER ALL needs no superuser. No seed rows: the code assumes none.
+-- rows' original values. One foreign key: a ReportBuildingBlock belongs to its group and is deleted
+-- with it (FwaMigrationHandler deletes only groups before reloading the report blocks). No others:
+-- rows go in in the order the code adds them, and ALTER TABLE ... DISABLE TRIGGER ALL needs no
+-- superuser. No seed rows: the code assumes none.
 CREATE TABLE SystemConfigurations (CONF_NAME VARCHAR(250) PRIMARY KEY, CONF_VALUE VARCHAR(1000));
 CREATE TABLE ImportedLogs (ID BIGSERIAL PRIMARY KEY, PROTOCOL VARCHAR(50), STATUS INTEGER, TIME_INTERVAL INTEGER);
 CREATE TABLE CountryCode (CODE VARCHAR(10), NAME VARCHAR(250));
@@ -49,8 +51,9 @@ CREATE TABLE System_Properties (CATEGORY VARCHAR(250), PARAMETER VARCHAR(250) PR
 CREATE TABLE TPIProps (PROPERTY VARCHAR(250), VALUE VARCHAR(1000), TPIID BIGINT);
 CREATE TABLE ConfFile (FILEID BIGSERIAL PRIMARY KEY, URL VARCHAR(1000));
 CREATE TABLE UVHValues (FILEID BIGINT);
-CREATE TABLE ReportBuildingBlock (RBBNAME VARCHAR(250) PRIMARY KEY, SQLSTRING TEXT);
 CREATE TABLE ReportBuildingBlockGroup (RBBGNAME VARCHAR(250) PRIMARY KEY);
+CREATE TABLE ReportBuildingBlock (RBBNAME VARCHAR(250) PRIMARY KEY, SQLSTRING TEXT,
+  RBBGNAME VARCHAR(250) REFERENCES ReportBuildingBlockGroup (RBBGNAME) ON DELETE CASCADE);
 CREATE TABLE Widget (WIDGETID BIGINT PRIMARY KEY, WIDGETNAME VARCHAR(250), TIMEBASED BOOLEAN);
 CREATE TABLE WidgetAssociation (WIDGETID BIGINT, ASSOCIATIONID BIGINT, PRIMARY KEY (WIDGETID, ASSOCIATIONID));
 CREATE TABLE Resources (RESOURCEID BIGINT PRIMARY KEY);
