@@ -2349,7 +2349,7 @@ public class HAChecks extends PPMPreChecks {
             Files.deleteIfExists(tempJar);
             Set<String> replacedEntries = new HashSet<>();
 
-            try (JarInputStream jis = new JarInputStream(Files.newInputStream(workingJarPath)); JarOutputStream jos = new JarOutputStream(new FileOutputStream(tempJar.toFile()))) {
+            try (JarInputStream jis = new JarInputStream(Files.newInputStream(workingJarPath)); JarOutputStream jos = jis.getManifest() == null ? new JarOutputStream(new FileOutputStream(tempJar.toFile())) : new JarOutputStream(new FileOutputStream(tempJar.toFile()), jis.getManifest())) {
 
                 JarEntry entry;
                 while ((entry = jis.getNextJarEntry()) != null) {

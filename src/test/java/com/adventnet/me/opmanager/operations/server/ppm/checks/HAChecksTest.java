@@ -116,7 +116,7 @@ class HAChecksTest {
         zip(new File(home, "UpgradeManager/sp.ppm"), "bin/UpdateManagerWrapper.sh", "wrapper", "bin/UpgradeManagerService_new.sh", "service",
                 "tmppatchclasses/umrestartnewui/" + cls, "new");
         File jar = new File(home, "UpgradeManager/dependents/ITOMUpgradeManager.jar");
-        zip(jar, cls, "old", "kept.txt", "kept");
+        zip(jar, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: UMRestart\n\n", cls, "old", "kept.txt", "kept");
         TestHome.write(home, "jre/bin/java", "java");
         SHCConstants.IS_UPGRADE_SHC = true;
         try {
@@ -131,6 +131,7 @@ class HAChecksTest {
         try (JarFile updated = new JarFile(jar)) {
             assertEquals("new", new String(updated.getInputStream(updated.getEntry(cls)).readAllBytes()));
             assertEquals("kept", new String(updated.getInputStream(updated.getEntry("kept.txt")).readAllBytes()));
+            assertEquals("UMRestart", updated.getManifest().getMainAttributes().getValue("Main-Class"));
         }
         assertTrue(new File(home, "UpgradeManager/jre/bin/java").isFile());
         assertTrue(new File(home, "Patch/UMRestartChanges_Applied.txt").isFile());
