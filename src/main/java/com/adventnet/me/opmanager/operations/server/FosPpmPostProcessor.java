@@ -111,10 +111,8 @@ public class FosPpmPostProcessor extends FOSPostProcessor {
                 }
                 // OPMPLUS editions upgraded from builds before 128720 need the wrapper reinstalled
                 String edition = System.getProperty("proType");
-                // baseBuildNumber must be an integer here. parseInt throws otherwise, and install
-                // then exits before the tray icon restart.
-                int baseBuildNumber = Integer.parseInt(System.getProperty("baseBuildNumber"));
-                if (edition != null && ((edition.equals("OPMPLUSEnterprise") || edition.equals("OPMPLUS")) && baseBuildNumber < 128720)) {
+                // An unset or non-numeric baseBuildNumber counts as a newer build; the wrapper is then kept.
+                if (edition != null && ((edition.equals("OPMPLUSEnterprise") || edition.equals("OPMPLUS")) && Integer.getInteger("baseBuildNumber", Integer.MAX_VALUE) < 128720)) {
                     // The wrapper is removed, its configuration updated, then reinstalled. The
                     // update is done while no service is installed.
                     OpmPostInvocationUtil.getInstance().wrapperChange("r");
@@ -134,9 +132,8 @@ public class FosPpmPostProcessor extends FOSPostProcessor {
 
     private void handleTrayIconSync() {
         try {
-            // The parsed value is used only for logging. A missing or non-numeric baseBuildNumber
-            // throws here, and the tray icon flag is then not added.
-            int baseBuildNumber = Integer.valueOf(System.getProperty("baseBuildNumber"));
+            // The value is used only for logging, so a missing or non-numeric one is logged as it is.
+            String baseBuildNumber = System.getProperty("baseBuildNumber");
             LOGGER.log(Level.INFO, "FosPpmPostProcessor.handleTrayIconSync :: baseBuildNumber : {0}", baseBuildNumber);
             addToFosParams(isPrimary() ? "SYNC_TRAYICON_IN_SECONDARY" : "SYNC_TRAYICON_IN_PRIMARY", String.valueOf(true));
             LOGGER.log(Level.INFO, "FosPpmPostProcessor.handleTrayIconSync :: added sync tray icon props");

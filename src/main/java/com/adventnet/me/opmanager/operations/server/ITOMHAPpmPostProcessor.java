@@ -77,9 +77,9 @@ public class ITOMHAPpmPostProcessor extends HAPostProcessor {
             // Fills the fosConfProps cache; the direct fosConfProps reads in the multi-node branch
             // below rely on this call having run first.
             loadFOSProperties();
-            // baseBuildNumber must be set and numeric; otherwise Integer.valueOf throws after
-            // super.install has already succeeded, and the rest of install is skipped.
-            int baseBuildNumber = Integer.valueOf(System.getProperty("baseBuildNumber"));
+            // An unset or non-numeric baseBuildNumber counts as a newer build, so the build-gated
+            // steps below are skipped.
+            int baseBuildNumber = Integer.getInteger("baseBuildNumber", Integer.MAX_VALUE);
             // Adding subnet mask parameter in FOSParams table if virtual IP is enabled
             if (baseBuildNumber < 128551 ){
                 if (isVirtualIPEnabled()) {
@@ -171,7 +171,7 @@ public class ITOMHAPpmPostProcessor extends HAPostProcessor {
             insertPS.execute();
             LOGGER.log(Level.INFO, "addToFosParams() :: ParamName : [" + paramName + "] , ParamValue : [" + paramValue +"] added successfully. "); // No I18N
 		} catch (Exception e) {
-			LOGGER.log(Level.INFO, "addToFosParams() :: Error occured : ", e);
+			LOGGER.log(Level.SEVERE, "addToFosParams() :: Error occured : ", e);
 		}
         
     }

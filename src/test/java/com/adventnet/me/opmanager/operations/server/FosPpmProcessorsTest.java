@@ -22,7 +22,7 @@ class FosPpmProcessorsTest {
 
     @AfterEach
     void clear() {
-        for (String name : new String[]{"isMickeyFosEnabled", "fos.isppm", "skipOpmPreProcessor", "baseBuildNumber"}) {
+        for (String name : new String[]{"isMickeyFosEnabled", "fos.isppm", "skipOpmPreProcessor", "baseBuildNumber", "isPPM", "proType"}) {
             System.clearProperty(name);
         }
         UpdateManagerUtil.initializeForInstall(new Properties()); // no install context left behind
@@ -105,6 +105,16 @@ class FosPpmProcessorsTest {
         assertEquals(1, new FosPpmPostProcessor().install(props));
         assertFalse(new File(home, "patch").exists());
         assertEquals(List.of("localhost 128900"), TestHome.column("SELECT IP || ' ' || BUILD_NUMBER FROM FOSNodeDetails"));
+
+        // Without the pre-check's baseBuildNumber: the tray flag, the audit log copy and install's result stay.
+        TestHome.write(home, "conf/module_startstop-processors.xml", FOS_XML);
+        TestHome.write(home, "Patch/12_9_Migration_Backup/ppm_auditlogs/itomproductupgrade.csv", "start\n");
+        System.clearProperty("baseBuildNumber");
+        System.setProperty("isPPM", "true");
+        System.setProperty("proType", "OPMPLUS");
+        assertEquals(1, new FosPpmPostProcessor().install(props));
+        assertTrue(TestHome.column("SELECT PARAM_NAME FROM FOSParams").contains("SYNC_TRAYICON_IN_SECONDARY"));
+        assertTrue(new File(home, "logs/ppm_auditlogs/itomproductupgrade.csv").exists());
 
         TestHome.write(home, "conf/module_startstop-processors.xml", FOS_XML);
         Files.delete(home.toPath().resolve("conf/itom_fos.conf"));

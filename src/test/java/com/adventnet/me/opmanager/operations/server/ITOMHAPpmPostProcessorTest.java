@@ -101,6 +101,15 @@ class ITOMHAPpmPostProcessorTest {
     }
 
     @Test
+    void installWithoutBaseBuildNumberSkipsOnlyTheBuildGatedFlags() throws Exception {
+        File home = haHome("ipaddr=127.0.0.1\nfos.primary.server=127.0.0.1\nfos.secondary.server=127.0.0.1\npublicIP.enabled=true\n");
+        assertEquals(1, new ITOMHAPpmPostProcessor().install(props(home)));
+        assertEquals(Map.of("PORT", "8080", "SYNC_TRAYICON_IN_SECONDARY", "true", "CONF_UPDATE_IN_PRIMARY", "true",
+                "CONF_UPDATE_IN_SECONDARY", "true"), rows(FOS_PARAMS));
+        assertTrue(new File(home, "logs/ppm_auditlogs/itomproductupgrade.csv").exists());
+    }
+
+    @Test
     void revertRunsTheParentOnlyWithHaOn() throws Exception {
         File home = TestHome.create();
         assertEquals(1, new ITOMHAPpmPostProcessor().revert(props(home)));
