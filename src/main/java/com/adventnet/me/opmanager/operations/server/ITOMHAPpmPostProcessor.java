@@ -171,7 +171,7 @@ public class ITOMHAPpmPostProcessor extends HAPostProcessor {
             insertPS.execute();
             LOGGER.log(Level.INFO, "addToFosParams() :: ParamName : [" + paramName + "] , ParamValue : [" + paramValue +"] added successfully. "); // No I18N
 		} catch (Exception e) {
-			LOGGER.log(Level.SEVERE, "addToFosParams() :: Error occured : ", e);
+			LOGGER.log(Level.INFO, "addToFosParams() :: Error occured : ", e);
 		}
         
     }
