@@ -1593,7 +1593,7 @@ public class NFAPatchChangesForPostProcessor {
             // Only params of favorites found in the DEVICE_ID range reach here. The text value is
             // parsed, shifted and stored back, e.g. "150" with an offset of 1000 becomes "1150". A
             // non-numeric value throws NumberFormatException.
-            id = Long.toString(Long.parseLong(id) + (reportIds.contains(reportID)?calcValueMap.get(1L):calcValueMap.get(3L)));
+            id = Long.toString(Long.parseLong(id) + (reportIds.contains(reportID)?calcValueMap.get(2L):calcValueMap.get(3L)));
             row.set("PARAM_VALUE", id);
             dObj.updateRow(row);
         }
