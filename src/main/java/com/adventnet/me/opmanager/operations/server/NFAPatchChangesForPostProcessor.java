@@ -2305,6 +2305,7 @@ public class NFAPatchChangesForPostProcessor {
         for (int i = 0; i < opmeeTableMigrationExecutorSize; i++) {
             queryExecutor.submit((new NFATableMigrationThread(alterQueryMapList, null, "Th" + (i + 1))));
         }
+        queryExecutor.shutdown();
         // Wait until the queue is empty and the worker is idle. poll() removes an item before it
         // runs, so checking only the queue would return while the last table is still being
         // altered. The active-count check alone would also fail, because it reads 0 before the
@@ -3396,12 +3397,14 @@ public class NFAPatchChangesForPostProcessor {
         for (int i = 0; i < tableMigrationExecutorSize; i++) {
             queryExecutor.submit(new NFATableMigrationThread(alterQueryMapList, null, "Th" + (i + 1), !isWLCTables, isWLCTables));
         }
+        // The submitted workers still run; the pool ends once they have.
+        queryExecutor.shutdown();
         // Poll until the worker threads have drained the queue, reporting progress
         while (queryExecutor.getActiveCount() != 0 || !alterQueryMapList.isEmpty()) {
             final int executedCount = totalQueriesCnt - alterQueryMapList.size();
-            // With a single worker, no active thread while items remain means the worker has
-            // exited early. Throwing here stops the loop from polling forever.
-            if (queryExecutor.getActiveCount() == 0 && !alterQueryMapList.isEmpty()) {
+            // A pool that has ended while items remain means the worker has exited early; a worker
+            // not yet started is not active either. Throwing here stops the loop from polling forever.
+            if (queryExecutor.isTerminated() && !alterQueryMapList.isEmpty()) {
                 LOGGER.log(Level.SEVERE, "Thread died with {0} items remaining in queue. Clearing queue to prevent hang.", alterQueryMapList.size());
                 throw new Exception("Migration thread died unexpectedly with " + alterQueryMapList.size() + " items remaining in queue");
             }
