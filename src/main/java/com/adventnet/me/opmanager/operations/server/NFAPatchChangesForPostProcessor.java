@@ -206,7 +206,9 @@ public class NFAPatchChangesForPostProcessor {
 				if(isNetFlow()) {
 					File defaultRebrandFile = new File(productHome+"conf"+File.separator+"OpManager"+File.separator+"DefaultBrandProps.properties");
 					Properties defaultBrandProps = new Properties();
-					defaultBrandProps.load(new FileInputStream(defaultRebrandFile));
+					try (FileInputStream defaultRebrandInput = new FileInputStream(defaultRebrandFile)) {
+						defaultBrandProps.load(defaultRebrandInput);
+					}
 					int trayIconType = 6;//NetFlow TrayIcon
 					defaultBrandProps.setProperty("trayDisplayName", "ManageEngine NetFlow Analyzer");
 					defaultRebrandOutput = new FileOutputStream(defaultRebrandFile);
@@ -402,7 +404,9 @@ public class NFAPatchChangesForPostProcessor {
 		try {
 			File defaultRebrandFile = new File(FileConstants.CONF_DIR+"DefaultBrandProps.properties");
 			Properties defaultBrandProps = new Properties();
-			defaultBrandProps.load(new FileInputStream(defaultRebrandFile));
+			try (FileInputStream defaultRebrandInput = new FileInputStream(defaultRebrandFile)) {
+				defaultBrandProps.load(defaultRebrandInput);
+			}
 
 			defaultBrandProps.setProperty("productName", "NetFlow Analyzer");
 
@@ -779,6 +783,7 @@ public class NFAPatchChangesForPostProcessor {
 					LOGGER.log(Level.INFO, "Executing : {0}", qry);
 					stmt = conn.prepareStatement(qry);
 					stmt.executeUpdate();
+					stmt.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -973,8 +978,9 @@ public class NFAPatchChangesForPostProcessor {
 
     /**
      * Deletes the IDGen rows whose UNQ_ID is also a router ID, an AS map ID or an AS ID. IDGen
-     * triggers are off while the deletes run. SQL errors from turning the triggers off or on are
-     * logged and rethrown. A failed delete for one table is only logged.
+     * triggers are off while the deletes run. A missing super-user connection and SQL errors from
+     * turning the triggers off or on are logged and rethrown. A failed delete for one table is
+     * only logged.
      */
     public void idGenTableCleanUp() throws SQLException {
 
@@ -999,6 +1005,9 @@ public class NFAPatchChangesForPostProcessor {
                 conn = RelationalAPI.getInstance().getConnection();
             } else {
                 conn = getSuperUserConnection();
+                if (conn == null) {
+                    throw new SQLException("No postgres super-user connection for the IDGen cleanup");
+                }
             }
             // The inner finally turns the triggers back on even when a delete fails, so IDGen is
             // never left without them.
@@ -1045,8 +1054,8 @@ public class NFAPatchChangesForPostProcessor {
                 }
             }
         } catch (SQLException e) {
-            // Only errors from disabling or enabling the triggers reach this point. Per-table
-            // delete errors are handled inside the loop.
+            // Only errors from the connection or from disabling or enabling the triggers reach this
+            // point. Per-table delete errors are handled inside the loop.
             LOGGER.log(Level.SEVERE, "Error during IDGen Table Cleanup", e);
             throw e;
         } finally {
@@ -2394,10 +2403,12 @@ public class NFAPatchChangesForPostProcessor {
                                 LOGGER.log(Level.INFO, "{0} Executing: {1}", new Object[] { threadName, qry });
                                 long stTime = System.currentTimeMillis();
                                 pstmt = conn.prepareStatement(qry);
-                                pstmt.executeUpdate();
-                                // Closed per statement. The field stays set so the outer finally
-                                // can close it if executeUpdate throws.
-                                pstmt.close();
+                                // Closed per statement, also when executeUpdate throws.
+                                try {
+                                    pstmt.executeUpdate();
+                                } finally {
+                                    pstmt.close();
+                                }
                                 LOGGER.log(Level.INFO, "{0} Executed for {1} in {2} ms", new Object[] {
                                         threadName,
                                         alterQueryMap.get("lookupTableName"),
@@ -2466,8 +2477,11 @@ public class NFAPatchChangesForPostProcessor {
                             LOGGER.log(Level.INFO, "{0} Executing: {1}", new Object[] { threadName, qry });
                             long stTime = System.currentTimeMillis();
                             pstmt = conn.prepareStatement(qry);
-                            pstmt.executeUpdate();
-                            pstmt.close();
+                            try {
+                                pstmt.executeUpdate();
+                            } finally {
+                                pstmt.close();
+                            }
                             LOGGER.log(Level.INFO, "{0} Executed for {1} in {2} ms", new Object[] {
                                     threadName,
                                     tableName,
@@ -3499,7 +3513,7 @@ public class NFAPatchChangesForPostProcessor {
             LOGGER.log(Level.INFO,"This is a MSSQL installation, skipping dropCStoreConfigTablesAndTriggers().");
             return;
         }
-        if (!isCStoreInstalled()) {
+        if (!Boolean.TRUE.equals(isCStoreInstalled())) {
             LOGGER.log(Level.INFO,"This is a Pgsql installation without CStore, skipping dropCStoreConfigTablesAndTriggers().");
             return;
         }else {
