@@ -507,11 +507,10 @@ public class FwaMigrationHandler {
                         dbMismatched = true;
                     }
                 }else if(ITOMDBParamUtil.getInstance().isKingbase()){
-                    // For Kingbase the displaced file is saved under the "postgres" name, as
-                    // reverseDBString is set here, even though the mismatch test looks for TOP
-                    // syntax.
+                    // For Kingbase the mismatch test looks for TOP syntax, so the displaced file
+                    // is the mssql one and is saved under that name.
                     dbName = "kingbase";
-                    reverseDBString = "postgres";
+                    reverseDBString = "mssql";
                     if (sqlString.indexOf("select TOP 5 ") > -1) {
                         dbMismatched = true;
                     }

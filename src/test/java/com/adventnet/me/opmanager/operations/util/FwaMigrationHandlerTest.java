@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.TestHome;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
@@ -51,6 +52,24 @@ class FwaMigrationHandlerTest {
                 "RuleMgmtConsReportCountUpdate", "DropSqlFunction", "isUpdateRiskyRulesColumns")), flags.toString());
         assertEquals(List.of("FTP 1023 0", "SFTP 1 60"),
                 TestHome.column("SELECT PROTOCOL || ' ' || STATUS || ' ' || TIME_INTERVAL FROM ImportedLogs ORDER BY PROTOCOL"));
+    }
+
+    // On Kingbase the patch's SQL Server report file is set aside under the mssql name, the
+    // PostgreSQL one kept. The home has its own folder, as the database type is read once per home.
+    @Test
+    void kingbaseSetsTheSqlServerReportFileAside() throws Exception {
+        File home = new File(TestHome.create(), "kingbase");
+        TestHome.write(home, "conf/database_params.conf", "url=jdbc:kingbase8://localhost:54321/opm\n");
+        System.setProperty("server.home", home.getPath());
+        String reports = "<data><ReportBuildingBlock RBBNAME=\"Top Hosts - Sent\" SQLSTRING=\"%s\"/></data>";
+        String path = "Patch/conf/FirewallAnalyzer/reportconfigurations";
+        TestHome.write(home, path + ".xml", reports.formatted("select TOP 5 host"));
+        TestHome.write(home, path + "_kingbase.xml", reports.formatted("select host limit 5"));
+        TestHome.write(home, path + "_postgres.xml", reports.formatted("select host::FLOAT limit 5"));
+        new FwaMigrationHandler().handleForReportConfigXMLChanges(new File(home, "Patch").getPath());
+        assertEquals(reports.formatted("select TOP 5 host"), Files.readString(new File(home, path + "_mssql.xml").toPath()));
+        assertEquals(reports.formatted("select host::FLOAT limit 5"), Files.readString(new File(home, path + "_postgres.xml").toPath()));
+        assertEquals(reports.formatted("select host limit 5"), Files.readString(new File(home, path + ".xml").toPath()));
     }
 
     @Test
