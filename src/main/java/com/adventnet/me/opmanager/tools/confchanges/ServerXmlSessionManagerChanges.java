@@ -52,11 +52,8 @@ public class ServerXmlSessionManagerChanges extends AbstractConfChanges {
                 returnVal = true;
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "ServerXmlSessionManagerChanges.updateChanges() :: Exception occurred during updateChanges ", e);
-                // This is reached only for failures thrown before the inner try in
-                // doServerXmlAddChanges, such as parse errors. Exceptions inside that try are
-                // logged there and not rethrown.
                 revertServerXML();
-                returnVal = false;
+                throw new ConfUpgradeException("server.xml changes failed", e);
             }
         }else{
             LOGGER.log(Level.SEVERE, "ServerXmlSessionManagerChanges.updateChanges() :: server.xml does not exists. Hence, not going to perform any changes");
@@ -151,6 +148,7 @@ public class ServerXmlSessionManagerChanges extends AbstractConfChanges {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "ServerXmlSessionManagerChanges.doServerXmlAddChanges() :: Exception occurred during server.xml update ", e);
+            throw e;
         }
     }
 

@@ -2,9 +2,11 @@ package com.adventnet.me.opmanager.tools.confchanges;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.TestHome;
+import com.adventnet.nms.tools.confchanges.ConfUpgradeException;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,15 @@ class ServerXmlSessionManagerChangesTest {
 
         changes.revertChanges(null, null, home, null);
         assertEquals(SERVER_XML, Files.readString(serverXml.toPath()).strip());
+    }
+
+    // A failed change reaches the host as a failure, with server.xml restored.
+    @Test
+    void brokenServerXmlFailsTheChange() throws Exception {
+        File home = TestHome.create();
+        File serverXml = TestHome.write(home, "conf/server.xml", "<Server><Host>");
+        assertThrows(ConfUpgradeException.class, () -> new ServerXmlSessionManagerChanges().updateChanges(null, null, home, null));
+        assertEquals("<Server><Host>", Files.readString(serverXml.toPath()).strip());
     }
 
     @Test
