@@ -664,9 +664,13 @@ public class OpmPostInvocationUtil {
     /**
      * Copies each entry of srcFolder flat into HTML_DIR under its own name. Entries go through
      * copyFile, so sub-folders are skipped (not regular files) and existing files are replaced.
+     * A missing folder copies nothing.
      */
     private void copyFilesToHtmlFolder(final String srcFolder) {
         final File[] files = new File(srcFolder).listFiles();
+        if (files == null) {
+            return;
+        }
         for (int i = 0; i < files.length; i++) {
             final File f = files[i];
             copyFile(f.getAbsolutePath(), FileConstants.HTML_DIR + f.getName());

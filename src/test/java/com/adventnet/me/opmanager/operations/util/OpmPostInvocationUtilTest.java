@@ -69,6 +69,17 @@ class OpmPostInvocationUtilTest {
         assertFalse(new File(dst).exists());
     }
 
+    // A missing locale folder is skipped, the other locales still copied.
+    @Test
+    void ancillaryHtmlSkipsMissingLocales() throws Exception {
+        File home = TestHome.create();
+        TestHome.write(home, "ancillary/en/html/a.html", "en");
+        TestHome.write(home, "ancillary/de/html/b.html", "de");
+        util.copyAncillaryHtmlFiles();
+        assertEquals("en", read(home, "html/a.html").strip());
+        assertEquals("de", read(home, "html/b.html").strip());
+    }
+
     // Fault path: paths outside the home are refused in both directions.
     @Test
     void copyFileRefusesPathsOutsideTheHome() throws Exception {
