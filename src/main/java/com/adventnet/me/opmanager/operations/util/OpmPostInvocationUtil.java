@@ -539,15 +539,18 @@ public class OpmPostInvocationUtil {
                         // key, so rows outside this list can be removed as well.
                         stmt = conn.prepareStatement("TRUNCATE TABLE " + tableName + " CASCADE");
                         stmt.execute();
+                        stmt.close();
                         LOGGER.log(Level.INFO , "OpmPostInvocationUtil.deleteTables() :: Going to vacuum table {0} ",tableName);
                         // PostgreSQL refuses VACUUM inside a transaction block, so this step
                         // relies on the connection being in auto-commit mode. A failure is logged
                         // and the next table is still handled, because each table has its own try.
                         stmt = conn.prepareStatement("VACUUM " + tableName);
                         stmt.execute();
+                        stmt.close();
                         LOGGER.log(Level.INFO , "OpmPostInvocationUtil.deleteTables() :: Going to reindex table {0} ",tableName);
                         stmt = conn.prepareStatement("REINDEX TABLE " + tableName);
                         stmt.execute();
+                        stmt.close();
                     } catch (final Exception ex) {
                         LOGGER.log(Level.WARNING , "OpmPostInvocationUtil.deleteTables() :: Error while truncating table {0}",tableName);
                         LOGGER.log(Level.SEVERE , "OpmPostInvocationUtil.deleteTables() :: Exception stacktrace : ",ex);
@@ -1096,6 +1099,7 @@ public class OpmPostInvocationUtil {
             String line = sc.nextLine();
             data = data + line + "\n";
         }
+        sc.close();
         return data;
     }
 
@@ -1128,7 +1132,9 @@ public class OpmPostInvocationUtil {
             String targetFile = serverDir+File.separator+"conf"+File.separator+"OpManager"+File.separator+"doxml.properties";
             Properties props = new Properties();
             if(new File(targetFile).exists()){
-                props.load(new FileReader(targetFile));
+                try (FileReader reader = new FileReader(targetFile)) {
+                    props.load(reader);
+                }
             }
             else{
                 LOGGER.log(Level.INFO,"Target File does Not exists!!");
@@ -1156,7 +1162,9 @@ public class OpmPostInvocationUtil {
                     }
                 }
             }
-            props.store(new FileWriter(targetFile),"To represent the files are populated or not");
+            try (FileWriter writer = new FileWriter(targetFile)) {
+                props.store(writer,"To represent the files are populated or not");
+            }
         } catch (Exception e) {
             String errorMessage = "Problem occurred on DOMigration check!!";
             LOGGER.log(Level.INFO,"Error Message ::: "+errorMessage);
@@ -1226,6 +1234,7 @@ public class OpmPostInvocationUtil {
         try {
             final ProcessBuilder pBuilder = new ProcessBuilder(command);
             pBuilder.directory(new File(workingDir));
+            pBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             final Process p = pBuilder.start();
             p.getErrorStream().close();
             final long now = System.currentTimeMillis();
