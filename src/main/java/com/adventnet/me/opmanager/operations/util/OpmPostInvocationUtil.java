@@ -539,15 +539,18 @@ public class OpmPostInvocationUtil {
                         // key, so rows outside this list can be removed as well.
                         stmt = conn.prepareStatement("TRUNCATE TABLE " + tableName + " CASCADE");
                         stmt.execute();
+                        stmt.close();
                         LOGGER.log(Level.INFO , "OpmPostInvocationUtil.deleteTables() :: Going to vacuum table {0} ",tableName);
                         // PostgreSQL refuses VACUUM inside a transaction block, so this step
                         // relies on the connection being in auto-commit mode. A failure is logged
                         // and the next table is still handled, because each table has its own try.
                         stmt = conn.prepareStatement("VACUUM " + tableName);
                         stmt.execute();
+                        stmt.close();
                         LOGGER.log(Level.INFO , "OpmPostInvocationUtil.deleteTables() :: Going to reindex table {0} ",tableName);
                         stmt = conn.prepareStatement("REINDEX TABLE " + tableName);
                         stmt.execute();
+                        stmt.close();
                     } catch (final Exception ex) {
                         LOGGER.log(Level.WARNING , "OpmPostInvocationUtil.deleteTables() :: Error while truncating table {0}",tableName);
                         LOGGER.log(Level.SEVERE , "OpmPostInvocationUtil.deleteTables() :: Exception stacktrace : ",ex);
@@ -664,9 +667,13 @@ public class OpmPostInvocationUtil {
     /**
      * Copies each entry of srcFolder flat into HTML_DIR under its own name. Entries go through
      * copyFile, so sub-folders are skipped (not regular files) and existing files are replaced.
+     * A missing folder copies nothing.
      */
     private void copyFilesToHtmlFolder(final String srcFolder) {
         final File[] files = new File(srcFolder).listFiles();
+        if (files == null) {
+            return;
+        }
         for (int i = 0; i < files.length; i++) {
             final File f = files[i];
             copyFile(f.getAbsolutePath(), FileConstants.HTML_DIR + f.getName());
@@ -1092,6 +1099,7 @@ public class OpmPostInvocationUtil {
             String line = sc.nextLine();
             data = data + line + "\n";
         }
+        sc.close();
         return data;
     }
 
@@ -1124,7 +1132,9 @@ public class OpmPostInvocationUtil {
             String targetFile = serverDir+File.separator+"conf"+File.separator+"OpManager"+File.separator+"doxml.properties";
             Properties props = new Properties();
             if(new File(targetFile).exists()){
-                props.load(new FileReader(targetFile));
+                try (FileReader reader = new FileReader(targetFile)) {
+                    props.load(reader);
+                }
             }
             else{
                 LOGGER.log(Level.INFO,"Target File does Not exists!!");
@@ -1152,7 +1162,9 @@ public class OpmPostInvocationUtil {
                     }
                 }
             }
-            props.store(new FileWriter(targetFile),"To represent the files are populated or not");
+            try (FileWriter writer = new FileWriter(targetFile)) {
+                props.store(writer,"To represent the files are populated or not");
+            }
         } catch (Exception e) {
             String errorMessage = "Problem occurred on DOMigration check!!";
             LOGGER.log(Level.INFO,"Error Message ::: "+errorMessage);
@@ -1222,6 +1234,7 @@ public class OpmPostInvocationUtil {
         try {
             final ProcessBuilder pBuilder = new ProcessBuilder(command);
             pBuilder.directory(new File(workingDir));
+            pBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             final Process p = pBuilder.start();
             p.getErrorStream().close();
             final long now = System.currentTimeMillis();
