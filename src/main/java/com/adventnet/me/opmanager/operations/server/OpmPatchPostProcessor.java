@@ -884,7 +884,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 		if (this.buildNumber < 128453)
 		{
 			LOGGER.log(Level.SEVERE, "Reopen Days Migration Case");
-			String productType = System.getProperty("proType");
+			String productType = System.getProperty("proType", "");
 
 			LOGGER.log(Level.SEVERE, "Reopen Days Migration Case ---> Product Type : " + productType);
 
