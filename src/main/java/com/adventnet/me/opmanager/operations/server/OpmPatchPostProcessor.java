@@ -2993,13 +2993,27 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 // are disabled, and only then are ids shifted, so that parent and child rows
                 // updated in separate statements are not checked against each other midway. Only
                 // the disabled constraints are turned back on; the dropped unique constraints are
-                // not recreated here.
+                // not recreated here. All of it is one transaction, so a failed step rolls back the
+                // dropped and disabled constraints and the ids shifted so far. The DTS_MIGRATION_DONE
+                // server parameter is written once it is committed, so a later run does not shift
+                // the ids again.
                 if (isDTSConfigured && this.checkForIDRangeMigrationRequired()) {
                     LOGGER.log(Level.INFO, "OpmPatchPostProcessor.migrateDTSTablesIdRanges() :: Going to Migrate DTS tables ID ranges");
-                    this.removeUniqueConstraints(conn);
-                    this.removeDTSTablesConstraints(conn);
-                    this.updateDTSTablesIDChanges(conn);
-                    this.addDTSTablesConstraints(conn);
+                    conn.setAutoCommit(false);
+                    try {
+                        this.removeUniqueConstraints(conn);
+                        this.removeDTSTablesConstraints(conn);
+                        this.updateDTSTablesIDChanges(conn);
+                        this.addDTSTablesConstraints(conn);
+                        conn.commit();
+                    }
+                    catch (Exception e) {
+                        conn.rollback();
+                        throw e;
+                    }
+                    try (FileWriter fileWriter = new FileWriter(FileConstants.CONF_DIR + "serverparameters.conf", true)) {
+                        fileWriter.write(System.lineSeparator() + "DTS_MIGRATION_DONE=true" + System.lineSeparator());
+                    }
                     LOGGER.log(Level.INFO, "OpmPatchPostProcessor.migrateDTSTablesIdRanges() :: DTS tables ID Migration successfully Completed");
                 }
             }
@@ -3096,8 +3110,8 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
     private void updateDTSTablesIDChanges(Connection conn) throws Exception {
         LOGGER.log(Level.INFO, "updateDTSTablesIDChanges() :: Starting to update DTS tables ID ranges");
         // Each id is shifted by StartID - 1, so with StartID 1000 an id of 5 becomes 1004. Every
-        // statement adds again, so a second run shifts the ids a second time. The only guard shown
-        // is the DTS_MIGRATION_DONE check.
+        // statement adds again, so a second run would shift the ids a second time; the
+        // DTS_MIGRATION_DONE parameter that migrateDTSTablesIdRanges writes keeps it from running.
         String[] queries = new String[]{"Update MaintenanceTask set MS_INSTANCEID = MS_INSTANCEID + (select StartID from BatchStartID) - 1", "Update MaintenanceTask set MS_MANAGE_SCHEDULEID = MS_MANAGE_SCHEDULEID + (select StartID from BatchStartID) - 1", "Update MaintenanceTask set MS_UNMANAGE_SCHEDULEID = MS_UNMANAGE_SCHEDULEID + (select StartID from BatchStartID) - 1", "Update MaintenanceDevices set MD_INSTANCEID = MD_INSTANCEID + (select StartID from BatchStartID) - 1", "Update OPMSchedule set S_SCHEDULEID = S_SCHEDULEID + (select StartID from BatchStartID) - 1", "Update CalendarSchedule set CS_SCHEDULEID = CS_SCHEDULEID + (select StartID from BatchStartID) - 1", "Update TaskInput set TI_INSTANCEID = TI_INSTANCEID + (select StartID from BatchStartID) - 1", "Update TaskInput set TI_SCHEDULEID = TI_SCHEDULEID + (select StartID from BatchStartID) - 1", "Update ElementsOnMaintenance set TASKID = TASKID + (select StartID from BatchStartID) - 1", "Update DTSMailSettings set SCHEDULEID = SCHEDULEID + (select StartID from BatchStartID) - 1", "Update GroupToScheduleMap set DOWNTIMESCHEDULEID = DOWNTIMESCHEDULEID + (select StartID from BatchStartID) - 1"};
         try {
             for (String query : queries) {
