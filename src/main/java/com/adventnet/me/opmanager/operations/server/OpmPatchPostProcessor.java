@@ -3328,8 +3328,9 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     String ruleIdentifier = defaultAlarmRuleParams.get(tableName).get(propName);
                     UpdateQuery updateQuery = new UpdateQueryImpl("AlarmProfile");
                     // parseBoolean gives true only for "true" in any case, so null or any other
-                    // text unmanages the rule.
-                    updateQuery.setUpdateColumn("Manage",Boolean.parseBoolean(propVal));
+                    // text unmanages the rule. SUPPRESS_ROUTING_ALARMS is the exception: "true"
+                    // suppresses the routing rules, so their Manage is its negation.
+                    updateQuery.setUpdateColumn("Manage",Boolean.parseBoolean(propVal) != "NEIGHBOUR_STATE_CHG".equals(ruleIdentifier));
                     updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), ruleIdentifier, 0));
                     defAlarmRuleUpdateQueries.add(updateQuery);
                     
@@ -3338,7 +3339,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     if( "NEIGHBOUR_STATE_CHG".equals(ruleIdentifier) )
                     {
                         updateQuery = new UpdateQueryImpl("AlarmProfile");
-                        updateQuery.setUpdateColumn("Manage", Boolean.parseBoolean(propVal));
+                        updateQuery.setUpdateColumn("Manage", !Boolean.parseBoolean(propVal));
                         updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "NEIGHBOUR_FLAP", 0));
                         defAlarmRuleUpdateQueries.add(updateQuery);
                     }

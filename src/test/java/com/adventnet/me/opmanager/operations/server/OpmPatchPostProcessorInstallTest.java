@@ -108,12 +108,14 @@ class OpmPatchPostProcessorInstallTest {
     }
 
     @Test
-    void installFromBelow128540WritesTheKeptFaultSettingsBackAndSetsTheHardwareRules() throws Exception {
+    void installFromBelow128540WritesTheKeptFaultSettingsBackAndSetsTheHardwareAndRoutingRules() throws Exception {
         File home = home(128530);
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO SystemSettings VALUES ('ALARMMESSAGELENGTH', '300'), ('enableAlertPopup', 'false'), ('NCMAlarms', '2'), ('other', 'x')");
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO FaultSettings VALUES ('NFAAlarms', '3'), ('addHWDevicesToRule', 'false')");
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO HardwareProps VALUES ('ALERT_ON_HARDWARE_CHANGE', 'true'), ('SENSOR_FAILED_ALERT', 'true')");
-        ITOMHAPpmPostProcessorTest.sql("INSERT INTO AlarmProfile (RuleIdentifier, Manage) VALUES ('INVENTORY_METRICS', false), ('PRINTER', false)");
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO AlarmProfile (RuleIdentifier, Manage) VALUES ('INVENTORY_METRICS', false), ('PRINTER', false), "
+            + "('NEIGHBOUR_STATE_CHG', true), ('NEIGHBOUR_FLAP', true)");
+        ITOMHAPpmPostProcessorTest.sql("INSERT INTO DiscoverySettings VALUES ('SUPPRESS_ROUTING_ALARMS', 'true')");
         // The new build's defaults, added by its database migration after the old rows are emptied.
         OpmPatchPostProcessorStepsTest.install(home, 128530, true, "conf/OpManager/dbmigration/postgres/update/128540.sql",
             "INSERT INTO FaultSettings VALUES ('ALARMMESSAGELENGTH', '100'), ('enableAlertPopup', 'true'), ('NFAAlarms', '1'), ('NCMAlarms', '1'), "
@@ -122,7 +124,7 @@ class OpmPatchPostProcessorInstallTest {
         assertEquals("{ALARMMESSAGELENGTH=300, NCMAlarms=1, NFAAlarms=3, addHWDevicesToRule=true, enableAlertPopup=false}",
             ITOMHAPpmPostProcessorTest.rows("SELECT PROPNAME, PROPVAL FROM FaultSettings").toString());
         assertEquals("{enableAlertPopup=false, other=x}", ITOMHAPpmPostProcessorTest.rows("SELECT PROPNAME, PROPVAL FROM SystemSettings").toString());
-        assertEquals("{INVENTORY_METRICS=t, PRINTER=f}", ITOMHAPpmPostProcessorTest.rows("SELECT RuleIdentifier, Manage FROM AlarmProfile").toString());
+        assertEquals("{INVENTORY_METRICS=t, NEIGHBOUR_FLAP=f, NEIGHBOUR_STATE_CHG=f, PRINTER=f}", ITOMHAPpmPostProcessorTest.rows("SELECT RuleIdentifier, Manage FROM AlarmProfile").toString());
     }
 
     /** The default rule after an install from the build: the home kept Manage false, severity 2, 3 polls; the new build ships true, 1, 1. */
