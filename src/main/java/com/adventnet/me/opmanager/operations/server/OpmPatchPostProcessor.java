@@ -3613,10 +3613,13 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 boolean copyStatus = false;
                 LOGGER.log(Level.INFO, "OpmPatchPostProcessor.validateAndMigrateFIPSFiles() :: About to copy file :: {0}", fipsCopyFile);
                 // "lib/bc-fips.jar" is cut after the first separator to "bc-fips.jar", so the jars
-                // land directly in fips_new. A false copy status is only logged and the loop goes
-                // on.
+                // land directly in fips_new. A false copy status fails the migration like an
+                // exception, so the fips-failed flag is written.
                 copyStatus = OpmPostInvocationUtil.getInstance().copyBinaryFile(Paths.get(FileConstants.FIPS_TOOLS_FOLDER + File.separator + fipsCopyFile).toString(), Paths.get(fipsPatchPath + File.separator + fipsCopyFile.substring(fipsCopyFile.indexOf(File.separator) + 1)).toString());
                 LOGGER.log(Level.INFO, "OpmPatchPostProcessor.validateAndMigrateFIPSFiles() :: copyStatus :: {0} for file {1}", new Object[]{copyStatus, fipsCopyFile});
+                if (!copyStatus) {
+                    throw new IOException("Unable to copy " + fipsCopyFile + " into " + fipsPatchPath);
+                }
             }
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "OpmPatchPostProcessor.validateAndMigrateFIPSFiles() :: Exception while trying to migrate FIPS jars. ", ex);

@@ -89,6 +89,15 @@ class OpmPatchPostProcessorStepsTest {
         assertTrue(Files.readString(home.toPath().resolve("conf/database_params.conf")).endsWith("ext_username=extuser\n"));
     }
 
+    @Test
+    void fipsMigrationFlagsAJarItCannotStage() throws Exception {
+        File home = install(128720, false, "lib/fips/bc-fips.jar", "old", "conf/fips_wrapper.conf", "wrapper=x\n",
+                "conf/itom_ciphers.properties", "ciphers=TLS_A\n", "tools/fips/lib/bc-fips.jar", "a", "tools/fips/lib/bcpkix-fips.jar", "b",
+                "tools/fips/lib/bctls-fips.jar", "c"); // no bcutil-fips.jar
+        assertTrue(new File(home, "lib/fips_new/bctls-fips.jar").exists());
+        assertTrue(new File(home, "Patch/fips-failed.txt").exists());
+    }
+
     static String npsBuildAfterInstallFrom(int previous) throws Exception {
         File home = home();
         ITOMHAPpmPostProcessorTest.sql("INSERT INTO System_Properties VALUES ('NPS', 'NPS_PPM_BUILD', '2106')");
