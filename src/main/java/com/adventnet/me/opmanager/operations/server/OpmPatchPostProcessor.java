@@ -2903,14 +2903,13 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             BufferedReader br;
             // The rename runs inside the log arguments, so it happens whatever the log level is.
             // The original must be moved to the backup name first, because initPgsql.bat is
-            // rebuilt by reading that backup.
+            // rebuilt by reading that backup; if the rename fails, initPgsql.bat is left as it is.
             LOGGER.log(Level.INFO, "OpmPatchPostProcessor.addPermissionInInitPgsql() :: Going to rename initPgsql.bat to initPgsql_tmp_per_bkp.bat :: isRenameSuccess :: {0}", oldInitPgsqlFile.renameTo(new File(newInitPgsqlPath)));
             br = null;
             bw = null;
             try {
                 // This recreates an empty initPgsql.bat at the original path after the rename.
-                oldInitPgsqlFile.createNewFile();
-                if (oldInitPgsqlFile.exists()) {
+                if (oldInitPgsqlFile.createNewFile()) {
                     br = new BufferedReader(new FileReader(newInitPgsqlFile));
                     bw = new BufferedWriter(new FileWriter(oldInitPgsqlFile));
                     String ln = null;
@@ -2933,7 +2932,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 }
             }
             catch (Exception e) {
-                LOGGER.log(Level.SEVERE, "OpmPatchPostProcessor.addPermissionInInitPgsql() :: Exception occurred while adding tmp folder permission in initPgsql.bat");
+                LOGGER.log(Level.SEVERE, "OpmPatchPostProcessor.addPermissionInInitPgsql() :: Exception occurred while adding tmp folder permission in initPgsql.bat", e);
             }
             finally {
                 try {
