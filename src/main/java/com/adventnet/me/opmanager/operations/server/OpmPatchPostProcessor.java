@@ -1998,10 +1998,11 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     newlyCreatedTablesBuilder.deleteCharAt(newlyCreatedTablesBuilder.length() - 1);
 
                     // The file is rewritten with the single newlyCreatedTables key.
-                    FileWriter writer = new FileWriter(newlyCreatedTables);
-                    Properties newlyCreatedTablesProps = new Properties();
-                    newlyCreatedTablesProps.setProperty("newlyCreatedTables", newlyCreatedTablesBuilder.toString());
-                    newlyCreatedTablesProps.store(writer, null);
+                    try (FileWriter writer = new FileWriter(newlyCreatedTables)) {
+                        Properties newlyCreatedTablesProps = new Properties();
+                        newlyCreatedTablesProps.setProperty("newlyCreatedTables", newlyCreatedTablesBuilder.toString());
+                        newlyCreatedTablesProps.store(writer, null);
+                    }
                 }
             } else {
                 LOGGER.log(Level.INFO, "OpmPatchPostProcessor.newlyCreatedTables() - OpmPostInvocationUtil.createdTables is Empty....");
@@ -2855,6 +2856,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             LOGGER.log(Level.INFO, "changeDirOwnershipAndPermission() :: Changing ownership -> Command to be executed :: {0}", String.join(" ", chownCmd));
             process = processBuilder.start();
             process.waitFor(60L, TimeUnit.SECONDS);
+            process.destroy();
             LOGGER.log(Level.INFO, "changeDirOwnershipAndPermission() :: Folder ownership changed successfully for {0}", dirPath);
             processBuilder = new ProcessBuilder(chmodCmd);
             LOGGER.log(Level.INFO, "changeDirOwnershipAndPermission() :: Changing permission -> Command to be executed :: {0}", String.join(" ", chmodCmd));
