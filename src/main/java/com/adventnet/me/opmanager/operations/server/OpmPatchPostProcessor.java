@@ -884,7 +884,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 		if (this.buildNumber < 128453)
 		{
 			LOGGER.log(Level.SEVERE, "Reopen Days Migration Case");
-			String productType = System.getProperty("proType");
+			String productType = System.getProperty("proType", "");
 
 			LOGGER.log(Level.SEVERE, "Reopen Days Migration Case ---> Product Type : " + productType);
 
@@ -1998,10 +1998,11 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     newlyCreatedTablesBuilder.deleteCharAt(newlyCreatedTablesBuilder.length() - 1);
 
                     // The file is rewritten with the single newlyCreatedTables key.
-                    FileWriter writer = new FileWriter(newlyCreatedTables);
-                    Properties newlyCreatedTablesProps = new Properties();
-                    newlyCreatedTablesProps.setProperty("newlyCreatedTables", newlyCreatedTablesBuilder.toString());
-                    newlyCreatedTablesProps.store(writer, null);
+                    try (FileWriter writer = new FileWriter(newlyCreatedTables)) {
+                        Properties newlyCreatedTablesProps = new Properties();
+                        newlyCreatedTablesProps.setProperty("newlyCreatedTables", newlyCreatedTablesBuilder.toString());
+                        newlyCreatedTablesProps.store(writer, null);
+                    }
                 }
             } else {
                 LOGGER.log(Level.INFO, "OpmPatchPostProcessor.newlyCreatedTables() - OpmPostInvocationUtil.createdTables is Empty....");
@@ -2855,6 +2856,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             LOGGER.log(Level.INFO, "changeDirOwnershipAndPermission() :: Changing ownership -> Command to be executed :: {0}", String.join(" ", chownCmd));
             process = processBuilder.start();
             process.waitFor(60L, TimeUnit.SECONDS);
+            process.destroy();
             LOGGER.log(Level.INFO, "changeDirOwnershipAndPermission() :: Folder ownership changed successfully for {0}", dirPath);
             processBuilder = new ProcessBuilder(chmodCmd);
             LOGGER.log(Level.INFO, "changeDirOwnershipAndPermission() :: Changing permission -> Command to be executed :: {0}", String.join(" ", chmodCmd));
@@ -2903,14 +2905,13 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             BufferedReader br;
             // The rename runs inside the log arguments, so it happens whatever the log level is.
             // The original must be moved to the backup name first, because initPgsql.bat is
-            // rebuilt by reading that backup.
+            // rebuilt by reading that backup; if the rename fails, initPgsql.bat is left as it is.
             LOGGER.log(Level.INFO, "OpmPatchPostProcessor.addPermissionInInitPgsql() :: Going to rename initPgsql.bat to initPgsql_tmp_per_bkp.bat :: isRenameSuccess :: {0}", oldInitPgsqlFile.renameTo(new File(newInitPgsqlPath)));
             br = null;
             bw = null;
             try {
                 // This recreates an empty initPgsql.bat at the original path after the rename.
-                oldInitPgsqlFile.createNewFile();
-                if (oldInitPgsqlFile.exists()) {
+                if (oldInitPgsqlFile.createNewFile()) {
                     br = new BufferedReader(new FileReader(newInitPgsqlFile));
                     bw = new BufferedWriter(new FileWriter(oldInitPgsqlFile));
                     String ln = null;
@@ -2933,7 +2934,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 }
             }
             catch (Exception e) {
-                LOGGER.log(Level.SEVERE, "OpmPatchPostProcessor.addPermissionInInitPgsql() :: Exception occurred while adding tmp folder permission in initPgsql.bat");
+                LOGGER.log(Level.SEVERE, "OpmPatchPostProcessor.addPermissionInInitPgsql() :: Exception occurred while adding tmp folder permission in initPgsql.bat", e);
             }
             finally {
                 try {
@@ -2993,13 +2994,27 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 // are disabled, and only then are ids shifted, so that parent and child rows
                 // updated in separate statements are not checked against each other midway. Only
                 // the disabled constraints are turned back on; the dropped unique constraints are
-                // not recreated here.
+                // not recreated here. All of it is one transaction, so a failed step rolls back the
+                // dropped and disabled constraints and the ids shifted so far. The DTS_MIGRATION_DONE
+                // server parameter is written once it is committed, so a later run does not shift
+                // the ids again.
                 if (isDTSConfigured && this.checkForIDRangeMigrationRequired()) {
                     LOGGER.log(Level.INFO, "OpmPatchPostProcessor.migrateDTSTablesIdRanges() :: Going to Migrate DTS tables ID ranges");
-                    this.removeUniqueConstraints(conn);
-                    this.removeDTSTablesConstraints(conn);
-                    this.updateDTSTablesIDChanges(conn);
-                    this.addDTSTablesConstraints(conn);
+                    conn.setAutoCommit(false);
+                    try {
+                        this.removeUniqueConstraints(conn);
+                        this.removeDTSTablesConstraints(conn);
+                        this.updateDTSTablesIDChanges(conn);
+                        this.addDTSTablesConstraints(conn);
+                        conn.commit();
+                    }
+                    catch (Exception e) {
+                        conn.rollback();
+                        throw e;
+                    }
+                    try (FileWriter fileWriter = new FileWriter(FileConstants.CONF_DIR + "serverparameters.conf", true)) {
+                        fileWriter.write(System.lineSeparator() + "DTS_MIGRATION_DONE=true" + System.lineSeparator());
+                    }
                     LOGGER.log(Level.INFO, "OpmPatchPostProcessor.migrateDTSTablesIdRanges() :: DTS tables ID Migration successfully Completed");
                 }
             }
@@ -3096,8 +3111,8 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
     private void updateDTSTablesIDChanges(Connection conn) throws Exception {
         LOGGER.log(Level.INFO, "updateDTSTablesIDChanges() :: Starting to update DTS tables ID ranges");
         // Each id is shifted by StartID - 1, so with StartID 1000 an id of 5 becomes 1004. Every
-        // statement adds again, so a second run shifts the ids a second time. The only guard shown
-        // is the DTS_MIGRATION_DONE check.
+        // statement adds again, so a second run would shift the ids a second time; the
+        // DTS_MIGRATION_DONE parameter that migrateDTSTablesIdRanges writes keeps it from running.
         String[] queries = new String[]{"Update MaintenanceTask set MS_INSTANCEID = MS_INSTANCEID + (select StartID from BatchStartID) - 1", "Update MaintenanceTask set MS_MANAGE_SCHEDULEID = MS_MANAGE_SCHEDULEID + (select StartID from BatchStartID) - 1", "Update MaintenanceTask set MS_UNMANAGE_SCHEDULEID = MS_UNMANAGE_SCHEDULEID + (select StartID from BatchStartID) - 1", "Update MaintenanceDevices set MD_INSTANCEID = MD_INSTANCEID + (select StartID from BatchStartID) - 1", "Update OPMSchedule set S_SCHEDULEID = S_SCHEDULEID + (select StartID from BatchStartID) - 1", "Update CalendarSchedule set CS_SCHEDULEID = CS_SCHEDULEID + (select StartID from BatchStartID) - 1", "Update TaskInput set TI_INSTANCEID = TI_INSTANCEID + (select StartID from BatchStartID) - 1", "Update TaskInput set TI_SCHEDULEID = TI_SCHEDULEID + (select StartID from BatchStartID) - 1", "Update ElementsOnMaintenance set TASKID = TASKID + (select StartID from BatchStartID) - 1", "Update DTSMailSettings set SCHEDULEID = SCHEDULEID + (select StartID from BatchStartID) - 1", "Update GroupToScheduleMap set DOWNTIMESCHEDULEID = DOWNTIMESCHEDULEID + (select StartID from BatchStartID) - 1"};
         try {
             for (String query : queries) {
@@ -3314,8 +3329,9 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     String ruleIdentifier = defaultAlarmRuleParams.get(tableName).get(propName);
                     UpdateQuery updateQuery = new UpdateQueryImpl("AlarmProfile");
                     // parseBoolean gives true only for "true" in any case, so null or any other
-                    // text unmanages the rule.
-                    updateQuery.setUpdateColumn("Manage",Boolean.parseBoolean(propVal));
+                    // text unmanages the rule. SUPPRESS_ROUTING_ALARMS is the exception: "true"
+                    // suppresses the routing rules, so their Manage is its negation.
+                    updateQuery.setUpdateColumn("Manage",Boolean.parseBoolean(propVal) != "NEIGHBOUR_STATE_CHG".equals(ruleIdentifier));
                     updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), ruleIdentifier, 0));
                     defAlarmRuleUpdateQueries.add(updateQuery);
                     
@@ -3324,7 +3340,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     if( "NEIGHBOUR_STATE_CHG".equals(ruleIdentifier) )
                     {
                         updateQuery = new UpdateQueryImpl("AlarmProfile");
-                        updateQuery.setUpdateColumn("Manage", Boolean.parseBoolean(propVal));
+                        updateQuery.setUpdateColumn("Manage", !Boolean.parseBoolean(propVal));
                         updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "NEIGHBOUR_FLAP", 0));
                         defAlarmRuleUpdateQueries.add(updateQuery);
                     }
@@ -3598,10 +3614,13 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 boolean copyStatus = false;
                 LOGGER.log(Level.INFO, "OpmPatchPostProcessor.validateAndMigrateFIPSFiles() :: About to copy file :: {0}", fipsCopyFile);
                 // "lib/bc-fips.jar" is cut after the first separator to "bc-fips.jar", so the jars
-                // land directly in fips_new. A false copy status is only logged and the loop goes
-                // on.
+                // land directly in fips_new. A false copy status fails the migration like an
+                // exception, so the fips-failed flag is written.
                 copyStatus = OpmPostInvocationUtil.getInstance().copyBinaryFile(Paths.get(FileConstants.FIPS_TOOLS_FOLDER + File.separator + fipsCopyFile).toString(), Paths.get(fipsPatchPath + File.separator + fipsCopyFile.substring(fipsCopyFile.indexOf(File.separator) + 1)).toString());
                 LOGGER.log(Level.INFO, "OpmPatchPostProcessor.validateAndMigrateFIPSFiles() :: copyStatus :: {0} for file {1}", new Object[]{copyStatus, fipsCopyFile});
+                if (!copyStatus) {
+                    throw new IOException("Unable to copy " + fipsCopyFile + " into " + fipsPatchPath);
+                }
             }
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "OpmPatchPostProcessor.validateAndMigrateFIPSFiles() :: Exception while trying to migrate FIPS jars. ", ex);
