@@ -3335,8 +3335,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), ruleIdentifier, 0));
                     defAlarmRuleUpdateQueries.add(updateQuery);
                     
-                    // The routing suppression setting also drives NEIGHBOUR_FLAP, with the same
-                    // value.
+                    // The routing suppression setting also drives NEIGHBOUR_FLAP, the same way.
                     if( "NEIGHBOUR_STATE_CHG".equals(ruleIdentifier) )
                     {
                         updateQuery = new UpdateQueryImpl("AlarmProfile");
