@@ -247,7 +247,7 @@ public class ExePpmCommonUtil {
      * separated); the files it would copy, relative to home.
      */
     public List<String> executeRobocopyDryRun(String home, String source, String target, String folderExcludes, String fileExcludes) throws Exception {
-        List<String> command = new ArrayList<>(List.of("robocopy", source, target, "/MIR", "/L", "/R:0", "/W:0", "/NS", "/NP", "/NJH", "/NJS"));
+        List<String> command = new ArrayList<>(List.of("robocopy", source, target, "/MIR", "/L", "/FP", "/R:0", "/W:0", "/NS", "/NP", "/NJH", "/NJS"));
         addExcludes(command, "/XD", home, folderExcludes);
         addExcludes(command, "/XF", home, fileExcludes);
         LOGGER.log(Level.INFO, "ExePpmCommonUtil.executeRobocopyDryRun() :: {0}", command);

@@ -542,10 +542,11 @@ public class FOSChecks extends PPMPreChecks{
             command.add(target);
             // /MIR with /L lists what a mirror would do without copying anything. New File, Newer
             // and Older mark source files it would copy, and *EXTRA marks target items it would
-            // delete. /R:0 /W:0 avoid retry waits, and /NS /NP drop sizes and percentages, so each
-            // line is a tag and a path.
+            // delete. /R:0 /W:0 avoid retry waits, /NS /NP drop sizes and percentages, and /FP
+            // prints full paths, so each line is a tag and a path.
             command.add("/MIR");
             command.add("/L");
+            command.add("/FP");
             command.add("/TEE");
             if (!foldersToExclde.isEmpty()) {
                 command.add("/XD");

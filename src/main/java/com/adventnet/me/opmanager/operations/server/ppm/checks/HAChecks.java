@@ -788,6 +788,7 @@ public class HAChecks extends PPMPreChecks {
             command.add(target);
             command.add("/MIR");
             command.add("/L");
+            command.add("/FP");
 
             command.add("/TEE");
             if(!excludeFolderList.isEmpty()) {
