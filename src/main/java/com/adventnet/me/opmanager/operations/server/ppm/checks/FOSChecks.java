@@ -418,6 +418,7 @@ public class FOSChecks extends PPMPreChecks{
                     // If any of the three values is empty, the check fails.
                     if (syncFiles.isEmpty() || extraFiles.isEmpty() || primaryUser.isEmpty()) {
                         LOGGER.log(Level.WARNING, "FOSChecks.checkPermissionForSyncFiles() :: Sync files or Extra files or Primary user is empty in file sync details properties file. Hence returning false.");
+                        preCheckErrorObject = preCheckErrorHandler.getError("2322").setErrorParams(ITOMFosUtil.getInstance().getCurrentServerIP()).setSolutionParams(preCheckHandler.getHomeDir());
                         return false;
                     }
 

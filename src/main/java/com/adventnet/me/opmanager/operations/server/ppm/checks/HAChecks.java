@@ -658,6 +658,7 @@ public class HAChecks extends PPMPreChecks {
                     LOGGER.log(Level.WARNING, "HAChecks.checkPermissionForSyncFiles() :: Secondary sync files: {0} :: Secondary extra files: {1} :: userToVerify: {2}", new Object[]{syncFiles, extraFiles, userToVerify});
                     if(syncFiles.isEmpty() || extraFiles.isEmpty() || userToVerify.isEmpty()){
                         LOGGER.log(Level.WARNING, "HAChecks.checkPermissionForSyncFiles() :: Sync files or Extra files or Primary user is empty in file sync details properties file. Hence returning false.");
+                        preCheckErrorObject = preCheckErrorHandler.getError("2322").setErrorParams(ITOMFosUtil.getInstance().getCurrentServerIP()).setSolutionParams(preCheckHandler.getHomeDir());
                         return false;
                     }
                     List<String> secondarySyncFiles = new ArrayList<>(Arrays.asList(syncFiles.split(", ")));

@@ -76,4 +76,25 @@ class FOSChecksTest {
         assertTrue(checks.getErrors().get(2).getErrorMessage().contains("peer"));
         assertEquals("128800", System.getProperty("baseBuildNumber"));
     }
+
+    /** Live health check on the standby node localhost: the primary's file sync details hold empty lists. */
+    @Test
+    void standbyWithEmptySyncDetailsReportsItsOwnError() throws Exception {
+        File home = TestHome.createWithDatabase();
+        TestHome.write(home, "conf/module_startstop-processors.xml",
+                "<processors><ModuleStartStopProcessor PROCESSOR_NAME=\"FOS\" CLASSNAME=\"x\"/></processors>");
+        TestHome.write(home, "conf/buildinfo.properties", "buildnumber=128800\n");
+        TestHome.write(home, "conf/fos.conf", "ipaddr=localhost\n");
+        TestHome.write(home, "conf/itom_fos.conf", "ipaddr=localhost\nrepl.remoteinstallationDir=peer\n");
+        TestHome.write(home, "conf/fos_filesync_details.properties",
+                "fos.permission.secondary.syncFiles=\nfos.permission.secondary.extraFiles=\nfos.permission.primary.user=admin\n");
+        RelationalAPI.getInstance().execute("INSERT INTO FOSNodeDetails VALUES ('localhost', 128800, 'alive')");
+        RelationalAPI.getInstance().execute("INSERT INTO FOSNodeDetails VALUES ('127.0.0.1', 128800, 'serving')");
+        FOSChecks checks = new FOSChecks();
+        checks.initialize(new PreCheckHandler(home.getAbsolutePath(), home.getAbsolutePath() + "/Patch/", new Properties()),
+                new PreCheckErrorHandler(), false, true);
+        checks.execute();
+        List<String> codes = checks.getErrors().stream().map(PreCheckErrorObject::getCode).collect(Collectors.toList());
+        assertEquals(List.of("2309", "2322"), codes.subList(0, 2), codes.toString());
+    }
 }
