@@ -408,7 +408,11 @@ public class FOSChecks extends PPMPreChecks{
                         }
                     }
                     Properties fileSyncProps = new Properties();
-                    fileSyncProps.load(new FileInputStream(fileSyncDetails));
+                    try (FileInputStream fis = new FileInputStream(fileSyncDetails)) {
+                        fileSyncProps.load(fis);
+                    }
+                    // Read once, so a later check waits for the primary's fresh lists.
+                    fileSyncDetailsFile.delete();
                     String syncFiles = fileSyncProps.getProperty("fos.permission.secondary.syncFiles", "");
                     String extraFiles = fileSyncProps.getProperty("fos.permission.secondary.extraFiles", "");
                     String primaryUser = fileSyncProps.getProperty("fos.permission.primary.user", "");

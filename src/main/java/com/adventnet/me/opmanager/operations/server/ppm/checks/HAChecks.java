@@ -290,6 +290,8 @@ public class HAChecks extends PPMPreChecks {
                 }
             }catch (Exception e) {
                 LOGGER.log(Level.INFO, "HAChecks.isOtherNodesAlive() :: Exception occurred while fetching activated nodes from DB.", e);
+                preCheckErrorObject = preCheckErrorHandler.getError("2306").setSolutionParams(preCheckHandler.getHomeDir());
+                isAnyNodeAlive = true;
             }
             if(!aliveNodes.isEmpty()){
                 LOGGER.log(Level.SEVERE, "HAChecks.isOtherNodesAlive() :: Other nodes are alive :: {0}", aliveNodes);
@@ -698,18 +700,18 @@ public class HAChecks extends PPMPreChecks {
                     }
 
                     if(writePermissionLessFileCount > 0 && delPermissionLessFileCount > 0) {
-                        LOGGER.log(Level.WARNING, "HAChecks.checkPermissionForSyncFiles() :: Write permission is missing for the [{0}] user in files: {0}.", new Object[]{userToVerify, writePermissionLessFiles.toString()});
-                        LOGGER.log(Level.WARNING, "HAChecks.checkPermissionForSyncFiles() :: Delete permission is missing for the [{0}] user in files: {0}.", new Object[]{userToVerify, delPermissionLessFiles.toString()});
+                        LOGGER.log(Level.WARNING, "HAChecks.checkPermissionForSyncFiles() :: Write permission is missing for the [{0}] user in files: {1}.", new Object[]{userToVerify, writePermissionLessFiles.toString()});
+                        LOGGER.log(Level.WARNING, "HAChecks.checkPermissionForSyncFiles() :: Delete permission is missing for the [{0}] user in files: {1}.", new Object[]{userToVerify, delPermissionLessFiles.toString()});
                         preCheckErrorObject = preCheckErrorHandler.getError("2313").setErrorParams(userToVerify, "WRITE", writePermissionLessFiles.toString(), "DELETE", delPermissionLessFiles.toString(), preCheckHandler.getHomeDir(), preCheckHandler.getHomeDir()).setSolutionParams(userToVerify, "WRITE", "DELETE", preCheckHandler.getHomeDir());
                         preCheckErrorObject = preCheckErrorObject.setHealthCheckErrorParams(userToVerify, "WRITE", writePermissionLessFiles.toString(), "DELETE", delPermissionLessFiles.toString(), preCheckHandler.getHomeDir(), preCheckHandler.getHomeDir()).setHealthCheckSolutionParams(userToVerify, "WRITE", "DELETE");
                     }
                     else if(writePermissionLessFileCount > 0) {
-                        LOGGER.log(Level.WARNING, "HAChecks.checkPermissionForSyncFiles() :: Write permission is missing for the [{0}] user in files: {0}.", new Object[]{userToVerify, writePermissionLessFiles.toString()});
+                        LOGGER.log(Level.WARNING, "HAChecks.checkPermissionForSyncFiles() :: Write permission is missing for the [{0}] user in files: {1}.", new Object[]{userToVerify, writePermissionLessFiles.toString()});
                         preCheckErrorObject = preCheckErrorHandler.getError("2312").setErrorParams(userToVerify, "WRITE", writePermissionLessFiles.toString(), preCheckHandler.getHomeDir()).setSolutionParams(userToVerify, "WRITE", preCheckHandler.getHomeDir());
                         preCheckErrorObject = preCheckErrorObject.setHealthCheckErrorParams(userToVerify, "WRITE", writePermissionLessFiles.toString(), preCheckHandler.getHomeDir()).setHealthCheckSolutionParams(userToVerify, "WRITE");
                     }
                     else if(delPermissionLessFileCount > 0) {
-                        LOGGER.log(Level.WARNING, "HAChecks.checkPermissionForSyncFiles() :: Delete permission is missing for the [{0}] user in files: {0}.", new Object[]{userToVerify, delPermissionLessFiles.toString()});
+                        LOGGER.log(Level.WARNING, "HAChecks.checkPermissionForSyncFiles() :: Delete permission is missing for the [{0}] user in files: {1}.", new Object[]{userToVerify, delPermissionLessFiles.toString()});
                         preCheckErrorObject = preCheckErrorHandler.getError("2312").setErrorParams(userToVerify, "DELETE", delPermissionLessFiles.toString(), preCheckHandler.getHomeDir()).setSolutionParams(userToVerify, "DELETE", preCheckHandler.getHomeDir());
                         preCheckErrorObject = preCheckErrorObject.setHealthCheckErrorParams(userToVerify, "DELETE", delPermissionLessFiles.toString(), preCheckHandler.getHomeDir()).setHealthCheckSolutionParams(userToVerify, "DELETE");
                     }
@@ -1187,6 +1189,8 @@ public class HAChecks extends PPMPreChecks {
             isProcessLockDetected = !getProcessMessage(updatedFiles).isEmpty();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "HAChecks.checkProcessLocksForDiffFiles() :: Error occurred while checking for the process locks ", e);
+            preCheckErrorObject = preCheckErrorHandler.getError("1213").setSolutionParams(preCheckHandler.getHomeDir());
+            isProcessLockDetected = true;
         }
         LOGGER.log(Level.INFO, "HAChecks.checkProcessLocksForDiffFiles() :: isProcessLockDetected :: {0}", isProcessLockDetected);
         return isProcessLockDetected;
