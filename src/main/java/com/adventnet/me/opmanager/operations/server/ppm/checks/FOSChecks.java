@@ -408,7 +408,11 @@ public class FOSChecks extends PPMPreChecks{
                         }
                     }
                     Properties fileSyncProps = new Properties();
-                    fileSyncProps.load(new FileInputStream(fileSyncDetails));
+                    try (FileInputStream fis = new FileInputStream(fileSyncDetails)) {
+                        fileSyncProps.load(fis);
+                    }
+                    // Read once, so a later check waits for the primary's fresh lists.
+                    fileSyncDetailsFile.delete();
                     String syncFiles = fileSyncProps.getProperty("fos.permission.secondary.syncFiles", "");
                     String extraFiles = fileSyncProps.getProperty("fos.permission.secondary.extraFiles", "");
                     String primaryUser = fileSyncProps.getProperty("fos.permission.primary.user", "");
@@ -418,6 +422,7 @@ public class FOSChecks extends PPMPreChecks{
                     // If any of the three values is empty, the check fails.
                     if (syncFiles.isEmpty() || extraFiles.isEmpty() || primaryUser.isEmpty()) {
                         LOGGER.log(Level.WARNING, "FOSChecks.checkPermissionForSyncFiles() :: Sync files or Extra files or Primary user is empty in file sync details properties file. Hence returning false.");
+                        preCheckErrorObject = preCheckErrorHandler.getError("2322").setErrorParams(ITOMFosUtil.getInstance().getCurrentServerIP()).setSolutionParams(preCheckHandler.getHomeDir());
                         return false;
                     }
 
@@ -542,10 +547,11 @@ public class FOSChecks extends PPMPreChecks{
             command.add(target);
             // /MIR with /L lists what a mirror would do without copying anything. New File, Newer
             // and Older mark source files it would copy, and *EXTRA marks target items it would
-            // delete. /R:0 /W:0 avoid retry waits, and /NS /NP drop sizes and percentages, so each
-            // line is a tag and a path.
+            // delete. /R:0 /W:0 avoid retry waits, /NS /NP drop sizes and percentages, and /FP
+            // prints full paths, so each line is a tag and a path.
             command.add("/MIR");
             command.add("/L");
+            command.add("/FP");
             command.add("/TEE");
             if (!foldersToExclde.isEmpty()) {
                 command.add("/XD");
