@@ -28,11 +28,24 @@ class FOSChecksTest {
     }
 
     private static FOSChecks run(File home) {
+        return run(home, false);
+    }
+
+    private static FOSChecks run(File home, boolean healthCheck) {
         FOSChecks checks = new FOSChecks();
         checks.initialize(new PreCheckHandler(home.getAbsolutePath(), home.getAbsolutePath() + "/Patch/", new Properties()),
-                new PreCheckErrorHandler(), false, false);
+                new PreCheckErrorHandler(), false, healthCheck);
         checks.execute();
         return checks;
+    }
+
+    /** A home at 128800 with failover on (the FOS processor listed) and its database. */
+    private static File failoverHome() throws Exception {
+        File home = TestHome.createWithDatabase();
+        TestHome.write(home, "conf/module_startstop-processors.xml",
+                "<processors><ModuleStartStopProcessor PROCESSOR_NAME=\"FOS\" CLASSNAME=\"x\"/></processors>");
+        TestHome.write(home, "conf/buildinfo.properties", "buildnumber=128800\n");
+        return home;
     }
 
     @Test
@@ -45,10 +58,7 @@ class FOSChecksTest {
 
     @Test
     void failoverOnWithoutNodeRowsOrConfStopsWithCatalogueMessages() throws Exception {
-        File home = TestHome.createWithDatabase();
-        TestHome.write(home, "conf/module_startstop-processors.xml",
-                "<processors><ModuleStartStopProcessor PROCESSOR_NAME=\"FOS\" CLASSNAME=\"x\"/></processors>");
-        TestHome.write(home, "conf/buildinfo.properties", "buildnumber=128800\n");
+        File home = failoverHome();
         FOSChecks checks = run(home);
         assertTrue(checks.isExit());
         List<String> codes = checks.getErrors().stream().map(PreCheckErrorObject::getCode).collect(Collectors.toList());
@@ -61,10 +71,7 @@ class FOSChecksTest {
     /** This node localhost holds no row at the highest build; the peer 127.0.0.1 is alive; on Linux its UNC share can't be written. */
     @Test
     void peerOnNewerBuildAliveAndUnreachable() throws Exception {
-        File home = TestHome.createWithDatabase();
-        TestHome.write(home, "conf/module_startstop-processors.xml",
-                "<processors><ModuleStartStopProcessor PROCESSOR_NAME=\"FOS\" CLASSNAME=\"x\"/></processors>");
-        TestHome.write(home, "conf/buildinfo.properties", "buildnumber=128800\n");
+        File home = failoverHome();
         TestHome.write(home, "conf/fos.conf", "ipaddr=localhost\n");
         TestHome.write(home, "conf/itom_fos.conf", "ipaddr=localhost\nrepl.remoteinstallationDir=peer\n");
         RelationalAPI.getInstance().execute("INSERT INTO FOSNodeDetails VALUES ('localhost', 128800, 'alive')");
@@ -80,20 +87,14 @@ class FOSChecksTest {
     /** Live health check on the standby node localhost: the primary's file sync details hold empty lists. */
     @Test
     void standbyWithEmptySyncDetailsReportsItsOwnError() throws Exception {
-        File home = TestHome.createWithDatabase();
-        TestHome.write(home, "conf/module_startstop-processors.xml",
-                "<processors><ModuleStartStopProcessor PROCESSOR_NAME=\"FOS\" CLASSNAME=\"x\"/></processors>");
-        TestHome.write(home, "conf/buildinfo.properties", "buildnumber=128800\n");
+        File home = failoverHome();
         TestHome.write(home, "conf/fos.conf", "ipaddr=localhost\n");
         TestHome.write(home, "conf/itom_fos.conf", "ipaddr=localhost\nrepl.remoteinstallationDir=peer\n");
         TestHome.write(home, "conf/fos_filesync_details.properties",
                 "fos.permission.secondary.syncFiles=\nfos.permission.secondary.extraFiles=\nfos.permission.primary.user=admin\n");
         RelationalAPI.getInstance().execute("INSERT INTO FOSNodeDetails VALUES ('localhost', 128800, 'alive')");
         RelationalAPI.getInstance().execute("INSERT INTO FOSNodeDetails VALUES ('127.0.0.1', 128800, 'serving')");
-        FOSChecks checks = new FOSChecks();
-        checks.initialize(new PreCheckHandler(home.getAbsolutePath(), home.getAbsolutePath() + "/Patch/", new Properties()),
-                new PreCheckErrorHandler(), false, true);
-        checks.execute();
+        FOSChecks checks = run(home, true);
         List<String> codes = checks.getErrors().stream().map(PreCheckErrorObject::getCode).collect(Collectors.toList());
         assertEquals(List.of("2309", "2322"), codes.subList(0, 2), codes.toString());
     }
