@@ -1,5 +1,5 @@
 -- Stand-in for the installation's database schema (PostgreSQL 15): the tables and columns the
--- plug-ins touch, in their plainest form (shared notes, db.md sections 2 and 3).
+-- plug-ins touch, in their plainest form.
 -- Generated keys: a key the code generates is a one-column BIGSERIAL PRIMARY KEY, and the query layer
 -- takes its value from the column's sequence (pg_get_serial_sequence + nextval) when the row is added,
 -- so that callers can read it before the row is stored; an INSERT without the key gets the same

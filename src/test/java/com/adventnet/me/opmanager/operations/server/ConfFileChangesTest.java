@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
-/** J12/J20: the conf changes of conf-files.xml applied on install and undone on revert. */
+/** The conf changes of conf-files.xml applied on install and undone on revert. */
 class ConfFileChangesTest {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J1–J4: the failover pre- and post-processor as the host calls them; the peer is 127.0.0.1 in the home's conf and FOSNodeDetails. */
+/** The failover pre- and post-processor as the host calls them; the peer is 127.0.0.1 in the home's conf and FOSNodeDetails. */
 class FosPpmProcessorsTest {
 
     private static final String FOS_XML = "<processors><ModuleStartStopProcessor PROCESSOR_NAME=\"FOS\" CLASSNAME=\"x\"/></processors>";

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J5 on a multi-node smart upgrade; the build runs it with the environment variable isSmartUpgrade=true. */
+/** The HA post-processor on a multi-node smart upgrade; the build runs it with the environment variable isSmartUpgrade=true. */
 class ITOMHAPpmPostProcessorSmartUpgradeIT {
 
     @AfterEach

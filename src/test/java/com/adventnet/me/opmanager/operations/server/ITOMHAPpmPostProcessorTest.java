@@ -16,7 +16,7 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J5 and J6: the HA post-processor as the host calls it on a home with HA off or on. */
+/** The HA post-processor as the host calls it on a home with HA off or on. */
 class ITOMHAPpmPostProcessorTest {
 
     static final String[] SWITCHES = {"isMickeyHAEnabled", "isMickeyMultiNodeHAEnabled", "isPPM", "isPgsql", "baseBuildNumber"};

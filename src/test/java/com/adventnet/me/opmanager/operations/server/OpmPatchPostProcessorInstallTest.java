@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J11 to J13: the OPM post-processor's preInstall and installPatch as the host calls them. */
+/** The OPM post-processor's preInstall and installPatch as the host calls them. */
 class OpmPatchPostProcessorInstallTest {
 
     static final String[] SWITCHES = {"isAllowDBChanges", "JAVAHOME", "skipOpmPreProcessor", "subProductName", "META_DD_XML_CHANGES_DONE",

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J19 and J20: the OPM post-processor's preRevert and revertPatch as the host calls them. */
+/** The OPM post-processor's preRevert and revertPatch as the host calls them. */
 class OpmPatchPostProcessorRevertTest {
 
     static final String[] SWITCHES = {"isAllowDBChanges", "isStartDBServer", "is.qpm.pre.check.skip.enabled", "BaseBuildNumber",

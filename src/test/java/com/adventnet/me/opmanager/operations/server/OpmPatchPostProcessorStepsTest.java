@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J14, J15, J17 and J18: steps of the OPM install as the host reaches them. */
+/** Steps of the OPM install as the host reaches them. */
 class OpmPatchPostProcessorStepsTest {
 
     private PrintStream out;

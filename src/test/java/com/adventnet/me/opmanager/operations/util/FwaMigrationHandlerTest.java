@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
-/** J16: the firewall-log module's install changes, gated by the build before the patch. */
+/** The firewall-log module's install changes, gated by the build before the patch. */
 class FwaMigrationHandlerTest {
 
 

@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J22–J25: the public helpers of OpmPostInvocationUtil on a real home (and database). */
+/** The public helpers of OpmPostInvocationUtil on a real home (and database). */
 class OpmPostInvocationUtilTest {
 
     private static final String CSV = "Patch/12_9_Migration_Backup/ppm_auditlogs/itomproductupgrade.csv";
@@ -31,7 +31,7 @@ class OpmPostInvocationUtilTest {
         return Files.readString(new File(home, path).toPath());
     }
 
-    // J22: on Linux the start/stop commands are skipped, but manageTrayIcons still removes every known tray exe.
+    // On Linux the start/stop commands are skipped, but manageTrayIcons still removes every known tray exe.
     @Test
     void trayIconsOnLinuxDeleteKnownExesOnlyWhenTrayIconNameIsSet() throws Exception {
         File home = TestHome.create();
@@ -47,7 +47,7 @@ class OpmPostInvocationUtilTest {
         assertTrue(!own.exists() && !other.exists() && unknown.exists());
     }
 
-    // J23: text copy inside the home, directory copy, deletes by extension and recursively.
+    // Text copy inside the home, directory copy, deletes by extension and recursively.
     @Test
     void copyAndDeleteInsideTheHome() throws Exception {
         File home = TestHome.create();
@@ -95,7 +95,7 @@ class OpmPostInvocationUtilTest {
         assertEquals("a=1\n", read(home, "conf/a.conf"));
     }
 
-    // J24: setAuditDetails makes the CSV, writeToCSV appends to it, copyAuditLogs copies the folder.
+    // setAuditDetails makes the CSV, writeToCSV appends to it, copyAuditLogs copies the folder.
     @Test
     void auditCsvIsCreatedAppendedAndCopied() throws Exception {
         File home = TestHome.create();
@@ -119,7 +119,7 @@ class OpmPostInvocationUtilTest {
         assertFalse(new File(home, "Patch").exists());
     }
 
-    // J25: rebrand of wrapper conf, brand and startup properties; REST API tables; failover, probe, DO migration, HA module row.
+    // Rebrand of wrapper conf, brand and startup properties; REST API tables; failover, probe, DO migration, HA module row.
     @Test
     void rebrandAndStateOnHomeAndDatabase() throws Exception {
         File home = TestHome.createWithDatabase();

@@ -11,7 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
-/** J10: the server.xml session-manager conf change and its revert. */
+/** The server.xml session-manager conf change and its revert. */
 class ServerXmlSessionManagerChangesTest {
 
     private static final String SERVER_XML = "<Server><Service><Engine><Host name=\"localhost\">"

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J7: FOSChecks run through the pre-check framework as the host runs it. */
+/** FOSChecks run through the pre-check framework as the host runs it. */
 class FOSChecksTest {
 
     @BeforeEach

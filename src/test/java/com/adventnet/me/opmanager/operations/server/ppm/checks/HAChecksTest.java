@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J8, J9: HAChecks through the pre-check framework; this node localhost, the peer 127.0.0.1 (no SSH login, so 2310). */
+/** HAChecks through the pre-check framework; this node localhost, the peer 127.0.0.1 (no SSH login, so 2310). */
 class HAChecksTest {
 
     @BeforeEach
@@ -106,7 +106,7 @@ class HAChecksTest {
         }
     }
 
-    /** J9: the upgrade health check takes the UM scripts and classes out of the PPM named in ppm.properties; missing items are skipped. */
+    /** The upgrade health check takes the UM scripts and classes out of the PPM named in ppm.properties; missing items are skipped. */
     @Test
     void upgradeHealthCheckAppliesUMRestartChanges() throws Exception {
         File home = TestHome.createWithDatabase();
