@@ -5,6 +5,7 @@ package com.adventnet.nfaee.idgenmigration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
@@ -39,7 +40,7 @@ public class NFAEEDataMigrationUtil {
 
     /** One entry per not-yet-started tracked table of the execution type, without statements; its status is left as it is. */
     public ConcurrentLinkedQueue<HashMap> prepareAlterTableQryMapList(int executionType, boolean isCollector, int position, long offset, boolean isMssql) throws DataAccessException {
-        Criteria pending = new Criteria(new Column(TRACKING, "EXECUTION_TYPE"), executionType, 0).and(new Criteria(new Column(TRACKING, "STATUS"), YETTOSTART, 0));
+        Criteria pending = new Criteria(new Column(TRACKING, "EXECUTION_TYPE"), executionType, QueryConstants.EQUAL).and(new Criteria(new Column(TRACKING, "STATUS"), YETTOSTART, QueryConstants.EQUAL));
         ConcurrentLinkedQueue<HashMap> queue = new ConcurrentLinkedQueue<>();
         for (Iterator<Row> it = DataAccess.get(TRACKING, pending).getRows(TRACKING); it.hasNext();) {
             Row row = it.next();

@@ -3,6 +3,7 @@ package com.adventnet.persistence.fos;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
@@ -30,14 +31,14 @@ public final class DBUtil {
             max = build == null ? max : Math.max(max, ((Number) build).longValue());
         }
         LOGGER.log(Level.INFO, "DBUtil.getMaxBuildNumberDO() :: highest build {0}", max);
-        return max == Long.MIN_VALUE ? all : DataAccess.get(NODES, new Criteria(new Column(NODES, "BUILD_NUMBER"), max, 0));
+        return max == Long.MIN_VALUE ? all : DataAccess.get(NODES, new Criteria(new Column(NODES, "BUILD_NUMBER"), max, QueryConstants.EQUAL));
     }
 
     public static void updateBuildNumber(String ip, Object buildNumber) throws DataAccessException {
         LOGGER.log(Level.INFO, "DBUtil.updateBuildNumber({0}, {1})", new Object[]{ip, buildNumber});
         UpdateQuery query = new UpdateQueryImpl(NODES);
         query.setUpdateColumn("BUILD_NUMBER", Long.valueOf(buildNumber.toString().trim()));
-        query.setCriteria(new Criteria(new Column(NODES, "IP"), ip, 0));
+        query.setCriteria(new Criteria(new Column(NODES, "IP"), ip, QueryConstants.EQUAL));
         DataAccess.update(query);
     }
 }

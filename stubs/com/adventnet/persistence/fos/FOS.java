@@ -3,6 +3,7 @@ package com.adventnet.persistence.fos;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -86,7 +87,7 @@ public class FOS {
 
     /** True when the node has no FOSNodeDetails row with STATUS serving. */
     public static boolean notServing(String ownIp) throws DataAccessException {
-        Criteria serving = new Criteria(new Column(NODES, "IP"), ownIp, 0).and(new Criteria(new Column(NODES, "STATUS"), "serving", 0));
+        Criteria serving = new Criteria(new Column(NODES, "IP"), ownIp, QueryConstants.EQUAL).and(new Criteria(new Column(NODES, "STATUS"), "serving", QueryConstants.EQUAL));
         boolean notServing = DataAccess.get(NODES, serving).isEmpty();
         LOGGER.log(Level.INFO, "FOS :: {0} not serving: {1}", new Object[]{ownIp, notServing});
         return notServing;

@@ -2,6 +2,7 @@ package com.manageengine.opmanager.server;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -38,8 +39,8 @@ public final class ADCredentialHandler {
 
     /** Deletes the configurations of a domain and filter for a type. */
     public void deleteADAuthConfig(Long domainID, long filterID, int type) throws Exception {
-        DataAccess.delete("ADAuthConfig", new Criteria(new Column("ADAuthConfig", "DOMAIN_ID"), domainID, 0)
-                .and(new Criteria(new Column("ADAuthConfig", "FILTER_ID"), filterID, 0))
-                .and(new Criteria(new Column("ADAuthConfig", "TYPE"), type, 0)));
+        DataAccess.delete("ADAuthConfig", new Criteria(new Column("ADAuthConfig", "DOMAIN_ID"), domainID, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("ADAuthConfig", "FILTER_ID"), filterID, QueryConstants.EQUAL))
+                .and(new Criteria(new Column("ADAuthConfig", "TYPE"), type, QueryConstants.EQUAL)));
     }
 }

@@ -3,6 +3,7 @@ package com.adventnet.me.itom.framework.fos;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -34,7 +35,7 @@ public final class ITOMFosDbUtil {
     /** The STATUS values of the node's FOSNodeDetails rows. */
     public static List<String> getHealthStatus(String ip) throws DataAccessException {
         List<String> status = new ArrayList<>();
-        for (Iterator<Row> it = DataAccess.get(NODES, new Criteria(new Column(NODES, "IP"), ip, 0)).getRows(NODES); it.hasNext();) {
+        for (Iterator<Row> it = DataAccess.get(NODES, new Criteria(new Column(NODES, "IP"), ip, QueryConstants.EQUAL)).getRows(NODES); it.hasNext();) {
             status.add(String.valueOf(it.next().get("STATUS")));
         }
         LOGGER.log(Level.INFO, "ITOMFosDbUtil.getHealthStatus({0}) :: {1}", new Object[]{ip, status});

@@ -126,7 +126,7 @@ public class NFAPatchChangesForPostProcessor {
 			String collID  = "COLLECTOR_ID";
 			SelectQuery confSel = new SelectQueryImpl(new Table(collProp));
 			confSel.addSelectColumn(new Column(collProp,"*"));
-			confSel.setCriteria(new Criteria(new Column(collProp,"IS_INTERNAL_COLL"),true,0));
+			confSel.setCriteria(new Criteria(new Column(collProp,"IS_INTERNAL_COLL"),true,QueryConstants.EQUAL));
 			confSel.addSortColumn(new SortColumn(new Column(collProp, collID), true));
 			DataObject confDataObj = DataAccess.get(confSel);
 			Iterator confIter = confDataObj.getRows(collProp);
@@ -199,7 +199,7 @@ public class NFAPatchChangesForPostProcessor {
 		FileOutputStream defaultRebrandOutput = null;
 		try{
 			String osName = System.getProperty("os.name");
-			final DataObject obj = DataAccess.get("SYSTEM_PROPERTIES",new Criteria(new Column("SYSTEM_PROPERTIES", "PARAMETER"), "trayIconStatus", 0));
+			final DataObject obj = DataAccess.get("SYSTEM_PROPERTIES",new Criteria(new Column("SYSTEM_PROPERTIES", "PARAMETER"), "trayIconStatus", QueryConstants.EQUAL));
 			if(osName.startsWith("Win") && obj.isEmpty()) {
 				LOGGER.info("NetFlowTrayIcon.exe is not present in system_properties");
 				final String productHome = PureUtils.rootDir + File.separator;					
@@ -349,7 +349,7 @@ public class NFAPatchChangesForPostProcessor {
 			LOGGER.info("This is not MSP Probe installation, skipping addDPIAndSensorTablesToProbeBackupConfig");
 			return;
 		}
-		Criteria crit = new Criteria(new Column("ProbeBackUpConfig", "TABLE_NAME"), new String[] { "NetFlow_Sensor", "NetFlow_DPI" }, 8);
+		Criteria crit = new Criteria(new Column("ProbeBackUpConfig", "TABLE_NAME"), new String[] { "NetFlow_Sensor", "NetFlow_DPI" }, QueryConstants.IN);
 		DataObject dObj = DataAccess.get("ProbeBackUpConfig", crit);
 		if (dObj.size("ProbeBackUpConfig") > 0) {
 			LOGGER.info("This is a MSP Probe installation, NetFlow_Sensor & NetFlow_DPI rows already exists, skipping addDPIAndSensorTablesToProbeBackupConfig");
@@ -373,7 +373,7 @@ public class NFAPatchChangesForPostProcessor {
 			UpdateQuery query = new UpdateQueryImpl("ITOMUserModules");
 			query.setUpdateColumn("IS_ENABLED", true);
 			query.setUpdateColumn("IS_VISIBLE", true);
-			query.setCriteria(new Criteria(new Column("ITOMUserModules", "MODULE"), "NFA", 0));
+			query.setCriteria(new Criteria(new Column("ITOMUserModules", "MODULE"), "NFA", QueryConstants.EQUAL));
 			DataAccess.update(query);
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Exception occurred in enableNFAModule() :: {0}", ex);
@@ -387,7 +387,7 @@ public class NFAPatchChangesForPostProcessor {
 	protected void updateNPSBuildNo(String buildno) throws Exception {
 		UpdateQueryImpl upQry = new UpdateQueryImpl("System_Properties");
 		upQry.setUpdateColumn("PARAMVALUE", buildno);
-		upQry.setCriteria(new Criteria(new Column("System_Properties", "PARAMETER"), "NPS_PPM_BUILD", 0));
+		upQry.setCriteria(new Criteria(new Column("System_Properties", "PARAMETER"), "NPS_PPM_BUILD", QueryConstants.EQUAL));
 		DataAccess.update(upQry);
 		LOGGER.info("Updated NPS PPM Build no :: " + buildno);
 	}
@@ -491,7 +491,7 @@ public class NFAPatchChangesForPostProcessor {
 			return;
 		}
 		final Criteria crit = new Criteria(new Column("ProbeBackUpConfig", "TABLE_NAME"), new String[] { "NetFlow_NetworkInterface" },
-				8);
+				QueryConstants.IN);
 		final DataObject dObj = DataAccess.get("ProbeBackUpConfig", crit);
 		if (dObj.size("ProbeBackUpConfig") > 0) {
 			LOGGER.info("NetFlow_NetworkInterface rows already exists, returning..!!");
@@ -517,7 +517,7 @@ public class NFAPatchChangesForPostProcessor {
 		}
 		UpdateQuery upQry = new UpdateQueryImpl(collBackupConfTable);
 		upQry.setUpdateColumn("SENT_ID", Long.valueOf(0L));
-		upQry.setCriteria(new Criteria(new Column(collBackupConfTable, "TABLE_NAME"), "NetFlow_NetworkInterface", 0));
+		upQry.setCriteria(new Criteria(new Column(collBackupConfTable, "TABLE_NAME"), "NetFlow_NetworkInterface", QueryConstants.EQUAL));
 		LOGGER.log(Level.INFO, "Going to add NetFlow_NetworkInterface row {0}", upQry);
 		DataAccess.update(upQry);
 	}
@@ -714,7 +714,7 @@ public class NFAPatchChangesForPostProcessor {
 			UpdateQueryImpl upQry = new UpdateQueryImpl("Collector_Properties");
 			upQry.setUpdateColumn("BUILD_NUMBER", buildnumber);
 			// Only rows flagged as internal collectors get the new build number.
-			upQry.setCriteria(new Criteria(new Column("Collector_Properties", "IS_INTERNAL_COLL"), Boolean.valueOf(true), 0));
+			upQry.setCriteria(new Criteria(new Column("Collector_Properties", "IS_INTERNAL_COLL"), Boolean.valueOf(true), QueryConstants.EQUAL));
 			DataAccess.update(upQry);
 			LOGGER.log(Level.INFO, "NFA EE Central - Internal Collector build number updated with value {0}", buildnumber);
 		}
@@ -725,7 +725,7 @@ public class NFAPatchChangesForPostProcessor {
 		DeleteQuery dq = new DeleteQueryImpl("SYSTEM_PROPERTIES");
 		// Both parameter names are matched exactly as written, including the different casing of
 		// their first letters.
-		dq.setCriteria(new Criteria(new Column("SYSTEM_PROPERTIES", "PARAMETER"), new String[] { "ISVWRUNNING", "isVWShutdown" }, 8));
+		dq.setCriteria(new Criteria(new Column("SYSTEM_PROPERTIES", "PARAMETER"), new String[] { "ISVWRUNNING", "isVWShutdown" }, QueryConstants.IN));
 		DataAccess.delete(dq);
 	}
 
@@ -954,21 +954,21 @@ public class NFAPatchChangesForPostProcessor {
 
 		UpdateQueryImpl updateQuery = new UpdateQueryImpl("SNMPScanStatus");
 		updateQuery.setUpdateColumn("OID", "$ifDesc");
-		updateQuery.setCriteria(new Criteria(new Column("SNMPScanStatus", "OID"), "IfDesc", 0));
+		updateQuery.setCriteria(new Criteria(new Column("SNMPScanStatus", "OID"), "IfDesc", QueryConstants.EQUAL));
 		DataAccess.update(updateQuery);
 
 		LOGGER.info("Updating IfDesc values - Completed");
 
 		updateQuery = new UpdateQueryImpl("SNMPScanStatus");
 		updateQuery.setUpdateColumn("OID", "$ifName");
-		updateQuery.setCriteria(new Criteria(new Column("SNMPScanStatus", "OID"), "IfName", 0));
+		updateQuery.setCriteria(new Criteria(new Column("SNMPScanStatus", "OID"), "IfName", QueryConstants.EQUAL));
 		DataAccess.update(updateQuery);
 
 		LOGGER.info("Updating IfName values - Completed");
 
 		updateQuery = new UpdateQueryImpl("SNMPScanStatus");
 		updateQuery.setUpdateColumn("OID", "$ifAlias");
-		updateQuery.setCriteria(new Criteria(new Column("SNMPScanStatus", "OID"), "IfAlias", 0));
+		updateQuery.setCriteria(new Criteria(new Column("SNMPScanStatus", "OID"), "IfAlias", QueryConstants.EQUAL));
 		DataAccess.update(updateQuery);
 
 		LOGGER.info("Updating IfAlias values - Completed");
@@ -1266,7 +1266,7 @@ public class NFAPatchChangesForPostProcessor {
             String superUserPass = null;
             SelectQuery sq = new SelectQueryImpl(new Table("DBCredentialsAudit"));
             sq.addSelectColumn(new Column("DBCredentialsAudit", "*"));
-            sq.setCriteria(new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", 0));
+            sq.setCriteria(new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL));
             DataObject dObject = DataAccess.get(sq);
             if (!dObject.isEmpty()) {
                 Row row = dObject.getRow("DBCredentialsAudit");
@@ -1295,7 +1295,7 @@ public class NFAPatchChangesForPostProcessor {
         Column maxColumn = new Column(tableName, columnName).maximum();
         maxColumn.setColumnAlias("MaxValue");
         sq.addSelectColumn(maxColumn);
-        sq.setCriteria(new Criteria(new Column(tableName, columnName), 0L, 4));
+        sq.setCriteria(new Criteria(new Column(tableName, columnName), 0L, QueryConstants.GREATER_EQUAL));
         Connection conn = null;
         DataSet ds = null;
         try {
@@ -1573,8 +1573,8 @@ public class NFAPatchChangesForPostProcessor {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("NFA_FavoriteReportToDevice"));
         sq.addSelectColumn(new Column("NFA_FavoriteReportToDevice", "*"));
         // comparator 4 = greater or equal, 6 = less or equal
-        Criteria crit = new Criteria(new Column("NFA_FavoriteReportToDevice", "DEVICE_ID"), minValueMap.get(2L).longValue(), 4);
-        sq.setCriteria(crit.and(new Criteria(new Column("NFA_FavoriteReportToDevice", "DEVICE_ID"), maxValueMap.get(2L).longValue(), 6)));
+        Criteria crit = new Criteria(new Column("NFA_FavoriteReportToDevice", "DEVICE_ID"), minValueMap.get(2L).longValue(), QueryConstants.GREATER_EQUAL);
+        sq.setCriteria(crit.and(new Criteria(new Column("NFA_FavoriteReportToDevice", "DEVICE_ID"), maxValueMap.get(2L).longValue(), QueryConstants.LESS_EQUAL)));
         DataObject dObj = DataAccess.get(sq);
         Iterator rows = dObj.getRows("NFA_FavoriteReportToDevice");
         while(rows.hasNext()) {
@@ -1584,7 +1584,7 @@ public class NFAPatchChangesForPostProcessor {
         sq = new SelectQueryImpl(new Table("NFA_FavoriteReportParams"));
         sq.addSelectColumn(new Column("NFA_FavoriteReportParams", "*"));
         // comparator 0 = equal
-        sq.setCriteria(new Criteria(new Column("NFA_FavoriteReportParams", "PARAM_NAME"), "deviceID", 0));
+        sq.setCriteria(new Criteria(new Column("NFA_FavoriteReportParams", "PARAM_NAME"), "deviceID", QueryConstants.EQUAL));
         dObj = DataAccess.get(sq);
         rows = dObj.getRows("NFA_FavoriteReportParams");
         boolean doUpdate = false;
@@ -2535,7 +2535,7 @@ public class NFAPatchChangesForPostProcessor {
 
     private void updateAlterTableStatus(Connection conn, Long tableID, boolean isSuccess, String errorMessage, List<String> queryList) throws DataAccessException {
         UpdateQueryImpl upQry = new UpdateQueryImpl("NFAProbeIDMigrationTableList");
-        upQry.setCriteria(new Criteria(new Column("NFAProbeIDMigrationTableList", "ID"), tableID, 0));
+        upQry.setCriteria(new Criteria(new Column("NFAProbeIDMigrationTableList", "ID"), tableID, QueryConstants.EQUAL));
         if (isSuccess) {
             upQry.setUpdateColumn("STATUS", NFAEEDataMigrationUtil.COMPLETEDSUCCESSFULLY);
         } else {
@@ -2710,7 +2710,7 @@ public class NFAPatchChangesForPostProcessor {
         if (isNetFlow() || isNetFlowDE()) {
             UpdateQueryImpl updateQuery = new UpdateQueryImpl("SystemSettings");
             updateQuery.setUpdateColumn("PROPVAL", "yyyy-MM-dd HH:mm");
-            updateQuery.setCriteria(new Criteria(new Column("SystemSettings", "PROPNAME"), "COMMON_TIMEFORMAT", 0));
+            updateQuery.setCriteria(new Criteria(new Column("SystemSettings", "PROPNAME"), "COMMON_TIMEFORMAT", QueryConstants.EQUAL));
             DataAccess.update(updateQuery);
             LOGGER.info("NFA TIME Format settings updated");
         }
@@ -2721,7 +2721,7 @@ public class NFAPatchChangesForPostProcessor {
         long typeID = 1;
         SelectQueryImpl sq = new SelectQueryImpl(new Table("NFAWidgetType"));
         Column col = new Column("NFAWidgetType", "TYPEID");
-        Criteria cri = new Criteria(new Column("NFAWidgetType", "TYPENAME"), "Device", 0);
+        Criteria cri = new Criteria(new Column("NFAWidgetType", "TYPENAME"), "Device", QueryConstants.EQUAL);
 
         sq.addSelectColumn(col);
         sq.setCriteria(cri);
@@ -2740,7 +2740,7 @@ public class NFAPatchChangesForPostProcessor {
         Column col = new Column("NFAWidget", "WIDGET_ID");
         // The device option is added only when no NFAWidget row has WIDGET_ID 10350, so repeated
         // runs do not add it again.
-        Criteria cri = new Criteria(new Column("NFAWidget", "WIDGET_ID"), 10350, 0);
+        Criteria cri = new Criteria(new Column("NFAWidget", "WIDGET_ID"), 10350, QueryConstants.EQUAL);
 
         sq.addSelectColumn(col);
         sq.setCriteria(cri);
@@ -2842,7 +2842,7 @@ public class NFAPatchChangesForPostProcessor {
                 // lookup below fails or finds no row.
                 long collId = isNetFlowDECollector() ? getCurrentCollectorId() : -1;
                 SelectQueryImpl sq = new SelectQueryImpl(new Table("Alert"));
-                Criteria criteria = new Criteria(new Column("Alert", "CATEGORY"), "SelfMonitoring", 0);
+                Criteria criteria = new Criteria(new Column("Alert", "CATEGORY"), "SelfMonitoring", QueryConstants.EQUAL);
                 sq.addSelectColumn(new Column("Alert", "*"));
                 sq.setCriteria(criteria);
                 DataObject dataObj = DataAccess.get(sq);
@@ -2856,7 +2856,7 @@ public class NFAPatchChangesForPostProcessor {
                         // try, so it is logged and the remaining alerts are still processed.
                         if (((String) row.get("ENTITY")).matches("\\d+_(SystemCpuUtilization|JavaCpuUtilization|PgsqlCpuUtilization|BCPLogFull|DiskSpaceMonitor)")) {
                             UpdateQuery updateQuery = new UpdateQueryImpl("Alert");
-                            updateQuery.setCriteria(new Criteria(new Column("Alert", "ID"), row.get("ID"), 0));
+                            updateQuery.setCriteria(new Criteria(new Column("Alert", "ID"), row.get("ID"), QueryConstants.EQUAL));
                             updateQuery.setUpdateColumn("ENTITY", getUpdatedDefaultSMEntity(String.valueOf(row.get("ENTITY")), collId));
                             DataAccess.update(updateQuery);
                         }
@@ -3019,13 +3019,13 @@ public class NFAPatchChangesForPostProcessor {
         sq.addSelectColumn(new Column("AaaAuthorizedRole", "*"));
         sq.addJoin(new Join("AaaLogin", "ITOMUserModules",
             new Criteria(new Column("AaaLogin", "USER_ID"), new Column("ITOMUserModules", "USER_ID"), QueryConstants.EQUAL),
-            2));
+            Join.INNER_JOIN));
         sq.addJoin(new Join("AaaLogin", "AaaAccount",
             new Criteria(new Column("AaaLogin", "LOGIN_ID"), new Column("AaaAccount", "LOGIN_ID"), QueryConstants.EQUAL),
-            2));
+            Join.INNER_JOIN));
         sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole",
             new Criteria(new Column("AaaAccount", "ACCOUNT_ID"), new Column("AaaAuthorizedRole", "ACCOUNT_ID"), QueryConstants.EQUAL),
-            2));
+            Join.INNER_JOIN));
         Criteria criteria = new Criteria(new Column("ITOMUserModules", "MODULE"), "NFA", QueryConstants.EQUAL)
             .and(new Criteria(new Column("ITOMUserModules", "IS_ENABLED"),true, QueryConstants.EQUAL));
 
@@ -3034,7 +3034,7 @@ public class NFAPatchChangesForPostProcessor {
         if(NmsUtil.getServerRole() == 2) {
             Join propJoin = new Join("ITOMUserModules", "AaaUserProperty",
                 new Criteria(new Column("ITOMUserModules", "USER_ID"), new Column("AaaUserProperty", "USER_ID"), QueryConstants.EQUAL),
-                2);
+                Join.INNER_JOIN);
             sq.addJoin(propJoin);
             criteria = criteria.and(new Criteria(new Column("AaaUserProperty", "PROP_NAME"), "CENTRAL_USER", QueryConstants.EQUAL))
                 .and(new Criteria(new Column("AaaUserProperty", "PROP_VALUE"), "true", QueryConstants.EQUAL));
@@ -3046,7 +3046,7 @@ public class NFAPatchChangesForPostProcessor {
         Iterator itr = dataObject.getRows("AaaLogin");
         while(itr.hasNext()) {
             Row loginRow = (Row) itr.next();
-            Row accRow = dataObject.getRow("AaaAccount", (Row) loginRow);
+            Row accRow = dataObject.getRow("AaaAccount", loginRow);
             Long userId = (Long) loginRow.get("USER_ID");
             Long accountId = (Long) accRow.get("ACCOUNT_ID");
             // The roles come from the DataObject already fetched, so no extra query runs per
@@ -3088,8 +3088,8 @@ public class NFAPatchChangesForPostProcessor {
             sq.addSelectColumn(new Column("ADInfo", "*"));
             sq.addSelectColumn(new Column("ADModuleMapping", "*"));
             sq.addSelectColumn(new Column("ADGroupFilter", "*"));
-            sq.addJoin(new Join("ADInfo", "ADModuleMapping", new String[]{"AD_ID"}, new String[]{"AD_ID"}, 2));
-            sq.addJoin(new Join("ADModuleMapping", "ADGroupFilter", new String[]{"AD_ID"}, new String[]{"AD_ID"}, 1));
+            sq.addJoin(new Join("ADInfo", "ADModuleMapping", new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("ADModuleMapping", "ADGroupFilter", new String[]{"AD_ID"}, new String[]{"AD_ID"}, Join.LEFT_JOIN));
             Criteria autoLoginCriteria = new Criteria(Column.getColumn("ADInfo", "AUTOLOGIN"), true, QueryConstants.EQUAL);
             Criteria nfaCriteria = new Criteria(Column.getColumn("ADModuleMapping", "NFA"), true, QueryConstants.EQUAL);
             sq.setCriteria(autoLoginCriteria.and(nfaCriteria));
@@ -3113,7 +3113,7 @@ public class NFAPatchChangesForPostProcessor {
                     }
                 } else if(loginType == 2) {
                     // GROUP Login type, so check for FILTER ID and add it to NFA Scope;
-                    Iterator modRows = dObj.getRows("ADModuleMapping", (Row) adInfoRow);
+                    Iterator modRows = dObj.getRows("ADModuleMapping", adInfoRow);
                     // Each ADModuleMapping row of this AD is handled on its own. Rows without a
                     // FILTERID are skipped.
                     while (modRows.hasNext()) {
@@ -3370,7 +3370,7 @@ public class NFAPatchChangesForPostProcessor {
         final String[] lookupTbl = { "Conversation10Min", "ConversationHourly", "Conversation6Hour", "Conversation24Hour", "ConversationWeekly" };
         final SelectQuery sq = (SelectQuery) new SelectQueryImpl(new Table("NFA_MetaTable"));
         sq.addSelectColumn(new Column("NFA_MetaTable", "*"));
-        Criteria criteria = new Criteria(new Column("NFA_MetaTable", "TABLE_NAME"), lookupTbl, 8);
+        Criteria criteria = new Criteria(new Column("NFA_MetaTable", "TABLE_NAME"), lookupTbl, QueryConstants.IN);
         // isCurrentTable switches the comparator used against END_INDEX -1. This selects either
         // the current lookup tables or the others.
         criteria = criteria.and(new Criteria(new Column("NFA_MetaTable", "END_INDEX"), -1L, isCurrentTable ? 0 : 1));
@@ -3451,11 +3451,11 @@ public class NFAPatchChangesForPostProcessor {
         for (int i = 0; i < probeIDList.size(); ++i) {
             final Long probeId = probeIDList.get(i);
             final Row newRow = new Row(tableName);
-            newRow.set("PROBE_ID", (Object) probeId);
-            newRow.set("PARAMETER", (Object) parameter);
+            newRow.set("PROBE_ID", probeId);
+            newRow.set("PARAMETER", parameter);
             // Every probe starts in the YETTOSTART state. With no probes an empty DataObject is
             // added.
-            newRow.set("PARAMVALUE", (Object) String.valueOf(MACDataMigrationUtil.YETTOSTART));
+            newRow.set("PARAMVALUE", String.valueOf(MACDataMigrationUtil.YETTOSTART));
             dObj.addRow(newRow);
         }
         dObj = DataAccess.add(dObj);
@@ -3488,10 +3488,10 @@ public class NFAPatchChangesForPostProcessor {
         SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(new Table("ManagedObject"));
         selectQuery.addSelectColumn(new Column("ManagedObject", "*"));
         selectQuery.addSelectColumn(new Column("RegionalServerInfo", "*"));
-        selectQuery.addJoin(new Join("ManagedObject", "RegionalServerInfo", new String[] { "NAME" }, new String[] { "NAME" }, 2));
+        selectQuery.addJoin(new Join("ManagedObject", "RegionalServerInfo", new String[] { "NAME" }, new String[] { "NAME" }, Join.INNER_JOIN));
         // Only ManagedObject rows of TYPE Region that join RegionalServerInfo on NAME are read. A
         // null PROBEID is added to the list as is.
-        selectQuery.setCriteria(new Criteria(new Column("ManagedObject", "TYPE"), (Object) "Region", 0));
+        selectQuery.setCriteria(new Criteria(new Column("ManagedObject", "TYPE"), "Region", QueryConstants.EQUAL));
         selectQuery.addSortColumn(new SortColumn(new Column("ManagedObject", "DISPLAYNAME"), true));
         final DataObject confDataObj = DataAccess.get(selectQuery);
         final Iterator iterator = confDataObj.getRows("ManagedObject");
@@ -3683,12 +3683,12 @@ public class NFAPatchChangesForPostProcessor {
             confSel.addSelectColumn(new Column(collProp, "*"));
             // Only external collectors are registered. COLLECTOR_ID -1 and STATE 2 are compared
             // against with comparator 1.
-            confSel.setCriteria(new Criteria(new Column(collProp, "IS_INTERNAL_COLL"), Boolean.FALSE, 0)
-                    .and(new Criteria(new Column(collProp, "COLLECTOR_ID"), Integer.valueOf(-1), 1))
-                    .and(new Criteria(new Column(collProp, "STATE"), Integer.valueOf(2), 1)));
+            confSel.setCriteria(new Criteria(new Column(collProp, "IS_INTERNAL_COLL"), Boolean.FALSE, QueryConstants.EQUAL)
+                    .and(new Criteria(new Column(collProp, "COLLECTOR_ID"), Integer.valueOf(-1), QueryConstants.NOT_EQUAL))
+                    .and(new Criteria(new Column(collProp, "STATE"), Integer.valueOf(2), QueryConstants.NOT_EQUAL)));
             if (isNetFlowDECentral()) {
                 confSel.addSelectColumn(new Column(collServerInfo, "*"));
-                confSel.addJoin(new Join(collProp, collServerInfo, new String[]{collID}, new String[]{collID}, 2));
+                confSel.addJoin(new Join(collProp, collServerInfo, new String[]{collID}, new String[]{collID}, Join.INNER_JOIN));
             }
             final DataObject confDataObj = DataAccess.get(confSel);
             DataObject addDobj = DataAccess.constructDataObject();
@@ -3715,7 +3715,7 @@ public class NFAPatchChangesForPostProcessor {
                 if (isNetFlowDECentral()) {
                     // The server info row is looked up in the joined result by collector ID. It is
                     // only present when the join above was added.
-                    Row collectorRow = confDataObj.getRow(collServerInfo, new Criteria(new Column(collServerInfo, "COLLECTOR_ID"),collectorID, 0));
+                    Row collectorRow = confDataObj.getRow(collServerInfo, new Criteria(new Column(collServerInfo, "COLLECTOR_ID"),collectorID, QueryConstants.EQUAL));
                     collectorIP = (String) collectorRow.get("COLLECTOR_IP");
                     // COLLECTOR_IP may hold a host name. It is resolved to an address first, and
                     // the reverse lookup below gives the DNS name stored for the probe.
@@ -4014,7 +4014,7 @@ public class NFAPatchChangesForPostProcessor {
         }
 		// Exits early when the row already exists, so repeated runs insert at most one
 		// SNMP_MANAGEMENT_IP row.
-		Criteria crit = new Criteria(new Column("ProbeBackUpConfig", "TABLE_NAME"), new String[] { "SNMP_MANAGEMENT_IP" }, 8 );
+		Criteria crit = new Criteria(new Column("ProbeBackUpConfig", "TABLE_NAME"), new String[] { "SNMP_MANAGEMENT_IP" }, QueryConstants.IN );
 		DataObject dObj = DataAccess.get("ProbeBackUpConfig", crit);
 		
 		if(dObj.size("ProbeBackUpConfig") > 0){
@@ -4093,8 +4093,8 @@ public class NFAPatchChangesForPostProcessor {
 		ArrayList tableList = new ArrayList();
 		SelectQuery sq = new SelectQueryImpl(new Table(tableName));
 		sq.addSelectColumn(new Column(tableName, "*"));
-		Criteria criteria = new Criteria(new Column(tableName, "TABLE_NAME"), lookupTbl, 8);	// WlcConversationIn10Min ,etc
-		criteria = criteria.and(new Criteria(new Column(tableName, "END_INDEX"), Long.valueOf(-1), isCurrentTable ? 0 : 1));
+		Criteria criteria = new Criteria(new Column(tableName, "TABLE_NAME"), lookupTbl, QueryConstants.IN);	// WlcConversationIn10Min ,etc
+		criteria = criteria.and(new Criteria(new Column(tableName, "END_INDEX"), Long.valueOf(-1), isCurrentTable ? QueryConstants.EQUAL : QueryConstants.NOT_EQUAL));
 		sq.setCriteria(criteria);
 		
 		try {
@@ -4151,7 +4151,7 @@ public class NFAPatchChangesForPostProcessor {
 	private void updateWLCAlterTableStatus(String tableName, boolean isSuccess, String errorMessage, String alterQuery) throws DataAccessException {
 
 		UpdateQueryImpl upQry =  new UpdateQueryImpl("NFAWLCMigrationTableList");
-		Criteria criteria = new Criteria(new Column("NFAWLCMigrationTableList", "TABLE_NAME"), tableName, 0);
+		Criteria criteria = new Criteria(new Column("NFAWLCMigrationTableList", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
 		upQry.setCriteria(criteria);
 
 		if(isSuccess) {
@@ -4194,12 +4194,12 @@ public class NFAPatchChangesForPostProcessor {
 			// -1 maps to -100 and -2 to -200; neither new value matches the later criteria, so the
 			// two updates do not affect each other's rows and a rerun finds nothing to change.
 			query.setUpdateColumn("THRESHOLD_ID", -100);
-			query.setCriteria(new Criteria(new Column("AlertThreshold", "THRESHOLD_ID"), -1l, 0));
+			query.setCriteria(new Criteria(new Column("AlertThreshold", "THRESHOLD_ID"), -1l, QueryConstants.EQUAL));
 			DataAccess.update(query);
 
 			query = new UpdateQueryImpl("AlertThreshold");
 			query.setUpdateColumn("THRESHOLD_ID", -200);
-			query.setCriteria(new Criteria(new Column("AlertThreshold", "THRESHOLD_ID"), -2L, 0));
+			query.setCriteria(new Criteria(new Column("AlertThreshold", "THRESHOLD_ID"), -2L, QueryConstants.EQUAL));
 			DataAccess.update(query);
 		}
 		catch (Exception e) 

@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.operations.server;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -315,7 +316,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     boolean toEnableAddHWDevicesToRule = true;
                     SelectQuery sq = new SelectQueryImpl(new Table("HardwareProps"));
                     sq.addSelectColumn(new Column("HardwareProps", "*"));
-                    sq.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), new String[]{"ALERT_ON_HARDWARE_CHANGE", "SENSOR_FAILED_ALERT", "IS_SUPPRESSED"}, 8));
+                    sq.setCriteria(new Criteria(new Column("HardwareProps", "PROPNAME"), new String[]{"ALERT_ON_HARDWARE_CHANGE", "SENSOR_FAILED_ALERT", "IS_SUPPRESSED"}, QueryConstants.IN));
                     DataObject dObj = DataAccess.get(sq);
                     Iterator it = dObj.getRows("HardwareProps");
                     while (it.hasNext()) {
@@ -326,7 +327,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                             // The stored text becomes the Manage flag of the INVENTORY_METRICS
                             // rule. A null or non "true" value gives false.
                             updateQuery.setUpdateColumn("Manage", Boolean.parseBoolean(propVal));
-                            updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "INVENTORY_METRICS", 0));
+                            updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "INVENTORY_METRICS", QueryConstants.EQUAL));
                             defAlarmRulesUpdateQueries.add(updateQuery);
                         } else if (toEnableAddHWDevicesToRule && "SENSOR_FAILED_ALERT".equals(row.get("PROPNAME"))) {
                             toEnableAddHWDevicesToRule = Boolean.parseBoolean(propVal);
@@ -337,7 +338,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     if (toEnableAddHWDevicesToRule) {
                         UpdateQuery updateQuery = new UpdateQueryImpl("FaultSettings");
                         updateQuery.setUpdateColumn("PROPVAL", true);
-                        updateQuery.setCriteria(new Criteria(new Column("FaultSettings", "PROPNAME"), "addHWDevicesToRule", 0));
+                        updateQuery.setCriteria(new Criteria(new Column("FaultSettings", "PROPNAME"), "addHWDevicesToRule", QueryConstants.EQUAL));
                         defAlarmRulesUpdateQueries.add(updateQuery);
                     }
 
@@ -404,7 +405,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 try {
                     UpdateQuery faultSettings = new UpdateQueryImpl("FaultSettings");
                     faultSettings.setUpdateColumn("PROPVAL", "true");
-                    faultSettings.setCriteria(new Criteria(new Column("FaultSettings", "PROPNAME"), "updateAlarmWhenAcknowledged", 0));
+                    faultSettings.setCriteria(new Criteria(new Column("FaultSettings", "PROPNAME"), "updateAlarmWhenAcknowledged", QueryConstants.EQUAL));
                     DataAccess.update(faultSettings);
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, "Error while updating updateAlarmWhenAcknowledged property in FaultSettings table", e);
@@ -419,7 +420,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     try {
                         UpdateQuery faultSettings = new UpdateQueryImpl("FaultSettings");
                         faultSettings.setUpdateColumn("PROPVAL", "true");
-                        faultSettings.setCriteria(new Criteria(new Column("FaultSettings", "PROPNAME"), "notifyManualClearAlarms", 0));
+                        faultSettings.setCriteria(new Criteria(new Column("FaultSettings", "PROPNAME"), "notifyManualClearAlarms", QueryConstants.EQUAL));
                         DataAccess.update(faultSettings);
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "Error while updating notifyManualClearAlarms property in FaultSettings table", e);
@@ -1522,7 +1523,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 				}
 			}
 			
-            ((TxMgr) (Object) DataAccess.getTransactionManager()).setTransactionTimeout(600000);
+            ((TxMgr) DataAccess.getTransactionManager()).setTransactionTimeout(600000);
             LOGGER.log(Level.INFO, "The transaction timeout is increased to 600000 seconds for both transaction global and current");
             // The DB migration is reverted before the tables are deleted, and both happen before
             // the FWA revert and super.revertPatch.
@@ -1844,7 +1845,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         File uiPagesFile = new File(uiPagesFilePath);
         Xml2DoConverter xmlToDoConvertor = new Xml2DoConverter();
         DataObject newDataObj = xmlToDoConvertor.transform(uiPagesFile.getAbsolutePath());
-        DataObject oldDataObject = DataAccess.get("UIPages", new Criteria(new Column("UIPages", "PAGE_ID"), 0, 4));
+        DataObject oldDataObject = DataAccess.get("UIPages", new Criteria(new Column("UIPages", "PAGE_ID"), 0, QueryConstants.GREATER_EQUAL));
         // The diff holds what is needed to bring the stored UIPages rows in line with UIPages.xml,
         // and only that is applied.
         DataObject dObjToUpdate = oldDataObject.diff(newDataObj);
@@ -1948,7 +1949,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             String moduleName = "isFreshStart";
             SelectQuery selectQuery = new SelectQueryImpl(new Table(tableName));
             selectQuery.addSelectColumn(new Column(tableName, "*"));
-            Criteria criteria = new Criteria(new Column(tableName,"MODULE_NAME"),moduleName,0);
+            Criteria criteria = new Criteria(new Column(tableName,"MODULE_NAME"),moduleName,QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             DataObject dObject = DataAccess.get(selectQuery);
             // The row is added only when none exists, so repeated runs never duplicate it and
@@ -2050,7 +2051,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("TPISettings"));
             sq.addSelectColumn(new Column("TPISettings", "*"));
-            Criteria ProductNameCriteria = new Criteria(new Column("TPISettings", "PRODUCTNAME"),new String[]{"SDPRESTAPI", "SDPMSPRESTAPI"},8);
+            Criteria ProductNameCriteria = new Criteria(new Column("TPISettings", "PRODUCTNAME"),new String[]{"SDPRESTAPI", "SDPMSPRESTAPI"},QueryConstants.IN);
             sq.setCriteria(ProductNameCriteria);
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("TPISettings");
@@ -2699,7 +2700,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 		    LOGGER.log(Level.INFO, "isValidUmask() :: umask is valid :: Proceeding to upgrade");
 		        }              
 		else {         
-		    LOGGER.log(Level.WARNING,  "isValidUmask() :: umask value {0} set for this process might limit the permissions for newly created files and folders during the upgrade process.", (Object) umask);
+		    LOGGER.log(Level.WARNING,  "isValidUmask() :: umask value {0} set for this process might limit the permissions for newly created files and folders during the upgrade process.", umask);
 		            }       
 		return umask <= 22;     
 		} catch (Exception e) {         
@@ -2963,7 +2964,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         try {
             // Deletes FaultSettings rows selected by PROPNAME "Empty". Failure is logged and not
             // rethrown.
-            DataAccess.delete(new Criteria(new Column("FaultSettings", "PROPNAME"), new String[]{"Empty"}, 1));
+            DataAccess.delete(new Criteria(new Column("FaultSettings", "PROPNAME"), new String[]{"Empty"}, QueryConstants.NOT_EQUAL));
         }
         catch (Exception e) {
             LOGGER.log(Level.SEVERE, "OpmPatchPostProcessor.doEmptyFaultSettings() :: Exception occurred while trying to empty the table ", e);
@@ -3160,7 +3161,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             sq.addSelectColumn(new Column("DBCredentialsAudit", "*"));
             // Only the credentials row for the postgres user is read; if several rows match,
             // getRow takes the first.
-            sq.setCriteria(new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", 0));
+            sq.setCriteria(new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL));
             DataObject dObject = DataAccess.get(sq);
             if (!dObject.isEmpty()) {
                 Row row = dObject.getRow("DBCredentialsAudit");
@@ -3197,7 +3198,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("SystemSettings"));
             selectQuery.addSelectColumn(new Column("SystemSettings", "*"));
-            selectQuery.setCriteria(new Criteria(new Column("SystemSettings", "PROPNAME"), new String[] {"ALARMMESSAGELENGTH", "enableAlertPopup", "syncAlarmsFromAPM", "alarmAutoRefresh"}, 8));
+            selectQuery.setCriteria(new Criteria(new Column("SystemSettings", "PROPNAME"), new String[] {"ALARMMESSAGELENGTH", "enableAlertPopup", "syncAlarmsFromAPM", "alarmAutoRefresh"}, QueryConstants.IN));
 
             DataObject dObject = DataAccess.get(selectQuery);
             if(!dObject.isEmpty())
@@ -3216,7 +3217,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             // FaultSettings value wins.
             selectQuery = new SelectQueryImpl(new Table("FaultSettings"));
             selectQuery.addSelectColumn(new Column("FaultSettings", "*"));
-            selectQuery.setCriteria(new Criteria(new Column("FaultSettings", "PROPNAME"), FaultSettingsHandler.DEFAULTSEVERITIES, 8));
+            selectQuery.setCriteria(new Criteria(new Column("FaultSettings", "PROPNAME"), FaultSettingsHandler.DEFAULTSEVERITIES, QueryConstants.IN));
             
             DataObject dObject2 = DataAccess.get(selectQuery);
             if(!dObject2.isEmpty())
@@ -3251,7 +3252,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             {
                 UpdateQuery defAlarmUpdate = new UpdateQueryImpl("FaultSettings");
                 defAlarmUpdate.setUpdateColumn("PROPVAL", existingValues.get(propertyName));
-                defAlarmUpdate.setCriteria(new Criteria(new Column("FaultSettings", "PROPNAME"),propertyName,0));
+                defAlarmUpdate.setCriteria(new Criteria(new Column("FaultSettings", "PROPNAME"),propertyName,QueryConstants.EQUAL));
                 DataAccess.update(defAlarmUpdate);
                 LOGGER.log(Level.INFO,"FaultSettings :: Updated values as "+propertyName+"="+existingValues.get(propertyName));
             }
@@ -3259,7 +3260,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             // This delete follows all the updates in the same try, so if any update fails the
             // SystemSettings rows stay in place. With an empty map no update runs, but the delete
             // still does.
-            DataAccess.delete(new Criteria(new Column("SystemSettings", "PROPNAME"), new String[]{"NFAAlarms", "NCMAlarms", "OpUtilsAlarms", "FWAAlarms", "ALARMMESSAGELENGTH", "alarmAutoRefresh"}, 0));
+            DataAccess.delete(new Criteria(new Column("SystemSettings", "PROPNAME"), new String[]{"NFAAlarms", "NCMAlarms", "OpUtilsAlarms", "FWAAlarms", "ALARMMESSAGELENGTH", "alarmAutoRefresh"}, QueryConstants.EQUAL));
         }
         catch(Exception e)
         {
@@ -3316,7 +3317,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 
                 SelectQuery selectQuery = new SelectQueryImpl(new Table(tableName));
                 selectQuery.addSelectColumn(new Column(tableName, "*"));
-                selectQuery.setCriteria(new Criteria(new Column(tableName, propNameCol), defaultAlarmRuleParams.get(tableName).keySet().toArray(), 8));
+                selectQuery.setCriteria(new Criteria(new Column(tableName, propNameCol), defaultAlarmRuleParams.get(tableName).keySet().toArray(), QueryConstants.IN));
 
                 DataObject dobj = DataAccess.get(selectQuery);
 
@@ -3332,7 +3333,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     // text unmanages the rule. SUPPRESS_ROUTING_ALARMS is the exception: "true"
                     // suppresses the routing rules, so their Manage is its negation.
                     updateQuery.setUpdateColumn("Manage",Boolean.parseBoolean(propVal) != "NEIGHBOUR_STATE_CHG".equals(ruleIdentifier));
-                    updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), ruleIdentifier, 0));
+                    updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), ruleIdentifier, QueryConstants.EQUAL));
                     defAlarmRuleUpdateQueries.add(updateQuery);
                     
                     // The routing suppression setting also drives NEIGHBOUR_FLAP, the same way.
@@ -3340,7 +3341,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     {
                         updateQuery = new UpdateQueryImpl("AlarmProfile");
                         updateQuery.setUpdateColumn("Manage", !Boolean.parseBoolean(propVal));
-                        updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "NEIGHBOUR_FLAP", 0));
+                        updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "NEIGHBOUR_FLAP", QueryConstants.EQUAL));
                         defAlarmRuleUpdateQueries.add(updateQuery);
                     }
                 }
@@ -3356,7 +3357,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("DiagnosticSettings"));
             selectQuery.addSelectColumn(new Column("DiagnosticSettings", "*"));
-            selectQuery.setCriteria(new Criteria(new Column("DiagnosticSettings", "PropName"), new String[]{"isWatchDogEnabled", "notificationTypeForCredentialFailures", "notificationSeverityForCredentialFailures", "alertMonitorFailures", "alertAfterNMonitorFailures", "alertSeverityForMonitorFailures"}, 8));
+            selectQuery.setCriteria(new Criteria(new Column("DiagnosticSettings", "PropName"), new String[]{"isWatchDogEnabled", "notificationTypeForCredentialFailures", "notificationSeverityForCredentialFailures", "alertMonitorFailures", "alertAfterNMonitorFailures", "alertSeverityForMonitorFailures"}, QueryConstants.IN));
             DataObject dobj = DataAccess.get(selectQuery);
 
             HashMap<String, String> dcmRuleProps = new HashMap<>();
@@ -3386,7 +3387,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 updateQuery.setUpdateColumn("Manage", isWatchDogEnabled && ( val == 1 || val == 4 || val == 5 ));
 
                 updateQuery.setUpdateColumn("TriggerSeverity", (dcmRuleProps.get("notificationSeverityForCredentialFailures")!=null) ? Integer.parseInt(dcmRuleProps.get("notificationSeverityForCredentialFailures")) : 3);
-                updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "CRED_TEST", 0));
+                updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "CRED_TEST", QueryConstants.EQUAL));
                 defAlarmRuleUpdateQueries.add(updateQuery);
 
                 updateQuery = new UpdateQueryImpl("AlarmProfile");
@@ -3395,7 +3396,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 updateQuery.setUpdateColumn("Manage", isWatchDogEnabled && (dcmRuleProps.get("alertMonitorFailures")!=null && Boolean.parseBoolean(dcmRuleProps.get("alertMonitorFailures"))));
                 updateQuery.setUpdateColumn("ConsecutiveTime", (dcmRuleProps.get("alertAfterNMonitorFailures")!=null) ? Integer.parseInt(dcmRuleProps.get("alertAfterNMonitorFailures")) : 3);
                 updateQuery.setUpdateColumn("TriggerSeverity", (dcmRuleProps.get("alertSeverityForMonitorFailures")!=null) ? Integer.parseInt(dcmRuleProps.get("alertSeverityForMonitorFailures")) : 3);
-                updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "POLL_FAILURE", 0));
+                updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "POLL_FAILURE", QueryConstants.EQUAL));
                 defAlarmRuleUpdateQueries.add(updateQuery);
 
                 LOGGER.log(Level.INFO, "Default alarm rule update queries successfully constructed for DCM rules in DiagnosticSettings table.");
@@ -3410,8 +3411,8 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             SelectQuery sq = new SelectQueryImpl(new Table("SMConfiguration"));
             sq.addSelectColumn(new Column("SMConfiguration", "*"));
             sq.addSelectColumn(new Column("SMConfigurationParams", "*"));
-            sq.addJoin(new Join("SMConfiguration","SMConfigurationParams",new String[]{"ID"},new String[]{"SMCONFIGURATION_ID"},1));
-            sq.setCriteria(new Criteria(new Column("SMConfigurationParams", "PARAMNAME"), "apmRestartCount", 0));
+            sq.addJoin(new Join("SMConfiguration","SMConfigurationParams",new String[]{"ID"},new String[]{"SMCONFIGURATION_ID"},Join.LEFT_JOIN));
+            sq.setCriteria(new Criteria(new Column("SMConfigurationParams", "PARAMNAME"), "apmRestartCount", QueryConstants.EQUAL));
             DataObject smObj = DataAccess.get(sq);
             // Only the first joined row feeds APM_COMM. Only DataAccessException is caught here,
             // so a failed cast or number parse leaves the method.
@@ -3420,7 +3421,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 UpdateQuery updateQuery = new UpdateQueryImpl("AlarmProfile");
                 updateQuery.setUpdateColumn("Manage",(Boolean) smObj.getFirstValue("SMConfiguration", "ENABLED"));
                 updateQuery.setUpdateColumn("ConsecutiveTime", Integer.parseInt(smObj.getFirstValue("SMConfigurationParams","PARAMVALUE").toString()));
-                updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "APM_COMM", 0));
+                updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), "APM_COMM", QueryConstants.EQUAL));
                 defAlarmRuleUpdateQueries.add(updateQuery);
             }
         }
@@ -3457,7 +3458,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             }
             UpdateQuery updateQuery = new UpdateQueryImpl("AlarmProfile");
             updateQuery.setUpdateColumn("Manage",propVal);
-            updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"),ruleIdentifier,0));
+            updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"),ruleIdentifier,QueryConstants.EQUAL));
             defAlarmRuleUpdateQueries.add(updateQuery);
         }
 
@@ -3472,7 +3473,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 			boolean propVal = "true".equalsIgnoreCase(NmsUtil.getParameter(param));
 			UpdateQuery updateQuery = new UpdateQueryImpl("AlarmProfile");
 			updateQuery.setUpdateColumn("Manage", propVal);
-			updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"),ruleIdentifier,0));
+			updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"),ruleIdentifier,QueryConstants.EQUAL));
 			defAlarmRuleUpdateQueries.add(updateQuery);
 		}
         // A threshold of 1 leaves VPN_TUNNEL_STATUS untouched. Any other number turns the rule on
@@ -3481,7 +3482,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             UpdateQuery updateQuery = new UpdateQueryImpl("AlarmProfile");
             updateQuery.setUpdateColumn("Manage",true);
             updateQuery.setUpdateColumn("TriggerSeverity",Integer.parseInt(NmsUtil.getParameter("TUNNEL_STATUS_THRESHOLD")));
-            updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"),"VPN_TUNNEL_STATUS",0));
+            updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"),"VPN_TUNNEL_STATUS",QueryConstants.EQUAL));
             defAlarmRuleUpdateQueries.add(updateQuery);
         }
 
@@ -3495,7 +3496,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 			boolean propVal = Boolean.parseBoolean(sysPropValues.getProperty(propName,"false"));
 			UpdateQuery updateQuery = new UpdateQueryImpl("AlarmProfile");
 			updateQuery.setUpdateColumn("Manage", !propVal);
-			updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"),ruleIdentifier,0));
+			updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"),ruleIdentifier,QueryConstants.EQUAL));
 			defAlarmRuleUpdateQueries.add(updateQuery);
 		}
 
@@ -3513,7 +3514,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("AlarmProfile"));
             sq.addSelectColumn(new Column("AlarmProfile", "*"));
-            sq.setCriteria(new Criteria(new Column("AlarmProfile", "RuleType"), Integer.valueOf(3), 0));
+            sq.setCriteria(new Criteria(new Column("AlarmProfile", "RuleType"), Integer.valueOf(3), QueryConstants.EQUAL));
             sq.addSortColumn(new SortColumn("AlarmProfile", "ProfileId", true));
 
             DataObject alarmProfileDO = DataAccess.get(sq);
@@ -3538,7 +3539,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             LOGGER.log(Level.INFO, "OpmPatchPostProcessor.fetchDefRulesConfig() :: Successfully fetched default alarm rules configuration : " + defRuleConfigs);
             // The delete runs only after the snapshot loop and inside the same try, so a failed
             // read never deletes rows. A failed delete still returns the snapshot already taken.
-            DataAccess.delete(new Criteria(new Column("AlarmProfile", "RuleType"), Integer.valueOf(3), 0));
+            DataAccess.delete(new Criteria(new Column("AlarmProfile", "RuleType"), Integer.valueOf(3), QueryConstants.EQUAL));
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "OpmPatchPostProcessor.fetchDefRulesConfig() :: Exception while fetching default alarm rules configuration.", e);
         }
@@ -3556,7 +3557,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 updateQuery.setUpdateColumn("Manage", Boolean.parseBoolean(ruleParams.get("Manage")));
                 updateQuery.setUpdateColumn("TriggerSeverity", Integer.parseInt(ruleParams.get("TriggerSeverity")));
                 updateQuery.setUpdateColumn("ConsecutiveTime", Integer.parseInt(ruleParams.get("ConsecutiveTime")));
-                updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), ruleIdentifier, 0));
+                updateQuery.setCriteria(new Criteria(new Column("AlarmProfile", "RuleIdentifier"), ruleIdentifier, QueryConstants.EQUAL));
                 DataAccess.update(updateQuery);
             }
             LOGGER.log(Level.INFO, "OpmPatchPostProcessor.restoreDefRulesConfig() :: Successfully restored default alarm rules configuration.");
@@ -3743,7 +3744,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ADSProductDetails"));
             sq.addSelectColumn(new Column("ADSProductDetails", "*"));
-            Criteria tagNameCriteria = new Criteria(new Column("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"), "ManageEngine EventLog Analyzer", 0);
+            Criteria tagNameCriteria = new Criteria(new Column("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"), "ManageEngine EventLog Analyzer", QueryConstants.EQUAL);
             sq.setCriteria(tagNameCriteria);
             DataObject obj = DataAccess.get(sq);
             if (!obj.isEmpty()) {
@@ -3765,7 +3766,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 List popDC = new ArrayList();
                 SelectQuery sq = new SelectQueryImpl(new Table("METrackFeatureUsage"));
                 sq.addSelectColumn(new Column("METrackFeatureUsage", "*"));
-                Criteria featureNameCriteria = new Criteria(new Column("METrackFeatureUsage", "FeatureName"), "LOG360_FEATURE", 0);
+                Criteria featureNameCriteria = new Criteria(new Column("METrackFeatureUsage", "FeatureName"), "LOG360_FEATURE", QueryConstants.EQUAL);
                 sq.setCriteria(featureNameCriteria);
                 DataObject dObj = DataAccess.get(sq);
                 // Inserts only when no LOG360_FEATURE row exists, so repeated runs add no
@@ -4012,7 +4013,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 SelectQuery selectQuery = new SelectQueryImpl(new Table("CustomerLicenseAllocation"));
                 selectQuery.addSelectColumn(new Column("CustomerLicenseAllocation", "*"));
                 Criteria elementCriteria = new Criteria(new Column("CustomerLicenseAllocation", "ELEMENT"),
-                        new String[]{"WLC", "URL"}, 8);
+                        new String[]{"WLC", "URL"}, QueryConstants.IN);
                 selectQuery.setCriteria(elementCriteria);
 
 
@@ -4044,7 +4045,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 for (Map.Entry<Long, Integer> entry : liteDeviceAllocationMap.entrySet()) {
                     long customerId = entry.getKey();
 
-                    Criteria customerCriteria = new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerId, 0);
+                    Criteria customerCriteria = new Criteria(new Column("CustomerLicenseAllocation", "CUSTOMERID"), customerId, QueryConstants.EQUAL);
                     // This removes the fetched WLC/URL rows for this customer from the in-memory
                     // DataObject, so the later add inserts only the new Lite rows and does not
                     // re-insert the rows just deleted. Every fetched row belongs to some key of
@@ -4095,7 +4096,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 
                 // Only the LICENSE_CHECK_SKIP_PERIOD row is updated. If that row is absent,
                 // nothing is written.
-                Criteria propNameCriteria = new Criteria(new Column("SystemSettings", "PROPNAME"), "LICENSE_CHECK_SKIP_PERIOD", 0);
+                Criteria propNameCriteria = new Criteria(new Column("SystemSettings", "PROPNAME"), "LICENSE_CHECK_SKIP_PERIOD", QueryConstants.EQUAL);
                 updQry.setCriteria(propNameCriteria);
                 DataAccess.update(updQry);
 
@@ -4114,7 +4115,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("DatabaseMaintenance"));
             sqi.addSelectColumn(new Column("DatabaseMaintenance", "*"));
             Criteria selCrit =
-                    new Criteria(new Column("DatabaseMaintenance", "TABLETYPE"), "EVENTS", 0);
+                    new Criteria(new Column("DatabaseMaintenance", "TABLETYPE"), "EVENTS", QueryConstants.EQUAL);
             sqi.setCriteria(selCrit);
             DataObject obj = DataAccess.get(sqi);
             Row r = obj.getFirstRow("DatabaseMaintenance");
@@ -4391,7 +4392,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("TPISettings"));
             sq.addSelectColumn(new Column("TPISettings", "*"));
-            Criteria ProductNameCriteria = new Criteria(new Column("TPISettings", "PRODUCTNAME"), "SDPOD", 0);
+            Criteria ProductNameCriteria = new Criteria(new Column("TPISettings", "PRODUCTNAME"), "SDPOD", QueryConstants.EQUAL);
             sq.setCriteria(ProductNameCriteria);
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("TPISettings");
@@ -4581,7 +4582,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         // gives -1.
         if (NmsUtil.getServerRole() == 2) {
             try {
-                Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "Region", 0);
+                Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"), "Region", QueryConstants.EQUAL);
                 DataObject dataObject = DataAccess.get("ManagedObject", crit);
                 if (!dataObject.isEmpty()) {
                     // Only the first Region ManagedObject is used if there are several.
@@ -4665,7 +4666,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                             updateQuery.setUpdateColumn("CONFIG_VALUE", splitConfigValue[2]);
                             updateQuery.setUpdateColumn("SUBCATEGORY",splitConfigValue[1]);
                             updateQuery.setUpdateColumn("MOID",splitConfigValue[0]);
-                            updateQuery.setCriteria(new Criteria(new Column("ALARM_SUPPRESSSION_CONFIG", "CONFIG_ID"), selectrow.getLong("CONFIG_ID"), 0));
+                            updateQuery.setCriteria(new Criteria(new Column("ALARM_SUPPRESSSION_CONFIG", "CONFIG_ID"), selectrow.getLong("CONFIG_ID"), QueryConstants.EQUAL));
                             DataAccess.update(updateQuery);
                         }
                     }else{
@@ -4847,7 +4848,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             SelectQuery sq = new SelectQueryImpl(new Table("TPISettings"));
             sq.addSelectColumn(new Column("TPISettings","*"));
             Criteria ProductNameCriteria =
-                    new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, 0);
+                    new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, QueryConstants.EQUAL);
             sq.setCriteria(ProductNameCriteria);
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("TPISettings");
@@ -4881,7 +4882,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 selectQuery.addSelectColumn(new Column("ManagedObject", "*"));
                 // Matches on both the probe name and the "Region" type. If several rows match,
                 // only the row getRow returns is used.
-                selectQuery.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), dmsId, 0).and(new Criteria(new Column("ManagedObject", "TYPE"), "Region", 0)));
+                selectQuery.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), dmsId, QueryConstants.EQUAL).and(new Criteria(new Column("ManagedObject", "TYPE"), "Region", QueryConstants.EQUAL)));
                 DataObject dObject = DataAccess.get(selectQuery);
                 if (!dObject.isEmpty()) {
                     Row row = dObject.getRow("ManagedObject");

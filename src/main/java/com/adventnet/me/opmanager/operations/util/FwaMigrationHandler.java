@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.operations.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -420,7 +421,7 @@ public class FwaMigrationHandler {
                 sql.addSelectColumn(new Column("ImportedLogs", "*") );
                 // Each FTP import schedule gets STATUS 1023 and TIME_INTERVAL 0; the log line
                 // below reports these schedules as disabled.
-                Criteria crit = new Criteria(new Column("ImportedLogs","PROTOCOL"), "FTP", 0);
+                Criteria crit = new Criteria(new Column("ImportedLogs","PROTOCOL"), "FTP", QueryConstants.EQUAL);
                 sql.setCriteria(crit);
                 DataObject dobj = DataAccess.get(sql);
                 Iterator it = dobj.getRows("ImportedLogs");
@@ -498,7 +499,7 @@ public class FwaMigrationHandler {
                 // block's SQL. "::FLOAT" is PostgreSQL cast syntax, so on MSSQL it marks a
                 // postgres-flavoured file. "select TOP 5 " is SQL Server syntax, so on Kingbase or
                 // PostgreSQL it marks an mssql-flavoured file.
-                Row rbbRow = dff.getRow("ReportBuildingBlock", new Criteria(new Column("ReportBuildingBlock", "RBBNAME"), "Top Hosts - Sent", 0));
+                Row rbbRow = dff.getRow("ReportBuildingBlock", new Criteria(new Column("ReportBuildingBlock", "RBBNAME"), "Top Hosts - Sent", QueryConstants.EQUAL));
                 String sqlString = rbbRow.get("SQLSTRING").toString();
                 if (ITOMDBParamUtil.getInstance().isMSSQL()) {
                     dbName = "mssql";
@@ -559,7 +560,7 @@ public class FwaMigrationHandler {
                 // The patch files are now corrected, but the database may already hold blocks
                 // loaded from the wrong file. It is repopulated only when the stored SQL shows the
                 // same mismatch for the current DB type.
-                DataObject doo = DataAccess.get("ReportBuildingBlock", new Criteria(new Column("ReportBuildingBlock", "RBBNAME"), "Top Hosts - Sent", 0));
+                DataObject doo = DataAccess.get("ReportBuildingBlock", new Criteria(new Column("ReportBuildingBlock", "RBBNAME"), "Top Hosts - Sent", QueryConstants.EQUAL));
                 if(!doo.isEmpty()){
                     String sqlString  = (String) doo.getFirstValue("ReportBuildingBlock", "SQLSTRING");
                     if((ITOMDBParamUtil.getInstance().isMSSQL() && sqlString.indexOf("::FLOAT") > -1) || ((ITOMDBParamUtil.getInstance().isPgSQL() || ITOMDBParamUtil.getInstance().isKingbase()) && sqlString.indexOf("select TOP 5 ") > -1)){
@@ -570,15 +571,15 @@ public class FwaMigrationHandler {
                     LOGGER.log(Level.INFO,"FwaMigrationHandler -> handleForReportConfigXMLChanges -> Re-populating the RBB table with the new file");
                     // Only the first ConfFile row whose URL matches the reportconfig pattern is
                     // used. Its FILEID keys the UVHValues rows cleared below.
-                    doo = DataAccess.get("ConfFile", new Criteria(new Column("ConfFile", "URL"),"*FirewallAnalyzer/reportconfig*",2));
+                    doo = DataAccess.get("ConfFile", new Criteria(new Column("ConfFile", "URL"),"*FirewallAnalyzer/reportconfig*",QueryConstants.LIKE));
                     Object fileid = doo.getFirstValue("ConfFile", "FILEID");
 
                     // UVHValues and the selected ReportBuildingBlockGroup rows are deleted before
                     // DataAccess.add, so the corrected file's rows are inserted afresh rather than
                     // next to the old ones.
-                    DataAccess.delete("UVHValues", new Criteria(new Column("UVHValues","FILEID"),fileid,0));
+                    DataAccess.delete("UVHValues", new Criteria(new Column("UVHValues","FILEID"),fileid,QueryConstants.EQUAL));
                     
-                    Criteria cd = new Criteria(new Column("ReportBuildingBlockGroup","RBBGNAME"), new String[] {"User_Details","Schedule","UserSession","Bookmark"}, 9);
+                    Criteria cd = new Criteria(new Column("ReportBuildingBlockGroup","RBBGNAME"), new String[] {"User_Details","Schedule","UserSession","Bookmark"}, QueryConstants.NOT_IN);
                     DataAccess.delete(cd);
 
                     // The path is rebuilt so the re-add reads the file just renamed into place,
@@ -603,7 +604,7 @@ public class FwaMigrationHandler {
             try{
                 SelectQuery query = new SelectQueryImpl(new Table("Widget"));
                 query.addSelectColumn(new Column("Widget", "*"));
-                Criteria crit = new Criteria(new Column("Widget","WIDGETNAME"), "widget.name.firewalllivevpn", 0);
+                Criteria crit = new Criteria(new Column("Widget","WIDGETNAME"), "widget.name.firewalllivevpn", QueryConstants.EQUAL);
                 query.setCriteria(crit);
                 DataObject obj = DataAccess.get(query);
                 Long widgetID = null;
@@ -620,7 +621,7 @@ public class FwaMigrationHandler {
                 if(widgetID != null) {
                     SelectQuery query2 = new SelectQueryImpl(new Table("WidgetAssociation"));
                     query2.addSelectColumn(new Column("WidgetAssociation", "*"));
-                    Criteria crit2 = new Criteria(new Column("WidgetAssociation","WIDGETID"), widgetID, 0);
+                    Criteria crit2 = new Criteria(new Column("WidgetAssociation","WIDGETID"), widgetID, QueryConstants.EQUAL);
                     query2.setCriteria(crit2);
                     DataObject obj2 = DataAccess.get(query2);
                     Long widgetAssocID = null;

@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.operations.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -1209,7 +1210,7 @@ public class OpmPostInvocationUtil {
             Table table = Table.getTable(tableName);
             SelectQuery sq = new SelectQueryImpl(table);
             Criteria crit = new Criteria(new Column(tableName, columnName),
-                    value, 12);
+                    value, QueryConstants.ENDS_WITH);
             sq.setCriteria(crit);
             sq.addSelectColumn(new Column(tableName, "*"));
             DataObject obj = DataAccess.get(sq);

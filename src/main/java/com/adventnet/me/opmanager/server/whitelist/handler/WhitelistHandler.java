@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.whitelist.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.me.opmanager.server.whitelist.util.WhitelistScanUtil;
@@ -63,8 +64,8 @@ public final class WhitelistHandler {
     }
 
     private static Criteria fileCriteria(String folder, String fileName) {
-        return new Criteria(new Column("WhitelistedFiles", "FILENAME"), fileName, 0)
-                .and(new Criteria(new Column("WhitelistedFiles", "FILEPATH"), folder, 0));
+        return new Criteria(new Column("WhitelistedFiles", "FILENAME"), fileName, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("WhitelistedFiles", "FILEPATH"), folder, QueryConstants.EQUAL));
     }
 
     private static String checksum(String folder, String fileName) throws Exception {

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.service.tpiservice.dao;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPISettings;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -71,7 +72,7 @@ public final class TPIDao {
     }
 
     private static Criteria byName(String productName) {
-        return new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, 0);
+        return new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, QueryConstants.EQUAL);
     }
 
     private static void fill(Row row, TPISettings settings) {

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.service.tpiservice.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -30,11 +31,11 @@ public final class TPIStartupHandler {
         Iterator<Row> it = services.getRows("TPISettings");
         while (it.hasNext()) {
             Long tpiId = it.next().getLong("ID");
-            if (!DataAccess.get("TPIProcessTicket", new Criteria(new Column("TPIProcessTicket", "TPIID"), tpiId, 0)).isEmpty()) {
+            if (!DataAccess.get("TPIProcessTicket", new Criteria(new Column("TPIProcessTicket", "TPIID"), tpiId, QueryConstants.EQUAL)).isEmpty()) {
                 continue;
             }
-            DataObject props = DataAccess.get("TPIProps", new Criteria(new Column("TPIProps", "TPIID"), tpiId, 0)
-                    .and(new Criteria(new Column("TPIProps", "PROPERTY"), "REOPEN_DAYS", 0)));
+            DataObject props = DataAccess.get("TPIProps", new Criteria(new Column("TPIProps", "TPIID"), tpiId, QueryConstants.EQUAL)
+                    .and(new Criteria(new Column("TPIProps", "PROPERTY"), "REOPEN_DAYS", QueryConstants.EQUAL)));
             if (props.isEmpty()) {
                 continue;
             }

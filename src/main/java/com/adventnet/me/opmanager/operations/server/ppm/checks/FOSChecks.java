@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.operations.server.ppm.checks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.itom.framework.fos.FOSConstants;
 import com.adventnet.me.itom.framework.fos.ITOMFosDbUtil;
 import com.adventnet.me.itom.framework.fos.ITOMFosUtil;
@@ -170,7 +171,7 @@ public class FOSChecks extends PPMPreChecks{
      */
     private boolean isFOSBuildMatches() {
         try {
-            Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), fos.getFOSConfig().ipaddr(), 0);
+            Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), fos.getFOSConfig().ipaddr(), QueryConstants.EQUAL);
             Long latestBuildNumber = Long.parseLong(maxBuildNoDO.getFirstValue("FOSNodeDetails", "BUILD_NUMBER").toString());
             LOGGER.log(Level.INFO, "FOSChecks : Latest build number in DB {0}", new Object[]{latestBuildNumber});
             if (maxBuildNoDO.getRow("FOSNodeDetails", cr) != null) {
@@ -513,8 +514,8 @@ public class FOSChecks extends PPMPreChecks{
     private boolean isCurrentNodeServing() {
         // Serving means a FOSNodeDetails row with this node's ipaddr and STATUS "serving". A null
         // or empty result means not serving. Only InterruptedException is caught here.
-        Criteria c1 = new Criteria(new Column("FOSNodeDetails", "IP"), ITOMFosUtil.getInstance().getFosConfProps().getProperty("ipaddr"), 0);
-        Criteria c2 = new Criteria(new Column("FOSNodeDetails", "STATUS"), "serving", 0);
+        Criteria c1 = new Criteria(new Column("FOSNodeDetails", "IP"), ITOMFosUtil.getInstance().getFosConfProps().getProperty("ipaddr"), QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(new Column("FOSNodeDetails", "STATUS"), "serving", QueryConstants.EQUAL);
         Criteria criteria = c1.and(c2);
         try {
             DataObject fosDO = ITOMFosDbUtil.getFOSDO(criteria);

@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.operations.server.ppm.checks;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -223,8 +224,8 @@ public class HAChecks extends PPMPreChecks {
             if(isMickeyMultiNodeHAEnabled){
                 //Fetch the nodes from HADRNodes and HADRNodeDetails
                 SelectQueryImpl sql = new SelectQueryImpl(new Table("HADRNodes"));
-                Criteria criteria = new Criteria(new Column("HADRNodes", "NODE_ID"), new Column("HADRNodeDetails", "NODE_ID"), 0);
-                sql.addJoin(new Join("HADRNodes", "HADRNodeDetails", criteria, 2));
+                Criteria criteria = new Criteria(new Column("HADRNodes", "NODE_ID"), new Column("HADRNodeDetails", "NODE_ID"), QueryConstants.EQUAL);
+                sql.addJoin(new Join("HADRNodes", "HADRNodeDetails", criteria, Join.INNER_JOIN));
                 sql.addSelectColumn(new Column("HADRNodes", "*"));
                 sql.addSelectColumn(new Column("HADRNodeDetails", "*"));
                 DataObject dataObject = DataAccess.get(sql);
@@ -232,7 +233,7 @@ public class HAChecks extends PPMPreChecks {
                 Iterator itr = dataObject.getRows("HADRNodes");
                 while(itr.hasNext()){
                     Row row = (Row)itr.next();
-                    Criteria cr = new Criteria(new Column("HADRNodes", "NODE_ID"), row.get("NODE_ID"), 0);
+                    Criteria cr = new Criteria(new Column("HADRNodes", "NODE_ID"), row.get("NODE_ID"), QueryConstants.EQUAL);
                     Iterator hrNodeItr = dataObject.getRows("HADRNodeDetails", cr);
                     if(hrNodeItr.hasNext()){
                         Row haDRNodeRow = (Row)hrNodeItr.next();
@@ -749,8 +750,8 @@ public class HAChecks extends PPMPreChecks {
 
     private boolean isCurrentNodeServing(){
         Criteria c1 = new Criteria(new Column("FOSNodeDetails", "IP"),
-                ITOMFosUtil.getInstance().getFosConfProps().getProperty("ipaddr"), 0);
-        Criteria c2 = new Criteria(new Column("FOSNodeDetails","STATUS"),"serving",0);
+                ITOMFosUtil.getInstance().getFosConfProps().getProperty("ipaddr"), QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(new Column("FOSNodeDetails","STATUS"),"serving",QueryConstants.EQUAL);
         Criteria criteria = c1.and(c2);
         try{
             DataObject fosDO = ITOMFosDbUtil.getFOSDO(criteria);
@@ -1103,7 +1104,7 @@ public class HAChecks extends PPMPreChecks {
             Column ip =  Column.getColumn("HADRNodes", "*");
             selectQuery.addSelectColumn(ip);
             Column dc = Column.getColumn("HADRNodes", "DC");
-            Criteria criteria = new Criteria(dc, new String[]{"DC1", "DC2"}, 8);
+            Criteria criteria = new Criteria(dc, new String[]{"DC1", "DC2"}, QueryConstants.IN);
             selectQuery.setCriteria(criteria);
             DataObject dataObject = DataAccess.get(selectQuery);
             Iterator<Row> iterator = dataObject.getRows("HADRNodes");
@@ -1746,8 +1747,8 @@ public class HAChecks extends PPMPreChecks {
             SelectQuery sq = new SelectQueryImpl(new Table("PluginIntegration"));
             sq.addSelectColumn(new Column("PluginIntegration", "*"));
             sq.addSelectColumn(new Column("PluginAuthKey", "*"));
-            sq.addJoin(new Join("PluginIntegration", "PluginAuthKey", new String[]{"PLUGIN_ID"}, new String[]{"PLUGIN_ID"}, 2));
-            sq.setCriteria(new Criteria(new Column("PluginIntegration","PLUGIN_NAME"),"FOS", 0));
+            sq.addJoin(new Join("PluginIntegration", "PluginAuthKey", new String[]{"PLUGIN_ID"}, new String[]{"PLUGIN_ID"}, Join.INNER_JOIN));
+            sq.setCriteria(new Criteria(new Column("PluginIntegration","PLUGIN_NAME"),"FOS", QueryConstants.EQUAL));
             DataObject dObj = DataAccess.get(sq);
             if(!dObj.isEmpty()){
                 Row row = dObj.getFirstRow("PluginAuthKey");
@@ -2476,7 +2477,7 @@ public class HAChecks extends PPMPreChecks {
                 LOGGER.log(Level.INFO, "HAChecks.updateExistingChecksum() :: File {0} exists. Proceeding to update checksum.", file.getAbsolutePath());
                 String checksum = WhitelistScanUtil.getInstance().getFileChecksum("bin" + File.separator + fileName);
                 UpdateQuery fileUpdQuery = new UpdateQueryImpl("WhitelistedFiles");
-                Criteria fileUpdCond = new Criteria(new Column("WhitelistedFiles", "FILENAME"), fileName, 0).and(new Criteria(new Column("WhitelistedFiles", "FILEPATH"), "/bin", 0));
+                Criteria fileUpdCond = new Criteria(new Column("WhitelistedFiles", "FILENAME"), fileName, QueryConstants.EQUAL).and(new Criteria(new Column("WhitelistedFiles", "FILEPATH"), "/bin", QueryConstants.EQUAL));
                 fileUpdQuery.setCriteria(fileUpdCond);
                 fileUpdQuery.setUpdateColumn("CHECKSUM", checksum);
                 DataAccess.update(fileUpdQuery);
