@@ -457,11 +457,11 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             }
             OpmPostInvocationUtil.getInstance().checkDOMigrationProperties();
             SimpleDateFormat sf = new SimpleDateFormat("dd MMM yyyy hh:mm:ss aaa");
-            String preEndTime = sf.format(new Date());
-            LOGGER.log(Level.INFO, "OpmPatchPostProcessor :: Install Completed at : "+preEndTime);
+            String postEndTime = sf.format(new Date());
+            LOGGER.log(Level.INFO, "OpmPatchPostProcessor :: Install Completed at : "+postEndTime);
             // The start time, completion time and SUCCESS status are all kept in the same
             // properties loaded in preInstall.
-            migrationProps.setProperty("PostProcessCompletedAt",preEndTime);
+            migrationProps.setProperty("PostProcessCompletedAt",postEndTime);
             migrationProps.setProperty("Status","SUCCESS");
             updateCurrentBuildDetails(p);
             checkDBPrepopulatelist();
@@ -800,20 +800,20 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 			final SelectQuery selectQuery = new SelectQueryImpl(new Table("BuildDetails"));
 			selectQuery.addSelectColumn(new Column("BuildDetails", "*"));
 			// The int build number is widened to Long, the type stored in CURRENT_BUILD_VERSION.
-			final Long buildNumber = (long) PostInvocationUtil.getInstance().getCurrentBuildNumber(); 
+			final Long currentBuildNumber = (long) PostInvocationUtil.getInstance().getCurrentBuildNumber(); 
 			final DataObject dObject = DataAccess.get(selectQuery);
 			if(dObject.isEmpty())
 			{
 				final DataObject dataObj = DataAccess.constructDataObject(); 
 				final Row row = new Row("BuildDetails");
-				row.set("CURRENT_BUILD_VERSION", buildNumber);
+				row.set("CURRENT_BUILD_VERSION", currentBuildNumber);
 				dataObj.addRow(row);
 				DataAccess.add(dataObj);
 			} else {
 				// Only the first BuildDetails row is updated, even if the table holds more than
 				// one.
 				final Row row = dObject.getRow("BuildDetails");
-				row.set("CURRENT_BUILD_VERSION", buildNumber);
+				row.set("CURRENT_BUILD_VERSION", currentBuildNumber);
 				dObject.updateRow(row);
 				DataAccess.update(dObject);
 			}
@@ -1733,7 +1733,6 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 		try
 		{
 			String tableName = null;
-            String substring = "";
             int flag = 0;
             // Example: "... [ABC.DEF] ..." gives tableName "ABC". The prefilter is looser than the
             // inner pattern, which needs a space on each side. If the inner pattern finds nothing,
@@ -2051,7 +2050,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("TPISettings"));
             sq.addSelectColumn(new Column("TPISettings", "*"));
-            Criteria ProductNameCriteria = new Criteria(new Column("TPISettings", "PRODUCTNAME"),new String[]{"SDPRESTAPI", "SDPMSPRESTAPI"},QueryConstants.IN);
+            Criteria ProductNameCriteria = new Criteria(new Column("TPISettings", "PRODUCTNAME"),new String[]{SDP_PRODUCT_NAME, SDP_MSP_PRODUCT_NAME},QueryConstants.IN);
             sq.setCriteria(ProductNameCriteria);
             DataObject obj = DataAccess.get(sq);
             Row row = obj.getRow("TPISettings");
@@ -2087,7 +2086,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     String moId = String.valueOf(rs.getLong("MOID"));
                     String name = rs.getString("DISPLAYNAME");
                     String ciId = String.valueOf(rs.getLong("ASSETID"));
-                    Row dtRow = new Row("TPICISYNCREPORT");
+                    Row dtRow = new Row(TPI_CISYNC_REPORT_TABLE);
                     dtRow.set("TPIID", tpiId);
                     dtRow.set("ELEMENTID", null);
                     dtRow.set("ASSETID", null);
@@ -2307,9 +2306,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 				// opening a FileWriter truncates the file.
 				String presentContent = readWrapperFile(wrapperConfFile);
 
-                StringBuilder cpAdd = new StringBuilder(presentContent);
-
-				writeIntoFile(wrapperConfFile, new String(cpAdd));
+				writeIntoFile(wrapperConfFile, presentContent);
 			}
 		}
 		else
@@ -2422,9 +2419,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 
 				String presentContent = readMetaFromWrapperFile(wrapperConfFile);
 
-                StringBuilder cpAdd = new StringBuilder(presentContent);
-
-				writeIntoFile(wrapperConfFile, new String(cpAdd));
+				writeIntoFile(wrapperConfFile, presentContent);
 			}
 		}
 		else
@@ -2521,9 +2516,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 
 				String presentContent = readLog4jWrapperFile(wrapperConfFile);
 
-                StringBuilder cpAdd = new StringBuilder(presentContent);
-
-				writeIntoFile(wrapperConfFile, new String(cpAdd));
+				writeIntoFile(wrapperConfFile, presentContent);
 			}
 		}
 		else
@@ -2585,8 +2578,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 		        
 		    try (InputStream wrapperStream = new FileInputStream(wrapperConfFile)) {       
 		        String presentContent = readConcurrentWrapperFile(wrapperConfFile);      
-		        StringBuilder cpAdd = new StringBuilder(presentContent);     
-		        writeIntoFile(wrapperConfFile, new String(cpAdd));
+		        writeIntoFile(wrapperConfFile, presentContent);
 		        }       
 	        }else { 
 		    LOGGER.log(Level.INFO, "OpmPatchPostProcessor.updateConcurrentInWrapperConf() :: {0} is not present in the location {1}, hence skipping the updation.",new Object[] {wrapperConfFile.getName(), wrapperConfFile.getAbsolutePath()});  
@@ -3763,7 +3755,6 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         if (isLog360configured()) {
             DataObject featureDO = new WritableDataObject();
             try {
-                List popDC = new ArrayList();
                 SelectQuery sq = new SelectQueryImpl(new Table("METrackFeatureUsage"));
                 sq.addSelectColumn(new Column("METrackFeatureUsage", "*"));
                 Criteria featureNameCriteria = new Criteria(new Column("METrackFeatureUsage", "FeatureName"), "LOG360_FEATURE", QueryConstants.EQUAL);
@@ -4330,7 +4321,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     String name = rs.getString("DISPLAYNAME");
                     String ciId = String.valueOf(rs.getLong("ASSETID"));
 
-                    Row dtRow = new Row("TPICISYNCREPORT");
+                    Row dtRow = new Row(TPI_CISYNC_REPORT_TABLE);
                     dtRow.set("TPIID", tpiId);
                     dtRow.set("ELEMENTID", null);
                     dtRow.set("ASSETID", null);
