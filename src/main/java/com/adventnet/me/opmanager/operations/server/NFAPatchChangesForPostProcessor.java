@@ -1285,7 +1285,7 @@ public class NFAPatchChangesForPostProcessor {
      * Returns {min, max} of the column, limited by the criteria. If no row qualifies, it keeps the
      * sentinels {Long.MAX_VALUE, Long.MIN_VALUE}, and callers map those to 0.
      */
-    private long[] getMinValueForTable(String tableName, String columnName) throws Exception {
+    private long[] getMinMaxValueForTable(String tableName, String columnName) throws Exception {
         long[] minMaxValue = {Long.MAX_VALUE, Long.MIN_VALUE};
         SelectQueryImpl sq = new SelectQueryImpl(new Table(tableName));
         Column minColumn = new Column(tableName, columnName).minimum();
@@ -1390,7 +1390,7 @@ public class NFAPatchChangesForPostProcessor {
     private void updateStartEndValuesForDevices() throws Exception {
         long collectorBatchStartID = updateAndGetBatchStartID();
         LOGGER.info("Going to update start end values for devices");
-        long[] routerMinMax = getMinValueForTable("NetFlow_Router", "ROUTER_ID");
+        long[] routerMinMax = getMinMaxValueForTable("NetFlow_Router", "ROUTER_ID");
         LOGGER.info("Min max value for table NetFlow_Router : Min : " + routerMinMax[0] + ", Max : " + routerMinMax[1]);
 
         // An empty NetFlow_Router brings back the sentinels. Both become 0, so the range is stored
@@ -1398,15 +1398,15 @@ public class NFAPatchChangesForPostProcessor {
         routerMinMax[0] = routerMinMax[0] == Long.MAX_VALUE ? 0L : routerMinMax[0];
         routerMinMax[1] = routerMinMax[1] == Long.MIN_VALUE ? 0L : routerMinMax[1];
 
-        long[] intfMinMax = getMinValueForTable("NetFlow_Interface", "INTERFACE_ID");
+        long[] intfMinMax = getMinMaxValueForTable("NetFlow_Interface", "INTERFACE_ID");
         LOGGER.info("Min max value for table NetFlow_Interface : Min : " + intfMinMax[0] + ", Max : " + intfMinMax[1]);
-        long[] apMinMax = getMinValueForTable("NetFlow_APMAC", "APMAC_ID");
+        long[] apMinMax = getMinMaxValueForTable("NetFlow_APMAC", "APMAC_ID");
         LOGGER.info("Min max value for table NetFlow_APMAC : Min : " + apMinMax[0] + ", Max : " + apMinMax[1]);
-        long[] npsMinMax = getMinValueForTable("NetFlow_Sensor", "SENSOR_ID");
+        long[] npsMinMax = getMinMaxValueForTable("NetFlow_Sensor", "SENSOR_ID");
         LOGGER.info("Min max value for table NetFlow_Sensor : Min : " + npsMinMax[0] + ", Max : " + npsMinMax[1]);
-        long[] asMinMax = getMinValueForTable("NetFlow_AS_Map", "AS_ID");
+        long[] asMinMax = getMinMaxValueForTable("NetFlow_AS_Map", "AS_ID");
         LOGGER.info("Min max value for table NetFlow_AS_Map : Min : " + asMinMax[0] + ", Max : " + asMinMax[1]);
-        long[] ssidMinMax = getMinValueForTable("NetFlow_SSID", "SSID_ID");
+        long[] ssidMinMax = getMinMaxValueForTable("NetFlow_SSID", "SSID_ID");
         LOGGER.info("Min max value for table NetFlow_SSID : Min : " + ssidMinMax[0] + ", Max : " + ssidMinMax[1]);
 
         // Interface, AP, sensor, AS and SSID IDs share one range
@@ -1418,7 +1418,7 @@ public class NFAPatchChangesForPostProcessor {
         intfMinMax[0] = intfMinMax[0] == Long.MAX_VALUE ? 0L : intfMinMax[0];
         intfMinMax[1] = intfMinMax[1] == Long.MIN_VALUE ? 0L : intfMinMax[1];
 
-        long[] cloudIntfMinMax = getMinValueForTable("NetFlow_NetworkInterface", "INTERFACE_ID");
+        long[] cloudIntfMinMax = getMinMaxValueForTable("NetFlow_NetworkInterface", "INTERFACE_ID");
         LOGGER.info("Min max value for table NetFlow_NetworkInterface : Min : " + cloudIntfMinMax[0] + ", Max : " + cloudIntfMinMax[1]);
         cloudIntfMinMax[0] = cloudIntfMinMax[0] == Long.MAX_VALUE ? 0L : cloudIntfMinMax[0];
         cloudIntfMinMax[1] = cloudIntfMinMax[1] == Long.MIN_VALUE ? 0L : cloudIntfMinMax[1];
@@ -1572,7 +1572,6 @@ public class NFAPatchChangesForPostProcessor {
         ArrayList reportIds = new ArrayList();
         SelectQueryImpl sq = new SelectQueryImpl(new Table("NFA_FavoriteReportToDevice"));
         sq.addSelectColumn(new Column("NFA_FavoriteReportToDevice", "*"));
-        // comparator 4 = greater or equal, 6 = less or equal
         Criteria crit = new Criteria(new Column("NFA_FavoriteReportToDevice", "DEVICE_ID"), minValueMap.get(2L).longValue(), QueryConstants.GREATER_EQUAL);
         sq.setCriteria(crit.and(new Criteria(new Column("NFA_FavoriteReportToDevice", "DEVICE_ID"), maxValueMap.get(2L).longValue(), QueryConstants.LESS_EQUAL)));
         DataObject dObj = DataAccess.get(sq);
@@ -1583,7 +1582,6 @@ public class NFAPatchChangesForPostProcessor {
         }
         sq = new SelectQueryImpl(new Table("NFA_FavoriteReportParams"));
         sq.addSelectColumn(new Column("NFA_FavoriteReportParams", "*"));
-        // comparator 0 = equal
         sq.setCriteria(new Criteria(new Column("NFA_FavoriteReportParams", "PARAM_NAME"), "deviceID", QueryConstants.EQUAL));
         dObj = DataAccess.get(sq);
         rows = dObj.getRows("NFA_FavoriteReportParams");
@@ -2345,7 +2343,7 @@ public class NFAPatchChangesForPostProcessor {
      */
     private class NFATableMigrationThread implements Runnable {
         private ConcurrentLinkedQueue<HashMap> alterQueryMapList = null;
-        private ConcurrentLinkedQueue<ArrayList> alterQueryMapList1 = null;
+        private ConcurrentLinkedQueue<ArrayList> alterQueryListQueue = null;
         private LinkedList whereCri = null;
         private String threadName = "th1";
         private boolean isMacMigration = false;
@@ -2358,7 +2356,7 @@ public class NFAPatchChangesForPostProcessor {
         }
 
         public NFATableMigrationThread(ConcurrentLinkedQueue<ArrayList> alterQueryMapList, LinkedList whereCri, String threadName, boolean isMacMigration, boolean isWLCMigration) {
-            this.alterQueryMapList1 = alterQueryMapList;
+            this.alterQueryListQueue = alterQueryMapList;
             this.whereCri = whereCri;
             this.threadName = threadName;
             this.isMacMigration = isMacMigration;
@@ -2379,7 +2377,7 @@ public class NFAPatchChangesForPostProcessor {
                 while (true) {
                     // poll() is atomic, so several workers sharing the queue never take the same
                     // entry. null means the queue is drained and the worker ends.
-                    HashMap alterQueryMap = (HashMap) alterQueryMapList.poll();
+                    HashMap alterQueryMap = alterQueryMapList.poll();
                     if (alterQueryMap == null) {
                         return;
                     }
@@ -2461,7 +2459,7 @@ public class NFAPatchChangesForPostProcessor {
         private void handleMacMigration(Connection conn, PreparedStatement pstmt, boolean isMacMigration) {
             try {
                 while (true) {
-                    ArrayList alterQueryList = (ArrayList) alterQueryMapList1.poll();
+                    ArrayList alterQueryList = alterQueryListQueue.poll();
                     if (alterQueryList == null) {
                         return;
                     }
@@ -3191,11 +3189,11 @@ public class NFAPatchChangesForPostProcessor {
      */
     protected void addASAMMigratedEntry() throws Exception {
         DataObject dObj = DataAccess.constructDataObject();
-        Row ndrAvailable = new Row("System_Properties");
-        ndrAvailable.set("CATEGORY", "Application");
-        ndrAvailable.set("PARAMETER", "NFA_UPGRADED_WITH_ASAM");
-        ndrAvailable.set("PARAMVALUE", "true");
-        dObj.addRow(ndrAvailable);
+        Row asamMigratedRow = new Row("System_Properties");
+        asamMigratedRow.set("CATEGORY", "Application");
+        asamMigratedRow.set("PARAMETER", "NFA_UPGRADED_WITH_ASAM");
+        asamMigratedRow.set("PARAMVALUE", "true");
+        dObj.addRow(asamMigratedRow);
         DataAccess.add(dObj);
         LOGGER.log(Level.INFO, "Added system property NFA_UPGRADED_WITH_ASAM=true");
     }
@@ -3368,12 +3366,12 @@ public class NFAPatchChangesForPostProcessor {
     private ArrayList prepareAggTableListForMac(final boolean isCurrentTable) {
         final ArrayList tableList = new ArrayList();
         final String[] lookupTbl = { "Conversation10Min", "ConversationHourly", "Conversation6Hour", "Conversation24Hour", "ConversationWeekly" };
-        final SelectQuery sq = (SelectQuery) new SelectQueryImpl(new Table("NFA_MetaTable"));
+        final SelectQuery sq = new SelectQueryImpl(new Table("NFA_MetaTable"));
         sq.addSelectColumn(new Column("NFA_MetaTable", "*"));
         Criteria criteria = new Criteria(new Column("NFA_MetaTable", "TABLE_NAME"), lookupTbl, QueryConstants.IN);
         // isCurrentTable switches the comparator used against END_INDEX -1. This selects either
         // the current lookup tables or the others.
-        criteria = criteria.and(new Criteria(new Column("NFA_MetaTable", "END_INDEX"), -1L, isCurrentTable ? 0 : 1));
+        criteria = criteria.and(new Criteria(new Column("NFA_MetaTable", "END_INDEX"), -1L, isCurrentTable ? QueryConstants.EQUAL : QueryConstants.NOT_EQUAL));
         sq.setCriteria(criteria);
         try {
             final DataObject dObj = DataAccess.get(sq);
@@ -3466,7 +3464,7 @@ public class NFAPatchChangesForPostProcessor {
         final ArrayList<Long> probeIDList = new ArrayList<Long>();
         final String collProp = "Collector_Properties";
         final String collID = "COLLECTOR_ID";
-        SelectQuery confSel = (SelectQuery) new SelectQueryImpl(new Table(collProp));
+        SelectQuery confSel = new SelectQueryImpl(new Table(collProp));
         confSel.addSelectColumn(new Column(collProp, "*"));
         confSel.addSortColumn(new SortColumn(new Column(collProp, collID), true));
         final DataObject confDataObj = DataAccess.get(confSel);
@@ -3485,7 +3483,7 @@ public class NFAPatchChangesForPostProcessor {
     
     private ArrayList<Long> getProbeIDListForOPMCentral() throws DataAccessException {
         final ArrayList<Long> probeIDList = new ArrayList<Long>();
-        SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(new Table("ManagedObject"));
+        SelectQuery selectQuery = new SelectQueryImpl(new Table("ManagedObject"));
         selectQuery.addSelectColumn(new Column("ManagedObject", "*"));
         selectQuery.addSelectColumn(new Column("RegionalServerInfo", "*"));
         selectQuery.addJoin(new Join("ManagedObject", "RegionalServerInfo", new String[] { "NAME" }, new String[] { "NAME" }, Join.INNER_JOIN));
@@ -3664,7 +3662,7 @@ public class NFAPatchChangesForPostProcessor {
         if (!isNetFlowDE()) {
             return;
         }
-        SelectQuery preCheckQuery = (SelectQuery) new SelectQueryImpl(new Table("RegionalServerInfo"));
+        SelectQuery preCheckQuery = new SelectQueryImpl(new Table("RegionalServerInfo"));
         preCheckQuery.addSelectColumn(new Column("RegionalServerInfo", "*"));
         DataObject preCheckDobj = DataAccess.get(preCheckQuery);
         // Any existing RegionalServerInfo row means registration already ran. Returning here keeps
@@ -3681,8 +3679,7 @@ public class NFAPatchChangesForPostProcessor {
             final String collID = "COLLECTOR_ID";
             SelectQuery confSel = new SelectQueryImpl(new Table(collProp));
             confSel.addSelectColumn(new Column(collProp, "*"));
-            // Only external collectors are registered. COLLECTOR_ID -1 and STATE 2 are compared
-            // against with comparator 1.
+            // Only external collectors are registered. COLLECTOR_ID -1 and STATE 2 are excluded.
             confSel.setCriteria(new Criteria(new Column(collProp, "IS_INTERNAL_COLL"), Boolean.FALSE, QueryConstants.EQUAL)
                     .and(new Criteria(new Column(collProp, "COLLECTOR_ID"), Integer.valueOf(-1), QueryConstants.NOT_EQUAL))
                     .and(new Criteria(new Column(collProp, "STATE"), Integer.valueOf(2), QueryConstants.NOT_EQUAL)));
@@ -3763,16 +3760,15 @@ public class NFAPatchChangesForPostProcessor {
         }
     }
     
-    private void addFailoverdetails(String collectorName, String protocol, Long port, String status, String serverMode, long probeID) {
+    private void addFailoverdetails(String hostName, String protocol, Long port, String status, String serverMode, long probeID) {
         Connection conn = null;
         PreparedStatement pstmt = null;
         try {
             conn = RelationalAPI.getInstance().getConnection();
-            // The dnsName from the caller arrives as collectorName and goes into HOSTNAME.
             // PPMSTATUS is always 0.
             pstmt = conn.prepareStatement("INSERT INTO FailOverDetails (HOSTNAME, PROTOCOL, PORTNUMBER, STATUS, SERVERMODE, ID, PPMSTATUS) "
                     + "VALUES (?, ?, ?, ?, ?, ?, 0 )");
-            pstmt.setString(1, collectorName);
+            pstmt.setString(1, hostName);
             pstmt.setString(2, protocol);
             pstmt.setLong(3, port);
             pstmt.setString(4, status);

@@ -310,8 +310,8 @@ public class FwaMigrationHandler {
 
     private void addPropForNewReport(int preBuildNo){
         // Each flag has its own try block, so a failing add does not prevent the later ones.
-        // Example: previous build 128300 gets every flag here except NIS2std/signCryptUpgrade_Time
-        // only if below 128552, which it is, so all six are added.
+        // Example: previous build 128300 gets NIS2std, signCryptUpgrade_Time (below 128552) and the
+        // flags below 128333 and 128718, five of the seven; not those below 128151 and 128262.
         if(preBuildNo < 128552){
             try{
                 Row row = new Row("SystemConfigurations");

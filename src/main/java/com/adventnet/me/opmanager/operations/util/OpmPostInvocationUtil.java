@@ -1868,18 +1868,18 @@ public class OpmPostInvocationUtil {
     /**
      * Copy a file with retries.
      * @param sourceFile the file to copy
-     * @param destDir   the destination file
+     * @param destFile  the destination file
      * @param attemptsLeft  the number of attempts left
      * @param sleepMillis the time to sleep between attempts
      * @return true if the copy was successful, false otherwise
      */
-    public boolean copyFileWithRetries(File sourceFile, File destDir,
+    public boolean copyFileWithRetries(File sourceFile, File destFile,
                                        int attemptsLeft, long sleepMillis) {
         String homeDirPath = System.getProperty("server.home");
         try {
             String canonicalHome = new File(homeDirPath).getCanonicalPath();
             String canonicalSource = sourceFile.getCanonicalPath();
-            String canonicalDest = destDir.getCanonicalPath();
+            String canonicalDest = destFile.getCanonicalPath();
             if (!canonicalSource.startsWith(canonicalHome) || !canonicalDest.startsWith(canonicalHome)) {
                 LOGGER.log(Level.SEVERE, "OpmPostInvocationUtil.copyFileWithRetries() :: Source or Destination path validation failed. Source :: {0} Destination :: {1}",new Object[]{canonicalSource,canonicalDest});
                 return false;
@@ -1890,10 +1890,10 @@ public class OpmPostInvocationUtil {
             return false;
         }
         LOGGER.log(Level.INFO, "OpmPostInvocationUtil.copyFileWithRetries() ::"
-                + " Attempting to copy {0} -> {1}, attemptsLeft={2}", new Object[]{sourceFile.getAbsolutePath(), destDir.getAbsolutePath(), attemptsLeft});
+                + " Attempting to copy {0} -> {1}, attemptsLeft={2}", new Object[]{sourceFile.getAbsolutePath(), destFile.getAbsolutePath(), attemptsLeft});
         try {
-            Files.createDirectories(destDir.toPath().getParent());
-            Files.copy(sourceFile.toPath(), destDir.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.createDirectories(destFile.toPath().getParent());
+            Files.copy(sourceFile.toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1905,10 +1905,10 @@ public class OpmPostInvocationUtil {
                             + " Interrupted during retry sleep for {0}",sourceFile.getAbsolutePath());
                     return false;
                 }
-                return copyFileWithRetries(sourceFile, destDir, attemptsLeft - 1, sleepMillis);
+                return copyFileWithRetries(sourceFile, destFile, attemptsLeft - 1, sleepMillis);
             }
             LOGGER.log(Level.SEVERE, "OpmPostInvocationUtil.copyFileWithRetries() ::"
-                    + " All attempts exhausted. Failed to move {0} -> {1}", new Object[]{sourceFile.getAbsolutePath(), destDir.getAbsolutePath()});
+                    + " All attempts exhausted. Failed to move {0} -> {1}", new Object[]{sourceFile.getAbsolutePath(), destFile.getAbsolutePath()});
             return false;
         }
     }
@@ -2005,14 +2005,14 @@ public class OpmPostInvocationUtil {
     private void moveTrayIcons(String trayExeName) {
         try {
             // Source folder: Patch/TrayIconsBkp
-            File destFile = new File(System.getProperty("server.home") + File.separator + "Patch" + File.separator + "TrayIconsBkp" + File.separator + trayExeName);
+            File backupFile = new File(System.getProperty("server.home") + File.separator + "Patch" + File.separator + "TrayIconsBkp" + File.separator + trayExeName);
             // Destination folder: bin
-            File sourceDir = new File(System.getProperty("server.home") + File.separator + "bin");
+            File binDir = new File(System.getProperty("server.home") + File.separator + "bin");
             String canonicalHome = new File(PureUtils.rootDir).getCanonicalPath();
-            String canonicalSource = sourceDir.getCanonicalPath();
-            String canonicalDest = destFile.getCanonicalPath();
-            if (!canonicalSource.startsWith(canonicalHome) || !canonicalDest.startsWith(canonicalHome)) {
-                LOGGER.log(Level.SEVERE, "OpmPostInvocationUtil.moveTrayIcons() :: Source or destination is outside product home directory. Source : {0} Destination : {1}", new Object[]{canonicalSource, canonicalDest});
+            String canonicalBinDir = binDir.getCanonicalPath();
+            String canonicalBackupFile = backupFile.getCanonicalPath();
+            if (!canonicalBinDir.startsWith(canonicalHome) || !canonicalBackupFile.startsWith(canonicalHome)) {
+                LOGGER.log(Level.SEVERE, "OpmPostInvocationUtil.moveTrayIcons() :: Source or destination is outside product home directory. Source : {0} Destination : {1}", new Object[]{canonicalBinDir, canonicalBackupFile});
                 return;
             }
 
@@ -2020,11 +2020,11 @@ public class OpmPostInvocationUtil {
             long trayIconMoveDelay = Long.parseLong(System.getProperty("upgrade.trayicon.move.delay.millis", "10000"));
 
             // Retry-enabled move
-            boolean restored = moveFileWithRetries(destFile, sourceDir, trayIconMoveRetry, trayIconMoveDelay);
+            boolean restored = moveFileWithRetries(backupFile, binDir, trayIconMoveRetry, trayIconMoveDelay);
             if (restored) {
-                LOGGER.log(Level.INFO, "OpmPostInvocationUtil.restoreTrayIcons() :: Successfully restored TrayIcon : {0} to {1}",new Object[]{trayExeName, sourceDir.getAbsolutePath()});
+                LOGGER.log(Level.INFO, "OpmPostInvocationUtil.restoreTrayIcons() :: Successfully restored TrayIcon : {0} to {1}",new Object[]{trayExeName, binDir.getAbsolutePath()});
             } else {
-                LOGGER.log(Level.SEVERE, "OpmPostInvocationUtil.restoreTrayIcons() :: Failed to restore TrayIcon : {0} from backup at {1}", new Object[]{trayExeName, destFile.getAbsolutePath()});
+                LOGGER.log(Level.SEVERE, "OpmPostInvocationUtil.restoreTrayIcons() :: Failed to restore TrayIcon : {0} from backup at {1}", new Object[]{trayExeName, backupFile.getAbsolutePath()});
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "OpmPostInvocationUtil.restoreTrayIcons() :: Exception while restoring tray icon {0}", trayExeName);
