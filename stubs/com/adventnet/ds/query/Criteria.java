@@ -68,11 +68,11 @@ public class Criteria {
             return col + operator() + ((Column) value).toSql();
         }
         List<Object> list = values(value);
-        if (list != null || comparator == 8 || comparator == 9) {
+        if (list != null || comparator == QueryConstants.IN || comparator == QueryConstants.NOT_IN) {
             if (list == null) {
                 list = List.of(value);
             }
-            boolean not = comparator == 1 || comparator == 9;
+            boolean not = comparator == QueryConstants.NOT_EQUAL || comparator == QueryConstants.NOT_IN;
             if (list.isEmpty()) {
                 return not ? "1=1" : "1=0";
             }
@@ -80,13 +80,13 @@ public class Criteria {
             return col + (not ? " NOT IN (" : " IN (") + String.join(",", java.util.Collections.nCopies(list.size(), "?")) + ")";
         }
         if (value == null) {
-            return col + (comparator == 1 ? " IS NOT NULL" : " IS NULL");
+            return col + (comparator == QueryConstants.NOT_EQUAL ? " IS NOT NULL" : " IS NULL");
         }
-        if (comparator == 2) {
+        if (comparator == QueryConstants.LIKE) {
             params.add(value.toString().replace('*', '%'));
             return "CAST(" + col + " AS TEXT) LIKE ?";
         }
-        if (comparator == 12) {
+        if (comparator == QueryConstants.ENDS_WITH) {
             params.add(value.toString());
             return "CAST(" + col + " AS TEXT) LIKE '%' || ?";
         }
@@ -96,10 +96,10 @@ public class Criteria {
 
     private String operator() {
         switch (comparator) {
-            case 0: return " = ";
-            case 1: return " <> ";
-            case 4: return " >= ";
-            case 6: return " <= ";
+            case QueryConstants.EQUAL: return " = ";
+            case QueryConstants.NOT_EQUAL: return " <> ";
+            case QueryConstants.GREATER_EQUAL: return " >= ";
+            case QueryConstants.LESS_EQUAL: return " <= ";
             default: throw new IllegalArgumentException("Unsupported comparator " + comparator);
         }
     }
@@ -121,18 +121,18 @@ public class Criteria {
         Object actual = row.get(column.name);
         Object expected = value instanceof Column ? row.get(((Column) value).name) : value;
         List<Object> list = values(expected);
-        if (list != null || comparator == 8 || comparator == 9) {
+        if (list != null || comparator == QueryConstants.IN || comparator == QueryConstants.NOT_IN) {
             boolean in = (list == null ? List.of(expected) : list).stream().anyMatch(v -> same(actual, v));
-            return (comparator == 1 || comparator == 9) != in;
+            return (comparator == QueryConstants.NOT_EQUAL || comparator == QueryConstants.NOT_IN) != in;
         }
         String a = String.valueOf(actual);
         switch (comparator) {
-            case 0: return same(actual, expected);
-            case 1: return !same(actual, expected);
-            case 2: return actual != null && a.matches(java.util.regex.Pattern.quote(expected.toString()).replace("*", "\\E.*\\Q"));
-            case 12: return actual != null && a.endsWith(expected.toString());
-            case 4: return actual != null && compare(actual, expected) >= 0;
-            case 6: return actual != null && compare(actual, expected) <= 0;
+            case QueryConstants.EQUAL: return same(actual, expected);
+            case QueryConstants.NOT_EQUAL: return !same(actual, expected);
+            case QueryConstants.LIKE: return actual != null && a.matches(java.util.regex.Pattern.quote(expected.toString()).replace("*", "\\E.*\\Q"));
+            case QueryConstants.ENDS_WITH: return actual != null && a.endsWith(expected.toString());
+            case QueryConstants.GREATER_EQUAL: return actual != null && compare(actual, expected) >= 0;
+            case QueryConstants.LESS_EQUAL: return actual != null && compare(actual, expected) <= 0;
             default: throw new IllegalArgumentException("Unsupported comparator " + comparator);
         }
     }
