@@ -18,7 +18,7 @@ public interface SelectQuery {
     /** The tables of the query, the base table first. */
     List<String> getTableNames();
 
-    /** The SQL text, with a ? for each value added to params; columns is the select list to use. */
+    /** The SQL text, with a ? for each value added to params; selectList is the select list to use. */
     String toSql(String selectList, List<Object> params);
 
     List<Column> getSelectColumns();

@@ -46,13 +46,13 @@ public class FOS {
     }
 
     /** Whether module_startstop-processors.xml names a start/stop processor the test accepts; false without the file. */
-    public static boolean processorNamed(Predicate<String> name) throws Exception {
+    public static boolean processorNamed(Predicate<String> accepts) throws Exception {
         File xml = new File(FileConstants.MODULE_STARTSTOP_PROCESSORS_XML);
         NodeList processors = xml.isFile()
                 ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getElementsByTagName("ModuleStartStopProcessor") : null;
         boolean named = false;
         for (int i = 0; processors != null && i < processors.getLength(); i++) {
-            named |= name.test(((Element) processors.item(i)).getAttribute("PROCESSOR_NAME"));
+            named |= accepts.test(((Element) processors.item(i)).getAttribute("PROCESSOR_NAME"));
         }
         return named;
     }

@@ -108,8 +108,8 @@ public class ITOMPostgresDBAdapter extends com.adventnet.db.api.DBAdapter {
         List<String> lines = new ArrayList<>(Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1));
         boolean found = false;
         for (int i = 0; i < lines.size(); i++) {
-            String key = lines.get(i).trim();
-            if (key.startsWith("password=") || key.startsWith("password ") || key.startsWith("password:")) {
+            String line = lines.get(i).trim();
+            if (line.startsWith("password=") || line.startsWith("password ") || line.startsWith("password:")) {
                 lines.set(i, "password=" + password);
                 found = true;
             }

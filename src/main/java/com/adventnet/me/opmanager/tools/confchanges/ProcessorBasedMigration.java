@@ -59,16 +59,16 @@ public class ProcessorBasedMigration extends AbstractConfChanges {
             LOGGER.log(Level.INFO, "ProcessorBasedMigration :: no conf-files list given, nothing to migrate");
             return entries;
         }
-        File list = new File(productHome, node.getFileName());
+        File listFile = new File(productHome, node.getFileName());
         if (backupDir != null && new File(backupDir, node.getFileName()).isFile()) {
-            list = new File(backupDir, node.getFileName());
+            listFile = new File(backupDir, node.getFileName());
         }
-        if (!list.isFile()) {
-            LOGGER.log(Level.INFO, "ProcessorBasedMigration :: {0} does not exist, nothing to migrate", list);
+        if (!listFile.isFile()) {
+            LOGGER.log(Level.INFO, "ProcessorBasedMigration :: {0} does not exist, nothing to migrate", listFile);
             return entries;
         }
         try {
-            NodeList children = XmlUtil.parseXML(list).getDocumentElement().getChildNodes();
+            NodeList children = XmlUtil.parseXML(listFile).getDocumentElement().getChildNodes();
             for (int i = 0; i < children.getLength(); i++) {
                 Node child = children.item(i);
                 if (child.getNodeType() == Node.ELEMENT_NODE && "conf-file".equals(child.getNodeName())) {
@@ -77,9 +77,9 @@ public class ProcessorBasedMigration extends AbstractConfChanges {
                 }
             }
         } catch (Exception e) {
-            throw new ConfUpgradeException("Cannot read " + list, e);
+            throw new ConfUpgradeException("Cannot read " + listFile, e);
         }
-        LOGGER.log(Level.INFO, "ProcessorBasedMigration :: {0} lists {1}", new Object[]{list, entries});
+        LOGGER.log(Level.INFO, "ProcessorBasedMigration :: {0} lists {1}", new Object[]{listFile, entries});
         return entries;
     }
 

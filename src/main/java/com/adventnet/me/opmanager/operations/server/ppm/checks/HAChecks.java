@@ -1101,16 +1101,16 @@ public class HAChecks extends PPMPreChecks {
         List<String> nodeList = new ArrayList<>();
         try{
             SelectQuery selectQuery = new SelectQueryImpl(new Table("HADRNodes","HADRNodes"));
-            Column ip =  Column.getColumn("HADRNodes", "*");
-            selectQuery.addSelectColumn(ip);
+            Column allColumns =  Column.getColumn("HADRNodes", "*");
+            selectQuery.addSelectColumn(allColumns);
             Column dc = Column.getColumn("HADRNodes", "DC");
             Criteria criteria = new Criteria(dc, new String[]{"DC1", "DC2"}, QueryConstants.IN);
             selectQuery.setCriteria(criteria);
             DataObject dataObject = DataAccess.get(selectQuery);
             Iterator<Row> iterator = dataObject.getRows("HADRNodes");
             while (iterator.hasNext()){
-                Row r1 = iterator.next();
-                String ipAddress= (String)r1.get("IP");
+                Row row = iterator.next();
+                String ipAddress= (String)row.get("IP");
                 if(!ipAddress.equals(currentIP)){
                     nodeList.add(ipAddress);
                 }
